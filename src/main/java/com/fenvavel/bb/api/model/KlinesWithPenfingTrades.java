@@ -1,0 +1,19 @@
+package com.fenvavel.bb.api.model;
+
+import java.util.List;
+
+public class KlinesWithPenfingTrades {
+
+    /**
+     * k and trades are both lists of string rows with no typed fields.
+     */
+    public List<List<String>> k;
+    public List<List<String>> trades;
+
+    @Override
+    public String toString() {
+        return "KlinesWithPenfingTrades{"
+                + "k='" + k + '\''
+                + ", trades='" + trades + '}';
+    }
+}

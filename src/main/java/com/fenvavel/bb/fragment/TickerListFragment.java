@@ -1,0 +1,338 @@
+package com.fenvavel.bb.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.androidquery.AQuery;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.fenvavel.trading.Fenvavel;
+import com.fenvavel.trading.R;
+import com.fenvavel.bb.activity.MainActivity;
+import com.fenvavel.bb.adapter.MarketAdapter;
+import com.fenvavel.bb.adapter.MarketSearchAdapter;
+import com.fenvavel.bb.api.service.ApiErrorParser;
+import com.fenvavel.bb.api.service.PrivateApi;
+import com.fenvavel.bb.api.service.PublicApi;
+import com.fenvavel.bb.api.service.RetrofitFactory;
+import com.fenvavel.bb.api.model.APIError;
+import com.fenvavel.bb.api.model.ChannelTicker;
+import com.fenvavel.bb.api.model.Market;
+import com.fenvavel.bb.api.model.Ticker;
+import com.fenvavel.bb.api.model.TickerMarket;
+import com.fenvavel.bb.event.TickerEvent;
+import com.fenvavel.util.RequestSigner;
+import com.pusher.client.Pusher;
+import com.pusher.client.channel.Channel;
+import com.pusher.client.channel.SubscriptionEventListener;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Lists tickers for favourite markets. With "isSwitch" set, it acts as a picker: the choice goes
+ * to MainActivity and the screen goes back. Live prices arrive on the Pusher "market-global"
+ * channel.
+ */
+public class TickerListFragment extends BaseFragment {
+    public static final String TAG = TickerListFragment.class.getSimpleName();
+
+    private int page = 1;
+    private AtomicBoolean loading = new AtomicBoolean(false);
+    private int limit = 10;
+
+    private ListView listView;
+
+    private MarketAdapter tickerAdapter;
+    private MarketSearchAdapter favAdapter;
+
+    private LinkedHashMap<String, Ticker> favTickers;
+    private List<Market> favMarkets;
+
+    private Map<String, TickerMarket> tickerMarkets;
+    private AQuery query;
+    private Call<Map<String, TickerMarket>> tickerCall;
+
+    private PublicApi apiClient;
+
+    private Fenvavel app;
+
+    private boolean favMode;
+
+    private Pusher pusher;
+    private Channel channel;
+
+    public static TickerListFragment newInstance(boolean isSwitch) {
+        TickerListFragment f = new TickerListFragment();
+
+        Bundle args = new Bundle();
+        args.putBoolean("isSwitch", isSwitch);
+        f.b(args);
+
+        return f;
+    }
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        setShowBackArrow(false);
+        app = (Fenvavel) f().getApplication();
+
+        // favMode is fixed at creation. It selects the adapter and the click behaviour, and it
+        // disables the drawer.
+        favMode = c().getBoolean("isSwitch", false);
+
+        apiClient = RetrofitFactory.createPublicApi(e());
+
+        setDrawerEnabled(!favMode);
+
+        // With false, the override below does nothing beyond super, so no fetch starts here.
+        b(false);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.list_fragment_ticker, container, false);
+        listView = (ListView) v.findViewById(android.R.id.list);
+
+        query = new AQuery(v);
+        query.id(R.id.progressContainer).gone();
+
+        return v;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        tickerAdapter = new MarketAdapter(f());
+
+        favAdapter = new MarketSearchAdapter(f());
+
+        if (favMode) {
+            listView.setAdapter(favAdapter);
+        } else {
+            listView.setAdapter(tickerAdapter);
+        }
+    }
+
+    /**
+     * Rebuilds the list from the app's cached ticker markets, keeping favourites only. A key such
+     * as "btc_eth" is checked as "btceth" but stored with its underscore. A null cache leaves both
+     * adapters unchanged.
+     */
+    private void refreshTickerList() {
+        tickerMarkets = app.getTickerMarkets();
+        if (tickerMarkets != null) {
+            LinkedHashMap<String, Ticker> temp  = new LinkedHashMap<>();
+            for (int i = 0; i < tickerMarkets.size(); i++) {
+                String tickerId = (String) tickerMarkets.keySet().toArray()[i];
+                Ticker ticker = tickerMarkets.get(tickerId).ticker;
+                tickerId = tickerId.replace("_", "");
+                if (app.isFavMarket(tickerId)) {
+                    temp.put((String) tickerMarkets.keySet().toArray()[i], ticker);
+                }
+            }
+
+            if (favMode) {
+                favAdapter.setTickers(temp);
+            } else {
+                tickerAdapter.setTickers(temp);
+            }
+        }
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        // EventBus registration and the Pusher subscription are made together. Both are undone in
+        // s() before super runs.
+        EventBus.a().a(this);
+        subscribeTickers();
+    }
+
+    @Override
+    public void s() {
+        EventBus.a().b(this);
+        unsubscribeTickers();
+        super.s();
+    }
+
+    @Override
+    public void q() {
+        super.q();
+    }
+
+    @Override
+    public void w() {
+        super.w();
+        if (tickerCall != null) {
+            tickerCall.a();
+        }
+    }
+
+    @Override
+    public void b(boolean isVisibleToUser) {
+        super.b(isVisibleToUser);
+        // query is set only in onCreateView, so calls made before the view exists, including the
+        // one from f, fetch nothing.
+        if (isVisibleToUser && query != null) {
+           fetchFavMarkets();
+        }
+    }
+
+    public void fetchFavMarkets() {
+        Log.d(TAG, "getFavMarketList");
+        favMarkets = new ArrayList<>();
+        progressDialog.show();
+        if(app.isLoggedIn()) {
+            String path = "/api/v2/favorite_markets";
+            // The payload must match the request sent, for example
+            // "GET|/api/v2/favorite_markets|access_key=<key>".
+            String payload = MessageFormat.format("GET|{0}|access_key={1}", path, app.getApiKey());
+            String signature = RequestSigner.sign(f(), payload);
+            PrivateApi apiClient = RetrofitFactory.createPrivateApi(f(), app.getApiKey());
+            apiClient.getFavoriteMarkets(app.getApiKey(), signature).enqueue(new Callback<List<Market>>() {
+                @Override
+                public void onResponse(Call<List<Market>> call, Response<List<Market>> response) {
+                    if (response.b()) {
+                        Log.d(TAG, "getFavMarketList onResponse:" + response.c().toString());
+                        favMarkets = response.c();
+                        // Stored on the app first, because refreshTickerList filters through
+                        // app.isFavMarket.
+                        app.setFavMarkets(favMarkets);
+                        refreshTickerList();
+                    } else {
+                        APIError error = ApiErrorParser.parseApiError(f(), response);
+                        Toast.makeText(f(), error.error.message, Toast.LENGTH_SHORT).show();
+                    }
+                    progressDialog.dismiss();
+                }
+
+                @Override
+                public void onFailure(Call<List<Market>> call, Throwable t) {
+                    progressDialog.dismiss();
+                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(TickerEvent event) {
+        Log.d(TAG, "onMessageEvent fav: event.getQuoteId():" + event.getType());
+        Log.d(TAG, "onMessageEvent:" + event.getTickers());
+        // Only "fav" events are applied. They replace favTickers, which channel updates then patch
+        // in place.
+        if(event.getType().equals("fav")) {
+            favTickers= event.getTickers();
+            if (favMode)
+                favAdapter.setTickers(event.getTickers());
+            else
+                tickerAdapter.setTickers(event.getTickers());
+        }
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
+        String tickerId, marketId;
+        Log.d(TAG, "onListItemClick");
+        MainActivity activity = (MainActivity) f();
+        if(favMode) {
+            tickerId = favAdapter.getMarketId(position);
+            // The market id drops the underscore, so "btc_eth" becomes "btceth". tickerId keeps
+            // the underscore.
+            marketId = tickerId.replace("_", "");
+            activity.refreshFragments(tickerId, marketId);
+            f().onBackPressed();
+        } else {
+            tickerId = tickerAdapter.getMarketId(position);
+            marketId = tickerId.replace("_", "");
+            Bundle bundle = new Bundle();
+            bundle.putString("tickerId", tickerId);
+            bundle.putString("marketId", marketId);
+            activity.showTickerDetail(bundle);
+        }
+    }
+
+    private void applyChannelUpdates(Map<String, ChannelTicker> tickerSet) {
+        // Channel updates are ignored until a "fav" event sets favTickers. Only keys already
+        // present, in "base_quote" form, are overwritten, so markets are never added here.
+        if (favTickers != null) {
+            List tickerIds = new ArrayList<>(tickerSet.keySet());
+            for (int i = 0; i < tickerIds.size(); i++) {
+                ChannelTicker channelTicker = tickerSet.get(tickerIds.get(i));
+
+                List tickerIds1 = new ArrayList<>(favTickers.keySet());
+                String tickerId = channelTicker.base_unit + "_" + channelTicker.quote_unit;
+                for (int j = 0; j < tickerIds1.size(); j++) {
+                    if (tickerId.equals(tickerIds1.get(j))) {
+                        // open is passed unchanged, while every other field goes through
+                        // String.valueOf.
+                        Ticker ticker = new Ticker(channelTicker.open, String.valueOf(channelTicker.buy),
+                                String.valueOf(channelTicker.sell), String.valueOf(channelTicker.low),
+                                String.valueOf(channelTicker.high), String.valueOf(channelTicker.last), String.valueOf(channelTicker.volume));
+                        // Overwriting an existing key keeps its position in the LinkedHashMap, so
+                        // the list order is stable.
+                        favTickers.put(tickerId, ticker);
+                    }
+                }
+            }
+            if (favMode)
+                favAdapter.setTickers(favTickers);
+            else
+                tickerAdapter.setTickers(favTickers);
+        }
+    }
+
+    private void subscribeTickers() {
+        pusher = app.createPusher();
+        channel = pusher.subscribe("market-global");
+        channel.bind("tickers", new SubscriptionEventListener() {
+            @Override
+            public void onEvent(String s, String s1, final String data) {
+                Log.d(TAG, "update data:" + data);
+                // Parsing and adapter updates run on the UI thread, and only while l() holds.
+                f().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Stuff that updates the UI
+                        if (l()) {
+                            Gson gson = new Gson();
+                            java.lang.reflect.Type type = new TypeToken<Map<String, ChannelTicker>>() {}.getType();
+                            // The data is a JSON object whose values are ChannelTicker entries.
+                            Map<String, ChannelTicker> tickerSet = gson.fromJson(data, type);
+                            Log.d(TAG, tickerSet.toString());
+
+                            applyChannelUpdates(tickerSet);
+                        }
+                    }
+                });
+
+            }
+        });
+    }
+
+    private void unsubscribeTickers() {
+        // subscribeTickers creates a new Pusher each time, so every subscribe must stay paired
+        // with this unsubscribe.
+        pusher.unsubscribe("market-global");
+    }
+}

@@ -1,0 +1,302 @@
+package com.fenvavel.bb.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.androidquery.AQuery;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.fenvavel.trading.Fenvavel;
+import com.fenvavel.trading.R;
+import com.fenvavel.bb.activity.MainActivity;
+import com.fenvavel.bb.api.model.ChannelTicker;
+import com.fenvavel.bb.api.model.Ticker;
+import com.fenvavel.bb.api.model.TickerMarket;
+import com.fenvavel.bb.event.TickerEvent;
+import com.pusher.client.Pusher;
+import com.pusher.client.channel.Channel;
+import com.pusher.client.channel.SubscriptionEventListener;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+import retrofit2.Call;
+
+/**
+ * TickerListFragment2 class
+ */
+public class TickerListFragment2 extends BaseFragment {
+    public final static String TAG = TickerListFragment2.class.getSimpleName();
+
+    private com.fenvavel.bb.api.service.PublicApi restApi;
+    private com.fenvavel.bb.adapter.MarketAdapter tickerAdapter;
+    private com.fenvavel.bb.adapter.MarketSearchAdapter marketTickerAdapter;
+    private Call<Map<String, TickerMarket>> tickerCall;
+
+    private int page = 1;
+    private AtomicBoolean loading = new AtomicBoolean(false);
+    private int pageSize = 10;
+
+    private Fenvavel app;
+
+    private String quoteId;
+
+    private Pusher pusher;
+    private Channel channel;
+
+    private LinkedHashMap<String, Ticker> tickers;
+
+    private AQuery query;
+    private ListView listView;
+
+    private boolean isSwitch;
+
+    /**
+     * quoteId selects which TickerEvents this list accepts. isSwitch selects the adapter and what
+     * a tap does.
+     */
+    public static TickerListFragment2 newInstance(String quoteId, boolean isSwitch) {
+        TickerListFragment2 tickerListFrament = new TickerListFragment2();
+        Bundle args = new Bundle();
+        args.putString("quoteId", quoteId);
+        args.putBoolean("isSwitch", isSwitch);
+        tickerListFrament.b(args);
+        return tickerListFrament;
+    }
+
+    /**
+     * Reads the quote and switch-mode arguments and sets up the API client.
+     */
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        setShowBackArrow(false);
+
+        app = (Fenvavel) f().getApplication();
+        quoteId = c().getString("quoteId");
+        // A missing "isSwitch" means list mode. quoteId is compared with each event's quote id in
+        // onMessageEvent.
+        isSwitch = c().getBoolean("isSwitch", false);
+
+        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(e());
+
+        // The drawer is offered only in list mode, not when picking a market to switch to.
+        setDrawerEnabled(!isSwitch);
+
+        b(false);
+    }
+
+    /**
+     * Inflates the ticker list and hides the progress indicator.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.list_fragment_ticker, container, false);
+        listView = (ListView) v.findViewById(android.R.id.list);
+
+        //AndroidQuery
+        query = new AQuery(v);
+        query.id(R.id.progressContainer).gone();
+
+        return v;
+    }
+
+    /**
+     * Creates both adapters and shows the one matching the switch mode.
+     */
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        tickerAdapter = new com.fenvavel.bb.adapter.MarketAdapter(f());
+        marketTickerAdapter = new com.fenvavel.bb.adapter.MarketSearchAdapter(f());
+        // Both adapters are created but only one is attached. Every later update goes to the one
+        // matching isSwitch, so the flag must not change after this.
+        if (!isSwitch)
+            listView.setAdapter(tickerAdapter);
+        else
+            listView.setAdapter(marketTickerAdapter);
+    }
+
+    /**
+     * Registers for ticker events and subscribes to live updates.
+     */
+    @Override
+    public void p() {
+        super.p();
+        EventBus.getDefault().register(this);
+        subscribeToTickers();
+    }
+
+    /**
+     * Unregisters from ticker events and live updates.
+     */
+    @Override
+    public void s() {
+        // Mirrors p(): the register and subscribe done there are undone here, so the two methods
+        // must stay paired.
+        EventBus.getDefault().unregister(this);
+        unsubscribeFromTickers();
+        super.s();
+    }
+
+    @Override
+    public void q() {
+        super.q();
+    }
+
+    /**
+     * Cancels a pending ticker request.
+     */
+    @Override
+    public void w() {
+        super.w();
+        if (tickerCall != null) {
+            tickerCall.cancel();
+        }
+    }
+
+    @Override
+    public void b(boolean isVisibleToUser) {
+        super.b(isVisibleToUser);
+        // The query check skips the refresh when this runs before the view, and so the adapters,
+        // exist.
+        if (isVisibleToUser && query != null) {
+            if (!isSwitch)
+                tickerAdapter.notifyDataSetChanged();
+            else
+                marketTickerAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(TickerEvent event) {
+        Log.d(TAG, "onMessageEvent quoteId:" + quoteId + " event.getQuoteId():" + event.getQuoteId());
+        Log.d(TAG, "onMessageEvent:" + event.getTickers());
+
+        // Events for other quote ids are ignored. event.getQuoteId() must not be null here.
+        if (event.getQuoteId().equals(quoteId)) {
+            // The event map replaces the local one. Later pushes in updateTickers merge into this
+            // snapshot.
+            tickers = event.getTickers();
+
+            if (!isSwitch)
+                tickerAdapter.setTickers(tickers);
+            else
+                marketTickerAdapter.setTickers(tickers);
+        }
+    }
+
+    /**
+     * Opens the ticker detail, or in switch mode switches the market and goes back.
+     */
+    @Override
+    public void a(ListView l, View v, int position, long id) {
+        super.a(l, v, position, id);
+        Log.d(TAG, "onListItemClick");
+
+        if (!isSwitch) {
+            String tickerId = tickerAdapter.getMarketId(position);
+            // Market ids are ticker ids without underscores: "aaa_bbb" becomes "aaabbb".
+            String marketId = tickerId.replace("_", "");
+            Bundle bundle = new Bundle();
+            bundle.putString("tickerId", tickerId);
+            bundle.putString("marketId", marketId);
+            ((MainActivity) f()).showTickerDetail(bundle);
+        } else {
+            String tickerId = marketTickerAdapter.getMarketId(position);
+            String marketId = tickerId.replace("_", "");
+            ((MainActivity) f()).refreshFragments(tickerId, marketId);
+            // refreshFragments runs first; only then is this picker screen popped.
+            f().onBackPressed();
+        }
+    }
+
+    /**
+     * Nothing happens until a TickerEvent has set tickers. Only keys already present are replaced,
+     * so pushed markets never seen in an event are dropped.
+     */
+    private void updateTickers(Map<String, ChannelTicker> channelTickers) {
+        if (tickers != null) {
+            List<String> keys = new ArrayList<String>(channelTickers.keySet());
+            for (int i = 0; i < keys.size(); i++) {
+                ChannelTicker channelTicker = channelTickers.get(keys.get(i));
+
+                List<String> localKeys = new ArrayList<String>(tickers.keySet());
+                // Pushed entries are keyed as base_unit + "_" + quote_unit. For example, "aaa" and
+                // "bbb" give "aaa_bbb", which must match the keys in tickers.
+                String key = channelTicker.base_unit + "_" + channelTicker.quote_unit;
+
+                // Override
+                for (int j = 0; j < localKeys.size(); j++) {
+                    if (key.equals(localKeys.get(j))) {
+                        Ticker ticker = new Ticker(channelTicker.open, String.valueOf(channelTicker.buy), String.valueOf(channelTicker.sell), String.valueOf(channelTicker.low), String.valueOf(channelTicker.high), String.valueOf(channelTicker.last), String.valueOf(channelTicker.volume));
+                        // Replacing an existing key keeps its position in the LinkedHashMap, so
+                        // the list order does not move.
+                        tickers.put(key, ticker);
+                    }
+                }
+            }
+
+            if (!isSwitch)
+                tickerAdapter.setTickers(tickers);
+            else
+                marketTickerAdapter.setTickers(tickers);
+        }
+    }
+
+    /**
+     * subscribeToTickers
+     */
+    private void subscribeToTickers() {
+        // Each p() creates a client and subscribes to "market-global". That name must match the
+        // one in unsubscribeFromTickers.
+        pusher = app.createPusher();
+        channel = pusher.subscribe("market-global");
+
+        channel.bind("tickers", new SubscriptionEventListener() {
+            @Override
+            public void onEvent(String channel, String event, String data) {
+                Log.d(TAG, "update data:" + data);
+
+                // The listener runs on the Pusher client's thread. Parsing and adapter changes are
+                // posted to the UI thread.
+                f().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // l() is checked inside the posted block, after the switch to the UI
+                        // thread, not when the push arrives.
+                        if (l()) {
+                            Gson gson = new Gson();
+                            Type type = new TypeToken<Map<String, ChannelTicker>>() {
+                            }.getType();
+                            Map<String, ChannelTicker> channelTickers = gson.fromJson(data, type);
+                            Log.d(TAG, channelTickers.toString());
+                            updateTickers(channelTickers);
+                        }
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * unsubscribeFromTickers
+     */
+    private void unsubscribeFromTickers() {
+        // subscribeToTickers must have run first; otherwise pusher is null.
+        pusher.unsubscribe("market-global");
+    }
+}

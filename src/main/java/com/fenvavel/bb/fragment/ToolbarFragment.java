@@ -1,0 +1,98 @@
+package com.fenvavel.bb.fragment;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.animation.Animation;
+
+import com.fenvavel.trading.R;
+import com.fenvavel.bb.activity.MainActivity;
+
+/**
+ * Base for non-list screens. It applies the title, back arrow and drawer state when p() runs, and
+ * makes navigation visible again in s().
+ */
+public class ToolbarFragment extends Fragment {
+    private String title;
+    private boolean showBackArrow;
+    private boolean drawerEnabled;
+    public ProgressDialog progressDialog;
+
+    @Override
+    public void f(Bundle savedInstanceState) {
+        super.f(savedInstanceState);
+        // The back arrow defaults to on. Subclasses switch it off by calling the setters after
+        // super.f.
+        setShowBackArrow(true);
+        progressDialog = new ProgressDialog(f());
+        progressDialog.setMessage(a(R.string.processing));
+        drawerEnabled = true;
+    }
+
+    @Override
+    public void p() {
+        super.p();
+        setupActionBar();
+        MainActivity activity = (MainActivity) f();
+        // setDrawerEnabled must be called before p() runs to have any effect.
+        activity.setNavigationVisible(drawerEnabled);
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        ActionBar actionbar = ((AppCompatActivity) f()).g();
+        if (actionbar != null && !showBackArrow) {
+            actionbar.e(false);
+            actionbar.b();
+        }
+
+        MainActivity activity = (MainActivity) f();
+        // Navigation is made visible again whatever drawerEnabled was.
+        activity.setNavigationVisible(true);
+    }
+
+    public void setupActionBar() {
+        AppCompatActivity baseActivity = (AppCompatActivity) f();
+        ActionBar actionbar = baseActivity.g();
+        if (actionbar != null) {
+            if (title != null) {
+                actionbar.a(title);
+                actionbar.a(true);
+            }
+            actionbar.e(false);
+
+            if(showBackArrow) {
+                actionbar.b();
+            } else {
+                actionbar.c();
+            }
+        }
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setShowBackArrow(boolean showBackArrow) {
+        this.showBackArrow = showBackArrow;
+    }
+
+    public void setDrawerEnabled(boolean isEnabled) {
+        this.drawerEnabled = isEnabled;
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // Zero-length animation, so transitions switch instantly and nextAnim is ignored.
+        Animation anim = new Animation() {};
+        anim.setDuration(0);
+        return anim;
+    }
+
+    public void goBack() {
+        f().onBackPressed();
+    }
+}

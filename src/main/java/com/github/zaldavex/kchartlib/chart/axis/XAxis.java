@@ -1,0 +1,8 @@
+package com.github.zaldavex.kchartlib.chart.axis;
+
+/**
+ * Holds no state and, unlike YAxis, does not extend BaseAxis.
+ */
+public class XAxis {
+
+}

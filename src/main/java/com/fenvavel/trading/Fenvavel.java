@@ -101,6 +101,12 @@ public final class Fenvavel extends Application {
     public Pusher createPusher() {
         PusherOptions options = new PusherOptions();
         options.setCluster("ap1");
+        // The system properties "fenvavel.pusher.host" and "fenvavel.pusher.port" point the app at
+        // another Pusher-protocol server, e.g. a local one without TLS.
+        String host = System.getProperty("fenvavel.pusher.host");
+        if (host != null) {
+            options.setHost(host).setWsPort(Integer.getInteger("fenvavel.pusher.port", 80)).setEncrypted(false);
+        }
         Pusher pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
         pusher.connect();
         return pusher;
@@ -148,9 +154,9 @@ public final class Fenvavel extends Application {
         getRates.enqueue(new Callback<RateList>() {
             @Override
             public void onResponse(Call<RateList> call, Response<RateList> response) {
-                if (response.b()) {
-                    Log.d("onResponse", "getRateList:" + response.c().toString());
-                    rate = response.c().cny;
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", "getRateList:" + response.body().toString());
+                    rate = response.body().cny;
                 } else {
                     APIError apiError = ApiErrorParser.parseApiError(Fenvavel.this.getApplicationContext(), response);
                     Log.d("apiError", apiError.toString());
@@ -182,9 +188,9 @@ public final class Fenvavel extends Application {
 
                 @Override
                 public void onResponse(Call<List<Market>> call, Response<List<Market>> response) {
-                    if (response.b()) {
-                        Log.d("onResponse", "getFavMarketList onResponse:" + response.c().toString());
-                        favMarkets = response.c();
+                    if (response.isSuccessful()) {
+                        Log.d("onResponse", "getFavMarketList onResponse:" + response.body().toString());
+                        favMarkets = response.body();
                     } else {
                         APIError apiError = ApiErrorParser.parseApiError(Fenvavel.this, response);
                         Toast.makeText(Fenvavel.this, apiError.error.message, Toast.LENGTH_SHORT).show();

@@ -25,7 +25,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // Lets the activity appear over a lock screen that is not secure.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        getSupportActionBar().e(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         fragmentManager = getSupportFragmentManager();
     }
 

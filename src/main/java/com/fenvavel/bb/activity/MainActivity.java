@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
      */
     public void refreshFragments(String market, String token){
         if(getSupportFragmentManager().findFragmentByTag("ticker_detail") != null){
-            ((TickerDetailFragment)getSupportFragmentManager().findFragmentByTag("ticker_detail")).setMarketAndTicker(market,token);
+            ((TickerDetailFragment)getSupportFragmentManager().findFragmentByTag("ticker_detail")).setMarket(market,token);
         }
         if(getSupportFragmentManager().findFragmentByTag("trade") != null){
             ((TradeFragment)getSupportFragmentManager().findFragmentByTag("trade")).setMarket(market,token);

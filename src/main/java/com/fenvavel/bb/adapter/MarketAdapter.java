@@ -2,6 +2,7 @@ package com.fenvavel.bb.adapter;
 
 import android.content.Context;
 import android.util.Log;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -81,7 +82,7 @@ public class MarketAdapter extends ListenerBaseAdapter {
         AQuery aq = new AQuery(itemView);
         aq.id(R.id.text_base).text(base);
         aq.id(R.id.text_quote).text("/"+quote);
-        aq.id(R.id.text_vol).text(R.string.ticker_vol, PriceFormatter.formatUpToEight(ticker.vol));
+        aq.id(R.id.text_vol).text(R.string.ticker_vol, PriceFormatter.formatUpToEight(Double.parseDouble(ticker.vol)));
         aq.id(R.id.text_last).text(PriceFormatter.formatFixedEight(ticker.last));
         Rate rate = app.getRate();
         // Without a rate, the fiat line is hidden. A recycled row keeps it hidden even after a
@@ -97,15 +98,15 @@ public class MarketAdapter extends ListenerBaseAdapter {
         // Rises and falls pick matching colours and backgrounds. Zero clears the background, and
         // only a rise gets a "+".
         if (trend > 0) {
-            aq.id(R.id.text_last).textColorId(R.color.green_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.green_light));
             aq.id(R.id.text_trend).background(R.drawable.selector_up_green);
             aq.id(R.id.text_trend).text("+" + PriceFormatter.formatPercent(trend) + "%");
         } else if (trend < 0) {
-            aq.id(R.id.text_last).textColorId(R.color.red_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.red_light));
             aq.id(R.id.text_trend).background(R.drawable.selector_down_red);
             aq.id(R.id.text_trend).text(PriceFormatter.formatPercent(trend) + "%");
         } else {
-            aq.id(R.id.text_last).textColorId(R.color.text_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.text_light));
             aq.id(R.id.text_trend).background(R.color.transparent);
             aq.id(R.id.text_trend).text(PriceFormatter.formatPercent(trend) + "%");
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.fenvavel.trading.Fenvavel;
 import com.fenvavel.bb.fragment.TickerListFragment;
@@ -12,7 +12,7 @@ import com.fenvavel.bb.fragment.TickerListFragment2;
 
 import java.util.List;
 
-public class MarketPagerAdapter extends q {
+public class MarketPagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = MarketPagerAdapter.class.getSimpleName();
     private Fenvavel app;
     private boolean showAll;

@@ -2,6 +2,7 @@ package com.fenvavel.bb.adapter;
 
 import android.content.Context;
 import android.util.Log;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -92,16 +93,16 @@ public class MarketSearchAdapter extends ListenerBaseAdapter {
         // Only a rise gets an explicit "+". The other branches add no sign of their own. A zero
         // trend, including a zero open, uses the neutral colour.
         if (trend > 0) {
-            aq.id(R.id.text_last).textColorId(R.color.green_light);
-            aq.id(R.id.text_trend).textColorId(R.color.green_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.green_light));
+            aq.id(R.id.text_trend).textColor(ContextCompat.getColor(context, R.color.green_light));
             aq.id(R.id.text_trend).text("+" + PriceFormatter.formatPercent(trend) + "%");
         } else if (trend < 0) {
-            aq.id(R.id.text_last).textColorId(R.color.red_light);
-            aq.id(R.id.text_trend).textColorId(R.color.red_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.red_light));
+            aq.id(R.id.text_trend).textColor(ContextCompat.getColor(context, R.color.red_light));
             aq.id(R.id.text_trend).text(PriceFormatter.formatPercent(trend) + "%");
         } else {
-            aq.id(R.id.text_last).textColorId(R.color.text_light);
-            aq.id(R.id.text_trend).textColorId(R.color.text_light);
+            aq.id(R.id.text_last).textColor(ContextCompat.getColor(context, R.color.text_light));
+            aq.id(R.id.text_trend).textColor(ContextCompat.getColor(context, R.color.text_light));
             aq.id(R.id.text_trend).text(PriceFormatter.formatPercent(trend) + "%");
         }
         // Logged-out users see no favourite icon and get no click handler.
@@ -139,7 +140,7 @@ public class MarketSearchAdapter extends ListenerBaseAdapter {
         String params = MessageFormat.format("POST|/api/v2/favorite_markets|access_key={0}&market={1}", app.getApiKey(), marketId);
         String signature = RequestSigner.sign(context, params);
 
-        RetrofitFactory.createPrivateApi(context, app.getApiKey()).addFavoriteMarket(app.getApiKey(), marketId, signature).enqueue(new com.fenvavel.util.Callback<Market>() {
+        RetrofitFactory.createPrivateApi(context, app.getApiKey()).addFavoriteMarket(app.getApiKey(), marketId, signature).enqueue(new retrofit2.Callback<Market>() {
             @Override
             public void onResponse(Call<Market> call, Response<Market> response) {
                 if (response.isSuccessful()) {
@@ -168,7 +169,7 @@ public class MarketSearchAdapter extends ListenerBaseAdapter {
         // The path differs from addFavorite's, so this signature covers the delete endpoint only.
         String params = MessageFormat.format("POST|/api/v2/favorite_markets/delete|access_key={0}&market={1}", app.getApiKey(), marketId);
         String signature = RequestSigner.sign(context, params);
-        RetrofitFactory.createPrivateApi(context, app.getApiKey()).deleteFavoriteMarket(app.getApiKey(), marketId, signature).enqueue(new com.fenvavel.util.Callback<Market>() {
+        RetrofitFactory.createPrivateApi(context, app.getApiKey()).removeFavoriteMarket(app.getApiKey(), marketId, signature).enqueue(new retrofit2.Callback<Market>() {
             @Override
             public void onResponse(Call<Market> call, Response<Market> response) {
                 if (response.isSuccessful()) {

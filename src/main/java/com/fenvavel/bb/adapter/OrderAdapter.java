@@ -1,6 +1,7 @@
 package com.fenvavel.bb.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -77,11 +78,11 @@ public class OrderAdapter extends ListenerBaseAdapter {
         final Order order = getOrder(position);
         // Anything other than "buy" gets the sell label and red colours.
         if (order.side.equals("buy")) {
-            aq.id(R.id.text_side).text(R.string.buy_action).textColorId(R.color.green_light);
-            aq.id(R.id.text_executed_volume_rate).textColorId(R.color.green_light);
+            aq.id(R.id.text_side).text(R.string.buy_action).textColor(ContextCompat.getColor(context, R.color.green_light));
+            aq.id(R.id.text_executed_volume_rate).textColor(ContextCompat.getColor(context, R.color.green_light));
         } else {
-            aq.id(R.id.text_side).text(R.string.sell_action).textColorId(R.color.red_light);
-            aq.id(R.id.text_executed_volume_rate).textColorId(R.color.red_light);
+            aq.id(R.id.text_side).text(R.string.sell_action).textColor(ContextCompat.getColor(context, R.color.red_light));
+            aq.id(R.id.text_executed_volume_rate).textColor(ContextCompat.getColor(context, R.color.red_light));
         }
 
         // An empty market name falls back to the raw market id, upper-cased.

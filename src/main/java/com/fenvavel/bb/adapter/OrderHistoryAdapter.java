@@ -1,6 +1,7 @@
 package com.fenvavel.bb.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,9 +68,9 @@ public class OrderHistoryAdapter extends ListenerBaseAdapter {
         final Order order = getOrder(position);
         // Any side other than "buy" is shown as a sell.
         if (order.side.equals("buy")) {
-            aq.id(R.id.text_side).text(R.string.buy).backgroundColorId(R.color.green_light);
+            aq.id(R.id.text_side).text(R.string.buy).backgroundColor(ContextCompat.getColor(context, R.color.green_light));
         } else {
-            aq.id(R.id.text_side).text(R.string.sell).backgroundColorId(R.color.red_light);
+            aq.id(R.id.text_side).text(R.string.sell).backgroundColor(ContextCompat.getColor(context, R.color.red_light));
         }
 
 

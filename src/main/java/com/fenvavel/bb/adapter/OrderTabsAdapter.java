@@ -3,14 +3,14 @@ package com.fenvavel.bb.adapter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.fenvavel.bb.fragment.OrderHistoryListFragment;
 
 /**
  * Two fixed tabs: position 0 lists "done" orders and every other position lists "cancel" orders.
  */
-public class OrderTabsAdapter extends q {
+public class OrderTabsAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = OrderTabsAdapter.class.getSimpleName();
     private Bundle args;
 

@@ -31,19 +31,19 @@ public class AccountInfoFragment extends ToolbarFragment {
         AccountInfoFragment f = new AccountInfoFragment();
         Bundle args = new Bundle();
         args.putSerializable("account", account);
-        f.b(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
         setDrawerEnabled(false);
 
         // The key "account" must match the one used in newInstance, because the cast expects an
         // Account.
-        account = (Account) c().getSerializable("account");
+        account = (Account) getArguments().getSerializable("account");
     }
 
     @Override

@@ -52,22 +52,22 @@ public class AccountListFragment extends BaseFragment {
         AccountListFragment f = new AccountListFragment();
 
         Bundle args = new Bundle();
-        f.b(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
-        app = (Fenvavel) f().getApplication();
+        app = (Fenvavel) getActivity().getApplication();
 
-        if (c() != null) {
+        if (getArguments() != null) {
 
         }
 
-        prefs = f().getSharedPreferences("user", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         // Zero-total accounts are hidden by default. The user's choice persists in the "user"
         // preferences.
         hideZero = prefs.getBoolean("account_hide_zero", true);
@@ -100,7 +100,7 @@ public class AccountListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adapter = new AccountAdapter(f());
+        adapter = new AccountAdapter(getActivity());
         listView.getRefreshableView().setAdapter(adapter);
 
         // Set a listener to be invoked when the list should be refreshed.
@@ -110,7 +110,7 @@ public class AccountListFragment extends BaseFragment {
                 if (app.isLoggedIn()) {
                     loadAccounts();
                 } else {
-                    f().onBackPressed();
+                    getActivity().onBackPressed();
                 }
             }
         });
@@ -148,23 +148,23 @@ public class AccountListFragment extends BaseFragment {
     }
 
     public void loadAccounts() {
-        PrivateApi apiClient = RetrofitFactory.createPrivateApi(f(), app.getApiKey());
+        PrivateApi apiClient = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
         // The signed payload is "METHOD|path|query". It must match the request getMe sends, for
         // example "GET|/api/v2/users/me|access_key=<key>".
         String payload = "GET|/api/v2/users/me|access_key=" + app.getApiKey();
-        String signature = RequestSigner.sign(f(), payload);
+        String signature = RequestSigner.sign(getActivity(), payload);
 
         apiClient.getMe(app.getApiKey(), signature).enqueue(new Callback<Me>() {
             @Override
             public void onResponse(Call<Me> call, Response<Me> response) {
-                if (response.b()) {
-                    Me me = response.c();
-                    // The response is saved before the l() check, so it is kept even when the list
+                if (response.isSuccessful()) {
+                    Me me = response.body();
+                    // The response is saved before the isAdded() check, so it is kept even when the list
                     // is not updated.
                     app.saveMe(me);
                     accounts = me.accounts;
                     Log.d(TAG, "getAccounts:" + String.valueOf(accounts));
-                    if (l()) {
+                    if (isAdded()) {
                         if (hideZero) {
                             adapter.setAccounts(filterNonZero(accounts));
                         } else {
@@ -172,15 +172,15 @@ public class AccountListFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    APIError error = ApiErrorParser.parseApiError(f(), response);
+                    APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", error.toString());
                     // Error code 2010 opens the token-denied dialog on MainActivity. Every other
                     // error shows its message as a toast.
                     if (error.error.code == 2010) {
-                        MainActivity main = (MainActivity) f();
+                        MainActivity main = (MainActivity) getActivity();
                         main.showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), error.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), error.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 // The refresh indicator is ended after success and after an API error alike.
@@ -216,7 +216,7 @@ public class AccountListFragment extends BaseFragment {
         if (position != 0) {
             position -= 1;
         }
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
 
         activity.showSignInWithAccount(adapter.getAccount(position));
     }

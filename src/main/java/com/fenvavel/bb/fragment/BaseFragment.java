@@ -21,52 +21,52 @@ public class BaseFragment extends ListFragment {
     public ProgressDialog progressDialog;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // As in ToolbarFragment, subclasses change these defaults after calling super.f.
         setShowBackArrow(true);
-        progressDialog = new ProgressDialog(f());
-        progressDialog.setMessage(a(R.string.processing));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.processing));
         drawerEnabled = true;
     }
 
     @Override
-    public void p() {
-        super.p();
-        AppCompatActivity baseActivity = (AppCompatActivity) f();
-        ActionBar actionbar = baseActivity.g();
+    public void onStart() {
+        super.onStart();
+        AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
+        ActionBar actionbar = baseActivity.getSupportActionBar();
         if (actionbar != null) {
             if (title != null) {
-                actionbar.a(title);
-                actionbar.a(true);
+                actionbar.setTitle(title);
+                actionbar.setDisplayShowTitleEnabled(true);
             }
-            actionbar.e(false);
+            actionbar.setDisplayHomeAsUpEnabled(false);
 
             if(showBackArrow) {
-                actionbar.b();
+                actionbar.show();
             } else {
-                actionbar.c();
+                actionbar.hide();
             }
         }
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         // The drawer state is read here, so setDrawerEnabled only takes effect if called before
         // p().
         activity.setNavigationVisible(drawerEnabled);
     }
 
     @Override
-    public void s() {
-        super.s();
-        AppCompatActivity baseActivity = (AppCompatActivity) f();
-        ActionBar actionbar = baseActivity.g();
+    public void onStop() {
+        super.onStop();
+        AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
+        ActionBar actionbar = baseActivity.getSupportActionBar();
         if (actionbar != null) {
             if(!showBackArrow) {
-                actionbar.b();
+                actionbar.show();
             } else {
-                actionbar.c();
+                actionbar.hide();
             }
         }
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         // Navigation is made visible again whatever drawerEnabled was.
         activity.setNavigationVisible(true);
     }
@@ -88,6 +88,6 @@ public class BaseFragment extends ListFragment {
     }
 
     public void goBack() {
-        f().onBackPressed();
+        getActivity().onBackPressed();
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import retrofit2.Call;
-import com.fenvavel.util.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -61,29 +61,29 @@ public class MarketPagerFragment extends ToolbarFragment {
     public static MarketPagerFragment newInstance() {
         MarketPagerFragment instance = new MarketPagerFragment();
         Bundle args = new Bundle();
-        instance.b(args);
+        instance.setArguments(args);
         return instance;
     }
 
     public static MarketPagerFragment newInstanceWithArgs(Bundle args) {
         MarketPagerFragment instance = new MarketPagerFragment();
-        instance.b(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        i(false);
-        app = (Fenvavel) f().getApplication();
-        marketApi = RetrofitFactory.createPublicApi(e());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        app = (Fenvavel) getActivity().getApplication();
+        marketApi = RetrofitFactory.createPublicApi(getContext());
 
-        Bundle args = c();
+        Bundle args = getArguments();
         // Both arguments are optional. Without them the screen opens in normal mode, and
         // marketName is only displayed in switch mode.
         isSwitch = args.getBoolean("isSwitch", false);
         marketName = args.getString("marketName", "");
-        j(!isSwitch);
+        setMenuVisibility(!isSwitch);
 
     }
 
@@ -133,39 +133,39 @@ public class MarketPagerFragment extends ToolbarFragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (tickerCall != null) {
-            tickerCall.a();
+            tickerCall.cancel();
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         app.fetchRates();
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onPause() {
+        super.onPause();
     }
 
     private void setupTabs() {
-        tabLayout.a(ContextCompat.c(f(), R.color.white), ContextCompat.c(f(), R.color.green_light));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white), ContextCompat.getColor(getActivity(), R.color.green_light));
         // Tab order is fav first when logged in, then currencies in list order. The pager
         // listeners below map tabs and pages by index, so pages must follow the same order.
         if (app.isLoggedIn()) {
-            tabLayout.a(tabLayout.a().a(a(R.string.fav_market)));
+            tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.fav_market)));
         }
         for (int i = 0; i < currencies.size(); i++) {
-            tabLayout.a(tabLayout.a().a(currencies.get(i).toUpperCase()));
+            tabLayout.addTab(tabLayout.newTab().setText(currencies.get(i).toUpperCase()));
         }
     }
 
     private void setupViewPager() {
         viewPager = (ViewPager) query.id(R.id.pager).getView();
-        pagerAdapter = new MarketPagerAdapter(f(), i(), isSwitch, currencies);
+        pagerAdapter = new MarketPagerAdapter(getActivity(), getChildFragmentManager(), isSwitch, currencies);
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -180,7 +180,7 @@ public class MarketPagerFragment extends ToolbarFragment {
             }
         }
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -189,33 +189,33 @@ public class MarketPagerFragment extends ToolbarFragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Positions with no matching tab are ignored.
-                if (tabLayout.a(position) != null) {
-                    tabLayout.a(position).e();
+                if (tabLayout.getTabAt(position) != null) {
+                    tabLayout.getTabAt(position).select();
                 }
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.c());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -230,17 +230,17 @@ public class MarketPagerFragment extends ToolbarFragment {
             @Override
             public void onResponse(Call<Map<String, TickerMarket>> call,
                                    Response<Map<String, TickerMarket>> response) {
-                if (response.b()) {
-                    Log.d("onResponse", response.c().toString());
-                    Map<String, TickerMarket> tickers = response.c();
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", response.body().toString());
+                    Map<String, TickerMarket> tickers = response.body();
                     // Stored before dispatching because dispatchTickers reads the map back from
                     // app, not from this response.
                     app.setTickerMarkets(tickers);
                     dispatchTickers();
                 } else {
-                    APIError error = ApiErrorParser.parseApiError(f(), response);
+                    APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", error.toString());
-                    Toast.makeText(f(), error.error.message + ", " + error.error.code, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), error.error.message + ", " + error.error.code, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -248,9 +248,9 @@ public class MarketPagerFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<Map<String, TickerMarket>> call,
                                   Throwable t) {
-                if (!call.b()) {
+                if (!call.isCanceled()) {
                     progressDialog.dismiss();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -278,7 +278,7 @@ public class MarketPagerFragment extends ToolbarFragment {
                     cnyTickers.put(key, t);
                 }
             }
-            EventBus.a().c(new TickerEvent(cny, cnyTickers));
+            EventBus.getDefault().post(new TickerEvent(cny, cnyTickers));
         }
         if (app.isLoggedIn()) {
             LinkedHashMap<String, Ticker> favTickers = new LinkedHashMap<>();
@@ -292,7 +292,7 @@ public class MarketPagerFragment extends ToolbarFragment {
                     favTickers.put(key, ticker);
                 }
                 // posted once per market entry
-                EventBus.a().c(new TickerEvent("fav", favTickers));
+                EventBus.getDefault().post(new TickerEvent("fav", favTickers));
             }
         }
 
@@ -306,18 +306,18 @@ public class MarketPagerFragment extends ToolbarFragment {
             @Override
             public void onResponse(Call<List<String>> call,
                                    Response<List<String>> response) {
-                if (response.b()) {
-                    Log.d("onResponse", "getFiatCurrencies:" + response.c().toString());
-                    currencies = response.c();
-                    // When l() is false the list is still kept, and the next onViewCreated calls
+                if (response.isSuccessful()) {
+                    Log.d("onResponse", "getFiatCurrencies:" + response.body().toString());
+                    currencies = response.body();
+                    // When isAdded() is false the list is still kept, and the next onViewCreated calls
                     // initContent instead of fetching again.
-                    if (l()) {
+                    if (isAdded()) {
                         initContent();
                     }
                 } else {
-                    APIError error = ApiErrorParser.parseApiError(f(), response);
+                    APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", error.toString());
-                    Toast.makeText(f(), error.error.message + ", " + error.error.code, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), error.error.message + ", " + error.error.code, Toast.LENGTH_SHORT).show();
                     useDefaultCurrencies();
                 }
                 progressDialog.dismiss();
@@ -349,7 +349,7 @@ public class MarketPagerFragment extends ToolbarFragment {
         Bundle args = new Bundle();
         // Forwards the current mode to the search screen.
         args.putBoolean("isSwitch", isSwitch);
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         activity.showSearch(args);
     }
 

@@ -57,20 +57,20 @@ public class OrderHistoryListFragment extends BaseFragment {
 
     public static OrderHistoryListFragment newInstance(Bundle args) {
         OrderHistoryListFragment instance = new OrderHistoryListFragment();
-        instance.b(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        i(false);
-        j(false);
-        app = (Fenvavel) f().getApplication();
-        orderApi = RetrofitFactory.createPrivateApi(e(), app.getApiKey());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        setMenuVisibility(false);
+        app = (Fenvavel) getActivity().getApplication();
+        orderApi = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
 
 
-        Bundle args = c();
+        Bundle args = getArguments();
         marketId = args.getString("marketId");
         baseUnit = args.getString("baseUnit");
         quoteUnit = args.getString("quoteUnit");
@@ -90,7 +90,7 @@ public class OrderHistoryListFragment extends BaseFragment {
         query.id(R.id.btn_back).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                navigateBack();
+                goBack();
             }
         });
 
@@ -100,7 +100,7 @@ public class OrderHistoryListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        adapter = new OrderHistoryAdapter(f(), baseUnit, quoteUnit);
+        adapter = new OrderHistoryAdapter(getActivity(), baseUnit, quoteUnit);
         listView.getRefreshableView().setAdapter(adapter);
 
         // Set a listener to be invoked when the list should be refreshed.
@@ -130,15 +130,15 @@ public class OrderHistoryListFragment extends BaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (call != null) {
-            call.a();
+            call.cancel();
         }
     }
 
@@ -155,35 +155,35 @@ public class OrderHistoryListFragment extends BaseFragment {
         // parameter means changing both.
         String params = MessageFormat.format("GET|/api/v2/orders|access_key={0}&limit={1}&order_by={2}&page={3}&state={4}", app.getApiKey(), pageSize, orderBy,
                 page, state);
-        String signature = RequestSigner.sign(f(), params);
+        String signature = RequestSigner.sign(getActivity(), params);
         call = orderApi.getOrders(app.getApiKey(), String.valueOf(pageSize), orderBy,
                 String.valueOf(page), state, signature);
 
-        call.enqueue(new com.fenvavel.util.Callback<List<Order>>() {
+        call.enqueue(new retrofit2.Callback<List<Order>>() {
             @Override
             public void onResponse(Call<List<Order>> call,
                                    Response<List<Order>> response) {
-                if (response.b()) {
-                    Log.d("getOrderList onResponse", response.c().toString());
-                    orders = response.c();
-                    if (l()) {
+                if (response.isSuccessful()) {
+                    Log.d("getOrderList onResponse", response.body().toString());
+                    orders = response.body();
+                    if (isAdded()) {
                         updateAdapter();
                     }
                     // A full page means more may exist. A last page of exactly 10 costs one extra
                     // request, which returns empty and then clears hasMore.
-                    if (response.c().size() == pageSize) {
+                    if (response.body().size() == pageSize) {
                         hasMore = true;
                     } else {
 
                         hasMore = false;
                     }
                 } else {
-                    APIError error = ApiErrorParser.parseApiError(f(), response);
+                    APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     if (error.error.code == 2010) {
-                        MainActivity activity = (MainActivity) f();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), error.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), error.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Progress and the refresh indicator are cleared after both success and an API
@@ -195,10 +195,10 @@ public class OrderHistoryListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<List<Order>> call,
                                   Throwable t) {
-                if (!call.b()) {
+                if (!call.isCanceled()) {
                     query.id(R.id.progressContainer).gone();
                     listView.onRefreshComplete();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -207,21 +207,21 @@ public class OrderHistoryListFragment extends BaseFragment {
     private void loadNextPage() {
         String params = MessageFormat.format("GET|/api/v2/orders|access_key={0}&limit={1}&order_by={2}&page={3}&state={4}", app.getApiKey(), pageSize, orderBy,
                 page, state);
-        String signature = RequestSigner.sign(f(), params);
+        String signature = RequestSigner.sign(getActivity(), params);
         call = orderApi.getOrders(app.getApiKey(), String.valueOf(pageSize), orderBy,
                 String.valueOf(page), state, signature);
 
-        call.enqueue(new com.fenvavel.util.Callback<List<Order>>() {
+        call.enqueue(new retrofit2.Callback<List<Order>>() {
             @Override
             public void onResponse(Call<List<Order>> call,
                                    Response<List<Order>> response) {
-                if (response.b()) {
-                    Log.d("getOrderList onResponse", response.c().toString());
-                    List<Order> tempOrders = response.c();
+                if (response.isSuccessful()) {
+                    Log.d("getOrderList onResponse", response.body().toString());
+                    List<Order> tempOrders = response.body();
                     // Appends to the list started by loadFirstPage. The adapter receives the whole
                     // accumulated list each time.
                     orders.addAll(tempOrders);
-                    if (l()) {
+                    if (isAdded()) {
                         updateAdapter();
                     }
                     if (tempOrders.size() == pageSize) {
@@ -230,12 +230,12 @@ public class OrderHistoryListFragment extends BaseFragment {
                         hasMore = false;
                     }
                 } else {
-                    APIError error = ApiErrorParser.parseApiError(f(), response);
+                    APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     if (error.error.code == 2010) {
-                        MainActivity activity = (MainActivity) f();
+                        MainActivity activity = (MainActivity) getActivity();
                         activity.showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), error.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), error.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 query.id(R.id.progressContainer).gone();
@@ -245,10 +245,10 @@ public class OrderHistoryListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<List<Order>> call,
                                   Throwable t) {
-                if (!call.b()) {
+                if (!call.isCanceled()) {
                     query.id(R.id.progressContainer).gone();
                     listView.onRefreshComplete();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });

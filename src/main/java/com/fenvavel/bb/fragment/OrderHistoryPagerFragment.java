@@ -27,16 +27,16 @@ public class OrderHistoryPagerFragment extends ToolbarFragment {
 
     public static OrderHistoryPagerFragment newInstance(Bundle args) {
         OrderHistoryPagerFragment instance = new OrderHistoryPagerFragment();
-        instance.b(args);
+        instance.setArguments(args);
         return instance;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        i(false);
-        j(false);
-        app = (Fenvavel) f().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(false);
+        setMenuVisibility(false);
+        app = (Fenvavel) getActivity().getApplication();
     }
 
     @Override
@@ -60,13 +60,13 @@ public class OrderHistoryPagerFragment extends ToolbarFragment {
         super.onViewCreated(view, savedInstanceState);
         tabLayout = (TabLayout) query.id(R.id.tabs).getView();
 
-        tabLayout.a(ContextCompat.c(f(), R.color.white), ContextCompat.c(f(), R.color.green_light));
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white), ContextCompat.getColor(getActivity(), R.color.green_light));
         // Tab order must match the adapter's page order, because the listeners below pair tabs and
         // pages by index.
-        tabLayout.a(tabLayout.a().a(a(R.string.order_state_done)));
-        tabLayout.a(tabLayout.a().a(a(R.string.order_state_cancel)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.order_state_done)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.order_state_cancel)));
 
-        pagerAdapter = new OrderTabsAdapter(i(), c());
+        pagerAdapter = new OrderTabsAdapter(getChildFragmentManager(), getArguments());
         viewPager = (ViewPager) query.id(R.id.pager).getView();
 
         viewPager.setAdapter(pagerAdapter);
@@ -75,6 +75,6 @@ public class OrderHistoryPagerFragment extends ToolbarFragment {
         // step both ways.
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
     }
 }

@@ -20,7 +20,6 @@ import com.fenvavel.bb.api.service.PrivateApi;
 import com.fenvavel.bb.api.service.RetrofitFactory;
 import com.fenvavel.bb.api.model.APIError;
 import com.fenvavel.bb.api.model.Order;
-import com.fenvavel.bb.util.DoneCallback;
 import com.fenvavel.util.RequestSigner;
 import com.fenvavel.util.StringCallback;
 
@@ -29,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import retrofit2.Call;
-import com.fenvavel.util.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -66,21 +65,21 @@ public class OrderWaitFragment extends BaseFragment {
 
     public static OrderWaitFragment newInstance(Bundle args) {
         OrderWaitFragment fragment = new OrderWaitFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
         setDrawerEnabled(false);
 
         // The arguments must carry "marketId", "baseUnit" and "quoteUnit". openOrderHistory()
         // passes the same three keys on.
-        app = (Fenvavel) f().getApplication();
-        apiService = RetrofitFactory.createPrivateApi(e(), app.getApiKey());
-        Bundle args = c();
+        app = (Fenvavel) getActivity().getApplication();
+        apiService = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
+        Bundle args = getArguments();
         marketId = args.getString("marketId");
         baseUnit = args.getString("baseUnit");
         quoteUnit = args.getString("quoteUnit");
@@ -113,7 +112,7 @@ public class OrderWaitFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // The adapter needs the units read from the arguments, so it can only be built after they
         // are set.
-        adapter = new OrderAdapter(f(), baseUnit, quoteUnit);
+        adapter = new OrderAdapter(getActivity(), baseUnit, quoteUnit);
         listView.getRefreshableView().setAdapter(adapter);
 
         // pull down to refresh;
@@ -125,7 +124,7 @@ public class OrderWaitFragment extends BaseFragment {
         });
 
         // load the next page when the adapter asks for more
-        adapter.setDoneCallback(new DoneCallback() {
+        adapter.setListener(new com.fenvavel.util.Callback() {
             @Override
             public void onDone() {
                 // A next page is requested only while hasMore is set and no load is in flight. The
@@ -137,7 +136,7 @@ public class OrderWaitFragment extends BaseFragment {
             }
         });
 
-        adapter.setCancelCallback(new StringCallback() {
+        adapter.setCancelListener(new StringCallback() {
             @Override
             public void onResult(String orderId) {
                 cancelOrder(orderId);
@@ -150,13 +149,13 @@ public class OrderWaitFragment extends BaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         // A cancelled list request still reaches onFailure with isCanceled() true. That path skips
         // the list updates and only dismisses the dialog.
         if (call != null) {
@@ -183,7 +182,7 @@ public class OrderWaitFragment extends BaseFragment {
         String content = MessageFormat.format("access_key={0}&state={1}", app.getApiKey(), "wait");
         String message = MessageFormat.format("{0}|{1}|{2}", method, path, content);
 
-        String signature = RequestSigner.sign(f(), message);
+        String signature = RequestSigner.sign(getActivity(), message);
         // Only this list request is kept in a field, so it is the only one w() cancels. Cancel
         // requests stay local.
         call = apiService.getOrdersByState(app.getApiKey(), "wait", signature);
@@ -195,12 +194,12 @@ public class OrderWaitFragment extends BaseFragment {
                     // The orders are stored even when the list is not redrawn here, so a later
                     // refreshList() still shows them.
                     orders = response.body();
-                    if (l()) {
+                    if (isAdded()) {
                         refreshList();
                     }
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 // These run on both the success and the error path, so the refresh spinner always
                 // stops.
@@ -216,7 +215,7 @@ public class OrderWaitFragment extends BaseFragment {
                 if (!call.isCanceled()) {
                     query.id(R.id.progressContainer).gone();
                     listView.onRefreshComplete();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -232,7 +231,7 @@ public class OrderWaitFragment extends BaseFragment {
         Log.d(TAG, "orderCancel:" + orderId);
         progressDialog.show();
         // This builds its own service instance and does not reuse the field.
-        PrivateApi apiService = RetrofitFactory.createPrivateApi(e(), app.getApiKey());
+        PrivateApi apiService = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
 
         String path = "/api/v2/order/delete";
         String method = "POST";
@@ -241,7 +240,7 @@ public class OrderWaitFragment extends BaseFragment {
         String content = MessageFormat.format("access_key={0}&id={1}", app.getApiKey(), orderId);
         String message = MessageFormat.format("{0}|{1}|{2}", method, path, content);
 
-        String signature = RequestSigner.sign(f(), message);
+        String signature = RequestSigner.sign(getActivity(), message);
 
         Call<Order> call = apiService.cancelOrder(app.getApiKey(), orderId, signature);
         call.enqueue(new Callback<Order>() {
@@ -249,19 +248,19 @@ public class OrderWaitFragment extends BaseFragment {
             public void onResponse(Call<Order> call, Response<Order> response) {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", "orderCreate:" + response.body().toString());
-                    Toast.makeText(f(), R.string.order_cancel_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.order_cancel_success, Toast.LENGTH_SHORT).show();
                     // The row leaves the list only after the server confirms the cancel. On error
                     // or network failure the list is unchanged.
                     removeOrder(orderId);
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
                     // Code 2010 opens the token-denied dialog. Every other error code is shown as
                     // a toast.
                     if (apiError.error.code == 2010) {
-                        ((MainActivity)f()).showTokenDeniedDialog();
+                        ((MainActivity)getActivity()).showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 progressDialog.dismiss();
@@ -270,7 +269,7 @@ public class OrderWaitFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Order> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -292,7 +291,7 @@ public class OrderWaitFragment extends BaseFragment {
                 break;
             }
         }
-        if(l()){
+        if(isAdded()){
             refreshList();
         }
     }
@@ -305,6 +304,6 @@ public class OrderWaitFragment extends BaseFragment {
         args.putString("marketId", marketId);
         args.putString("baseUnit", baseUnit);
         args.putString("quoteUnit", quoteUnit);
-        ((MainActivity)f()).showOrderPager(args);
+        ((MainActivity)getActivity()).showOrderPager(args);
     }
 }

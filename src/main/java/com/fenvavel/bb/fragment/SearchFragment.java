@@ -31,7 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import retrofit2.Call;
-import com.fenvavel.util.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -56,20 +56,20 @@ public class SearchFragment extends BaseFragment {
 
     public static SearchFragment newInstance(Bundle args) {
         SearchFragment fragment = new SearchFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
-        app = (Fenvavel) f().getApplication();
-        apiService = RetrofitFactory.createPublicApi(e());
+        app = (Fenvavel) getActivity().getApplication();
+        apiService = RetrofitFactory.createPublicApi(getContext());
         // Starts from the ticker markets the app already holds, so filter() works before any
         // reload returns.
         markets = app.getTickerMarkets();
-        Bundle args = c();
+        Bundle args = getArguments();
         // The "isSwitch" flag defaults to false when it is absent.
         switchMode = args.getBoolean("isSwitch", false);
     }
@@ -96,7 +96,7 @@ public class SearchFragment extends BaseFragment {
             }
         });
 
-        adapter = new MarketSearchAdapter(f());
+        adapter = new MarketSearchAdapter(getActivity());
         setListAdapter(adapter);
 
         query.id(R.id.edit_query).getEditText().addTextChangedListener(new TextWatcher(){
@@ -132,7 +132,7 @@ public class SearchFragment extends BaseFragment {
     }
 
     private void showKeyboard(){
-        InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(query.id(R.id.edit_query).getEditText(), InputMethodManager.SHOW_IMPLICIT);
 
         // simulate a tap so the field takes focus
@@ -148,15 +148,15 @@ public class SearchFragment extends BaseFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Runs search() every time. search() itself only reloads for queries of one to three
         // characters.
         search();
     }
 
     public void closeSearch() {
-        f().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     /**
@@ -186,9 +186,9 @@ public class SearchFragment extends BaseFragment {
                     // next filter() call.
                     markets = response.body();
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message + ", " + apiError.error.code, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message + ", " + apiError.error.code, Toast.LENGTH_SHORT).show();
                 }
                 query.id(R.id.progressContainer).gone();
             }
@@ -198,7 +198,7 @@ public class SearchFragment extends BaseFragment {
                 // A cancelled call leaves the progress container and shows no toast.
                 if (!call.isCanceled()) {
                     query.id(R.id.progressContainer).gone();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -230,14 +230,14 @@ public class SearchFragment extends BaseFragment {
 
         // Switch mode takes two back steps, where closeSearch() takes one.
         if (switchMode) {
-            ((MainActivity)f()).refreshFragments(tickerId, marketId);
-            f().onBackPressed();
-            f().onBackPressed();
+            ((MainActivity)getActivity()).refreshFragments(tickerId, marketId);
+            getActivity().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             Bundle args = new Bundle();
             args.putString("tickerId", tickerId);
             args.putString("marketId", marketId);
-            ((MainActivity) f()).showTickerDetail(args);
+            ((MainActivity) getActivity()).showTickerDetail(args);
         }
     }
 

@@ -23,7 +23,7 @@ import com.fenvavel.bb.api.model.APIError;
 import com.fenvavel.bb.api.model.Auth;
 
 import retrofit2.Call;
-import com.fenvavel.util.Callback;
+import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
@@ -49,22 +49,22 @@ public class SignInFragment extends ToolbarFragment {
         SignInFragment fragment = new SignInFragment();
         Bundle args = new Bundle();
         args.putBoolean("isFromMenu", fromMenu);
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        app = (Fenvavel) f().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (Fenvavel) getActivity().getApplication();
         setShowBackArrow(false);
 
-        Bundle args = c();
+        Bundle args = getArguments();
         fromMenu = args.getBoolean("isFromMenu");
         setDrawerEnabled(fromMenu);
 
-        sessionApi = RetrofitFactory.createPublicApi(e());
-        if (c() != null) {
+        sessionApi = RetrofitFactory.createPublicApi(getContext());
+        if (getArguments() != null) {
         }
     }
 
@@ -107,8 +107,8 @@ public class SignInFragment extends ToolbarFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // Visibility is recomputed from app.isLoggedIn() each time q() runs.
         updateSignState();
     }
@@ -128,7 +128,7 @@ public class SignInFragment extends ToolbarFragment {
     }
 
     public void showForgetPasswordDialog() {
-        new AlertDialog.Builder(f())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.pwd_forget_dialog_title)
                 .setMessage(R.string.pwd_forget_dialog_msg)
                 .setPositiveButton(R.string.dialog_action_goto, new DialogInterface.OnClickListener() {
@@ -167,7 +167,7 @@ public class SignInFragment extends ToolbarFragment {
         // shows the same toast.
         if (email.isEmpty() || pwd.length() < 8) {
             passed = false;
-            Toast.makeText(f(), R.string.error_email_or_pwd_input_invalidate, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_email_or_pwd_input_invalidate, Toast.LENGTH_SHORT).show();
         }
         return passed;
     }
@@ -210,12 +210,12 @@ public class SignInFragment extends ToolbarFragment {
                     // The OTP step receives the email and password through this bundle.
                     bundle.putString("pwd", pwd);
                     bundle.putBoolean("isFromMenu", fromMenu);
-                    ((MainActivity) f()).showSignInOtp(bundle);
+                    ((MainActivity) getActivity()).showSignInOtp(bundle);
 
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     // The toast shows the server message followed by its code.
-                    Toast.makeText(f(),apiError.error.message + ", " + apiError.error.code,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(),apiError.error.message + ", " + apiError.error.code,Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -223,7 +223,7 @@ public class SignInFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<Auth> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -233,7 +233,7 @@ public class SignInFragment extends ToolbarFragment {
 
         Log.d(TAG, "signOut");
         // The service is built here so it uses the API key saved by the latest sign-in.
-        apiService = RetrofitFactory.createPrivateApi(e(), app.getApiKey());
+        apiService = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
         apiService.revokeToken(app.getApiKey()).enqueue(new Callback<Auth>() {
             @Override
             public void onResponse(Call<Auth> call, Response<Auth> response) {
@@ -242,16 +242,16 @@ public class SignInFragment extends ToolbarFragment {
                 if(response.isSuccessful()){
                     Log.d("onResponse", response.body().toString());
                     Auth auth = response.body();
-                    ((MainActivity)f()).onSignIn();
+                    ((MainActivity)getActivity()).onSignIn();
                     // The user is cleared before updateSignState(), so the screen switches back to
                     // the sign-in form.
                     app.clearUser();
                     updateSignState();
-                    Toast.makeText(f(), R.string.success_sign_out, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.success_sign_out, Toast.LENGTH_SHORT).show();
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -259,7 +259,7 @@ public class SignInFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<Auth> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -45,7 +45,7 @@ public class SignInOtpFragment extends ToolbarFragment {
     public static SignInOtpFragment newInstance(Bundle bundle) {
         SignInOtpFragment signInFragment = new SignInOtpFragment();
         Bundle b = new Bundle();
-        signInFragment.b(bundle);
+        signInFragment.setArguments(bundle);
         return signInFragment;
     }
 
@@ -53,29 +53,29 @@ public class SignInOtpFragment extends ToolbarFragment {
      * Reads the sign-in arguments and sets up the toolbar and the API client.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setDrawerEnabled(false);
         setShowBackArrow(true);
-        setTitle(a(R.string.otp_title));
+        setTitle(getString(R.string.otp_title));
         // Without arguments, email and password stay null and fromMenu stays false, so a
         // successful fetchUser goes back twice.
-        if (c() != null) {
-            email = c().getString("email");
-            password = c().getString("pwd");
-            fromMenu = c().getBoolean("isFromMenu");
+        if (getArguments() != null) {
+            email = getArguments().getString("email");
+            password = getArguments().getString("pwd");
+            fromMenu = getArguments().getBoolean("isFromMenu");
         }
 
-        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(e());
+        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(getContext());
 
-        app = (Fenvavel) f().getApplication();
+        app = (Fenvavel) getActivity().getApplication();
     }
 
     /**
      * Inflates the OTP form and wires its buttons.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_sign_in_otp, container, false);
 
@@ -113,7 +113,7 @@ public class SignInOtpFragment extends ToolbarFragment {
     public void openForgotHelp() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://support.example/hc/zh-tw/articles/115002774652-%E5%85%A9%E6%AD%A5%E9%A9%97%E8%AD%89%E4%B8%9F%E5%A4%B1%E6%80%8E%E9%BA%BC%E8%BE%A6-"));
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -122,7 +122,7 @@ public class SignInOtpFragment extends ToolbarFragment {
     public void openErrorHelp() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://support.example/hc/zh-tw/articles/115002778991-%E5%85%A9%E6%AD%A5%E9%A9%97%E8%AD%89%E9%8C%AF%E8%AA%A4%E6%80%8E%E9%BA%BC%E8%BE%A6-"));
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -137,7 +137,7 @@ public class SignInOtpFragment extends ToolbarFragment {
         String opt = query.id(R.id.edit_otp).getText().toString();
 
         if (opt.isEmpty()) {
-            Toast.makeText(f(), R.string.error_otp_input_invalidate, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.error_otp_input_invalidate, Toast.LENGTH_SHORT).show();
             valid = false;
         }
 
@@ -158,7 +158,7 @@ public class SignInOtpFragment extends ToolbarFragment {
 
             // The client is built on every attempt, so it uses the API key that app holds at that
             // moment.
-            userApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(e(), app.getApiKey());
+            userApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
             Call<Auth> loginCall  = userApi.activateToken(app.getApiKey(), otp);
             loginCall.enqueue(new Callback<Auth>() {
                 @Override
@@ -171,14 +171,14 @@ public class SignInOtpFragment extends ToolbarFragment {
 
                         // Only auth.state is stored; auth.key is only logged.
                         app.saveState(auth.state);
-                        ((MainActivity)f()).onSignOut();
+                        ((MainActivity)getActivity()).onSignOut();
                         fetchUser();
 
-                        Toast.makeText(f(), R.string.success_sign_in, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.success_sign_in, Toast.LENGTH_SHORT).show();
                     } else  {
-                        APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(f(), response);
+                        APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(getActivity(), response);
                         Log.d("apiError", apiError.toString());
-                        Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
                     // Dismissed after both the success and error branches; onFailure dismisses on
                     // its own.
@@ -188,7 +188,7 @@ public class SignInOtpFragment extends ToolbarFragment {
                 @Override
                 public void onFailure(Call<Auth> call, Throwable t) {
                     progressDialog.dismiss();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -200,12 +200,12 @@ public class SignInOtpFragment extends ToolbarFragment {
     private void fetchUser() {
         Log.d(TAG, "getUser");
         progressDialog.show();
-        com.fenvavel.bb.api.service.PrivateApi privateApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(f(), app.getApiKey());
+        com.fenvavel.bb.api.service.PrivateApi privateApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
         // Method, path and access key are joined with "|". For key "abc" this gives
         // "GET|/api/v2/users/me|access_key=abc". The same key is passed to getMe next to the
         // signature.
         String message = "GET" + "|" + "/api/v2/users/me" + "|" + "access_key=" + app.getApiKey();
-        String signature = RequestSigner.sign(f(), message);
+        String signature = RequestSigner.sign(getActivity(), message);
         Call<Me> userCall = privateApi.getMe(app.getApiKey(), signature);
         userCall.enqueue(new Callback<Me>() {
             @Override
@@ -220,18 +220,18 @@ public class SignInOtpFragment extends ToolbarFragment {
 
                     // Goes back once when opened from the menu. Otherwise it goes back twice, also
                     // leaving the screen that led here.
-                    f().onBackPressed();
+                    getActivity().onBackPressed();
                     if (!fromMenu) {
-                        f().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 } else {
-                    APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(getActivity(), response);
                     // Error code 2010 shows the token-denied dialog instead of a toast with the
                     // server message.
                     if (apiError.error.code == 2010) {
-                        ((MainActivity) f()).showTokenDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 progressDialog.dismiss();

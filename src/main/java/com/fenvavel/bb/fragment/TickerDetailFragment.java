@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -79,7 +80,7 @@ public class TickerDetailFragment extends ToolbarFragment {
      */
     public static TickerDetailFragment newInstance(Bundle bundle) {
         TickerDetailFragment fragment = new TickerDetailFragment();
-        fragment.b(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -101,14 +102,14 @@ public class TickerDetailFragment extends ToolbarFragment {
     private Channel marketChannel;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
         setDrawerEnabled(false);
-        app = (Fenvavel) f().getApplication();
-        marketApi = RetrofitFactory.createPublicApi(e());
-        tickerId = c().getString("tickerId");
-        marketId = c().getString("marketId");
+        app = (Fenvavel) getActivity().getApplication();
+        marketApi = RetrofitFactory.createPublicApi(getContext());
+        tickerId = getArguments().getString("tickerId");
+        marketId = getArguments().getString("marketId");
         // Zero marks that no kline period has been chosen yet. The view setup checks this to pick
         // the 15-minute default.
         period = 0;
@@ -117,7 +118,7 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ticker_detail, container, false);
         query = new AQuery(view);
         query.id(R.id.btn_back).clicked(new View.OnClickListener() {
@@ -206,8 +207,8 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // First time: default to 15 with the matching label. periodIndex 2 has to stay aligned
         // with the position of 15 in menu_kline_period_value, or the dialog and label will
@@ -249,8 +250,8 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         // A new Pusher is created and both channels are subscribed on every call. r() unsubscribes
         // them, so the two must stay paired.
         subscribeChannels();
@@ -258,16 +259,16 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     @Override
-    public void r() {
+    public void onPause() {
         // Unsubscribe before calling super so no channel event is still bound once this teardown
         // runs.
         unsubscribeChannels();
-        super.r();
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Only the pending-trades kline call is kept in a field. The other requests are not
         // cancelled here, and their callbacks still run.
         if (klineCall != null) {
@@ -280,15 +281,15 @@ public class TickerDetailFragment extends ToolbarFragment {
         // access_key/market parameters passed to addFavoriteMarket below. Any change to one must
         // be made to the other.
         String payload = MessageFormat.format("POST|/api/v2/favorite_markets|access_key={0}&market={1}", app.getApiKey(), market);
-        String signature = RequestSigner.sign(f(), payload);
-        Call<Market> call = RetrofitFactory.createPrivateApi(f(), app.getApiKey()).addFavoriteMarket(app.getApiKey(), market, signature);
+        String signature = RequestSigner.sign(getActivity(), payload);
+        Call<Market> call = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey()).addFavoriteMarket(app.getApiKey(), market, signature);
         call.enqueue(new Callback<Market>() {
             @Override
             public void onResponse(Call<Market> call, Response<Market> response) {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", "addFavMarket onResponse:" + response.body().toString());
                     app.addFavMarket(response.body());
-                    Toast.makeText(f(), R.string.add_fav_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.add_fav_success, Toast.LENGTH_SHORT).show();
                     // Swap the click handler after success so the next tap removes the favorite.
                     // On failure the icon and handler are left as they were.
                     query.id(R.id.img_fav).image(R.drawable.actionbar_icon_favorite_active).clicked(new View.OnClickListener() {
@@ -298,14 +299,14 @@ public class TickerDetailFragment extends ToolbarFragment {
                         }
                     });
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Market> call, Throwable t) {
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -314,15 +315,15 @@ public class TickerDetailFragment extends ToolbarFragment {
         // Same signing rule as addFavorite, but with the /delete path. It must match the
         // parameters sent to deleteFavoriteMarket.
         String payload = MessageFormat.format("POST|/api/v2/favorite_markets/delete|access_key={0}&market={1}", app.getApiKey(), market);
-        String signature = RequestSigner.sign(f(), payload);
-        Call<Market> call = RetrofitFactory.createPrivateApi(f(), app.getApiKey()).deleteFavoriteMarket(app.getApiKey(), market, signature);
+        String signature = RequestSigner.sign(getActivity(), payload);
+        Call<Market> call = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey()).removeFavoriteMarket(app.getApiKey(), market, signature);
         call.enqueue(new Callback<Market>() {
             @Override
             public void onResponse(Call<Market> call, Response<Market> response) {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", "delFavMarket onResponse:" + response.body().toString());
                     app.removeFavMarket(market);
-                    Toast.makeText(f(), R.string.remove_fav_success, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.remove_fav_success, Toast.LENGTH_SHORT).show();
                     // Swap back so the next tap adds the favorite again.
                     query.id(R.id.img_fav).image(R.drawable.actionbar_icon_favorite_normal).clicked(new View.OnClickListener() {
                         @Override
@@ -331,26 +332,26 @@ public class TickerDetailFragment extends ToolbarFragment {
                         }
                     });
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Market> call, Throwable t) {
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     public void showPeriodDialog() {
 
-        String[] PeriodName = g().getStringArray(R.array.menu_kline_period);
+        String[] PeriodName = getResources().getStringArray(R.array.menu_kline_period);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(f(), android.R.layout.simple_list_item_1, PeriodName);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, PeriodName);
 
 
-        new AlertDialog.Builder(f())
+        new AlertDialog.Builder(getActivity())
                 .setCancelable(true)
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
@@ -366,9 +367,9 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     private void applyPeriod() {
-        int[] periods = g().getIntArray(R.array.menu_kline_period_value);
+        int[] periods = getResources().getIntArray(R.array.menu_kline_period_value);
         period = periods[periodIndex];
-        query.id(R.id.text_period).text(g().getStringArray(R.array.menu_kline_period)[periodIndex]);
+        query.id(R.id.text_period).text(getResources().getStringArray(R.array.menu_kline_period)[periodIndex]);
 
         // Periods are in minutes, and 1440 is one day. Shorter periods label candles by time of
         // day, and a day or longer labels them by date. For example, 60 uses the time formatter
@@ -402,9 +403,9 @@ public class TickerDetailFragment extends ToolbarFragment {
                     chartView.refreshEnd();
                 } else {
                     Log.e("error onResponse", response.toString());
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 // The progress dialog is dismissed on both the success and the error-body paths,
                 // so every show() in this request is balanced.
@@ -414,7 +415,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<List<List<Number>>> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -459,9 +460,9 @@ public class TickerDetailFragment extends ToolbarFragment {
                     Log.d("onResponse", "getKlineWithPendingTradeList:" + response.body().toString());
                     klinesWithPendingTrades = response.body();
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -469,7 +470,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<KlinesWithPenfingTrades> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -497,20 +498,20 @@ public class TickerDetailFragment extends ToolbarFragment {
         // Positive change is green with an up icon and a "+" prefix. Negative is red with a down
         // icon. Exactly zero is neutral with no icon.
         if (changeRate > 0) {
-            query.id(R.id.text_last).textColorId(R.color.green_light)
-                    .getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, g().getDrawable(R.drawable.screen_icon_up), null);
-            query.id(R.id.text_open).text("+" + PriceFormatter.formatFixedEight(ticker.open)).textColorId(R.color.green_light);
-            query.id(R.id.text_trend).text("+" + PriceFormatter.formatPercent(changeRate) + "%").textColorId(R.color.green_light);
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.green_light))
+                    .getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.screen_icon_up), null);
+            query.id(R.id.text_open).text("+" + PriceFormatter.formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
+            query.id(R.id.text_trend).text("+" + PriceFormatter.formatPercent(changeRate) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
         } else if (changeRate < 0){
-            query.id(R.id.text_last).textColorId(R.color.red_light)
-                    .getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, g().getDrawable(R.drawable.screen_icon_down), null);
-            query.id(R.id.text_open).text("-"+ PriceFormatter.formatFixedEight(ticker.open)).textColorId(R.color.red_light);
-            query.id(R.id.text_trend).text(PriceFormatter.formatPercent(changeRate) + "%").textColorId(R.color.red_light);
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.red_light))
+                    .getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.screen_icon_down), null);
+            query.id(R.id.text_open).text("-"+ PriceFormatter.formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
+            query.id(R.id.text_trend).text(PriceFormatter.formatPercent(changeRate) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
         } else {
-            query.id(R.id.text_last).textColorId(R.color.text_light)
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.text_light))
                     .getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
-            query.id(R.id.text_open).text(PriceFormatter.formatFixedEight(ticker.open)).textColorId(R.color.text_light);
-            query.id(R.id.text_trend).text(PriceFormatter.formatPercent(changeRate) + "%").textColorId(R.color.text_light);
+            query.id(R.id.text_open).text(PriceFormatter.formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
+            query.id(R.id.text_trend).text(PriceFormatter.formatPercent(changeRate) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
         }
     }
 
@@ -531,7 +532,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         List<Order> bids = orderBook.bids;
         for (int i = 0; i < bids.size(); i++) {
             Order askOrder = bids.get(i);
-            View itemAsk = n().inflate(R.layout.item_order_buy, null);
+            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_buy, null);
             AQuery queryAsk = new AQuery(itemAsk);
             queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.price));
             queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.remaining_volume));
@@ -544,7 +545,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         List<Order> asks = orderBook.asks;
         for (int i = 0; i < asks.size(); i++) {
             Order bidOrder = asks.get(i);
-            View itemBid = n().inflate(R.layout.item_order_sell, null);
+            View itemBid = getLayoutInflater().inflate(R.layout.item_order_sell, null);
             AQuery queryBid = new AQuery(itemBid);
             queryBid.id(R.id.text_price).text(PriceFormatter.formatFixedEight(bidOrder.price));
             queryBid.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(bidOrder.remaining_volume));
@@ -565,7 +566,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         int size = bids.size() > 20 ? 20 : bids.size();
         for (int i = 0; i < size; i++) {
             List<String> askOrder = bids.get(i);
-            View itemAsk = n().inflate(R.layout.item_order_buy, null);
+            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_buy, null);
             AQuery queryAsk = new AQuery(itemAsk);
             queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.get(0)));
             queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.get(1)));
@@ -578,7 +579,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         size = asks.size() > 20 ? 20 : asks.size();
         for (int i = 0; i < size; i++) {
             List<String> bidOrder = asks.get(i);
-            View itemBid = n().inflate(R.layout.item_order_sell, null);
+            View itemBid = getLayoutInflater().inflate(R.layout.item_order_sell, null);
             AQuery queryBid = new AQuery(itemBid);
             queryBid.id(R.id.text_price).text(PriceFormatter.formatFixedEight(bidOrder.get(0)));
             queryBid.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(bidOrder.get(1)));
@@ -591,16 +592,16 @@ public class TickerDetailFragment extends ToolbarFragment {
         tradeList.removeAllViews();
         for (int i = 0; i < trades.size(); i++) {
             Trade trade = trades.get(i);
-            View item = n().inflate(R.layout.item_trade_newest, null);
+            View item = getLayoutInflater().inflate(R.layout.item_trade_newest, null);
             AQuery aQuery = new AQuery(item);
             aQuery.id(R.id.text_time).text(PriceFormatter.toTime(trade.created_at));
             aQuery.id(R.id.text_price).text(PriceFormatter.formatFixedEight(trade.price));
             aQuery.id(R.id.text_volume).text(PriceFormatter.formatFixedEight(trade.volume));
             // Only "up" is shown green. Any other side value, including "down", is shown red.
             if (trade.side.equals("up")) {
-                aQuery.id(R.id.text_price).textColorId(R.color.green_light);
+                aQuery.id(R.id.text_price).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
             } else {
-                aQuery.id(R.id.text_price).textColorId(R.color.red_light);
+                aQuery.id(R.id.text_price).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
             }
             tradeList.addView(item);
         }
@@ -620,15 +621,15 @@ public class TickerDetailFragment extends ToolbarFragment {
                     Log.d("onResponse", "getTickerMarket:" + response.body().toString());
                     tickerMarket = response.body();
                     query.id(R.id.holder_content).visible();
-                    // The response is always stored, but the views are updated only when l() is
+                    // The response is always stored, but the views are updated only when isAdded() is
                     // true.
-                    if (l()) {
+                    if (isAdded()) {
                         updateTickerUi(tickerMarket.ticker);
                     }
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -636,7 +637,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<TickerMarket> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -652,13 +653,13 @@ public class TickerDetailFragment extends ToolbarFragment {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", response.body().toString());
                     orderBook = response.body();
-                    if (l()) {
+                    if (isAdded()) {
                         refreshOrderBook();
                     }
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -666,7 +667,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<OrderBook> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -683,7 +684,7 @@ public class TickerDetailFragment extends ToolbarFragment {
                     Log.d("onResponse", response.body().toString());
                     trades = response.body();
                     Log.d(TAG, "tradeList:" + trades);
-                    if (l()) {
+                    if (isAdded()) {
                         refreshTradeList();
                     }
 
@@ -695,9 +696,9 @@ public class TickerDetailFragment extends ToolbarFragment {
                         loadKlineWithPendingTrades(tradeId);
                     }
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -705,7 +706,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<List<Trade>> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -746,11 +747,11 @@ public class TickerDetailFragment extends ToolbarFragment {
                 Log.d(TAG, "update data tickers:" + data);
                 // Pusher delivers events off the main thread, so parsing and view updates are
                 // posted with runOnUiThread.
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Events that arrive when l() is false are dropped without parsing.
-                        if (l()) {
+                        // Events that arrive when isAdded() is false are dropped without parsing.
+                        if (isAdded()) {
                             // handle tickers
                             Gson gson = new Gson();
                             Type mapType = new TypeToken<Map<String, ChannelTicker>>() {
@@ -769,10 +770,10 @@ public class TickerDetailFragment extends ToolbarFragment {
             @Override
             public void onEvent(String channelName, String eventName, final String data) {
                 Log.d(TAG, "update data:" + data);
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             ChannelUpdate channelUpdate = gson.fromJson(data, ChannelUpdate.class);
                             updateOrderUi(channelUpdate);
@@ -784,10 +785,10 @@ public class TickerDetailFragment extends ToolbarFragment {
         marketChannel.bind("trades", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channelName, String eventName, final String data) {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             Log.d(TAG, "trades data:" + data);
                             ChannelTrades channelTrades = gson.fromJson(data, ChannelTrades.class);
@@ -838,20 +839,20 @@ public class TickerDetailFragment extends ToolbarFragment {
         // true marks a buy and false a sell. The trade screen reads the market back from this
         // saved state.
         app.saveTrade(tickerId, marketId, true);
-        f().f().b();
+        getActivity().getSupportFragmentManager().popBackStack();
         // 显示交易主界面
-        ((MainActivity) f()).showTrade();
+        ((MainActivity) getActivity()).showTrade();
         // 选择交易 tab
-        ((MainActivity) f()).selectTab(1);
+        ((MainActivity) getActivity()).selectTab(1);
     }
 
     public void openSell() {
         app.saveTrade(tickerId, marketId, false);
-        f().f().b();
+        getActivity().getSupportFragmentManager().popBackStack();
         // 显示交易主界面
-        ((MainActivity) f()).showTrade();
+        ((MainActivity) getActivity()).showTrade();
         // 选择交易 tab
-        ((MainActivity) f()).selectTab(1);
+        ((MainActivity) getActivity()).selectTab(1);
     }
 
     public void openMarketSelector() {
@@ -860,6 +861,6 @@ public class TickerDetailFragment extends ToolbarFragment {
         // Passes the displayed "BASE/QUOTE" name, not tickerId or marketId. isSwitch marks this as
         // a switch from the detail screen.
         bundle.putString("marketName", query.id(R.id.text_market_name).getText().toString());
-        ((MainActivity) f()).showMarketSwitchPager(bundle);
+        ((MainActivity) getActivity()).showMarketSwitchPager(bundle);
     }
 }

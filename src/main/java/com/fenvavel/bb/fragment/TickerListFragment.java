@@ -84,27 +84,27 @@ public class TickerListFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putBoolean("isSwitch", isSwitch);
-        f.b(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
-        app = (Fenvavel) f().getApplication();
+        app = (Fenvavel) getActivity().getApplication();
 
         // favMode is fixed at creation. It selects the adapter and the click behaviour, and it
         // disables the drawer.
-        favMode = c().getBoolean("isSwitch", false);
+        favMode = getArguments().getBoolean("isSwitch", false);
 
-        apiClient = RetrofitFactory.createPublicApi(e());
+        apiClient = RetrofitFactory.createPublicApi(getContext());
 
         setDrawerEnabled(!favMode);
 
         // With false, the override below does nothing beyond super, so no fetch starts here.
-        b(false);
+        setUserVisibleHint(false);
     }
 
     @Override
@@ -121,9 +121,9 @@ public class TickerListFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tickerAdapter = new MarketAdapter(f());
+        tickerAdapter = new MarketAdapter(getActivity());
 
-        favAdapter = new MarketSearchAdapter(f());
+        favAdapter = new MarketSearchAdapter(getActivity());
 
         if (favMode) {
             listView.setAdapter(favAdapter);
@@ -159,37 +159,37 @@ public class TickerListFragment extends BaseFragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
         // EventBus registration and the Pusher subscription are made together. Both are undone in
         // s() before super runs.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         subscribeTickers();
     }
 
     @Override
-    public void s() {
-        EventBus.a().b(this);
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
         unsubscribeTickers();
-        super.s();
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (tickerCall != null) {
-            tickerCall.a();
+            tickerCall.cancel();
         }
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // query is set only in onCreateView, so calls made before the view exists, including the
         // one from f, fetch nothing.
         if (isVisibleToUser && query != null) {
@@ -206,21 +206,21 @@ public class TickerListFragment extends BaseFragment {
             // The payload must match the request sent, for example
             // "GET|/api/v2/favorite_markets|access_key=<key>".
             String payload = MessageFormat.format("GET|{0}|access_key={1}", path, app.getApiKey());
-            String signature = RequestSigner.sign(f(), payload);
-            PrivateApi apiClient = RetrofitFactory.createPrivateApi(f(), app.getApiKey());
+            String signature = RequestSigner.sign(getActivity(), payload);
+            PrivateApi apiClient = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
             apiClient.getFavoriteMarkets(app.getApiKey(), signature).enqueue(new Callback<List<Market>>() {
                 @Override
                 public void onResponse(Call<List<Market>> call, Response<List<Market>> response) {
-                    if (response.b()) {
-                        Log.d(TAG, "getFavMarketList onResponse:" + response.c().toString());
-                        favMarkets = response.c();
+                    if (response.isSuccessful()) {
+                        Log.d(TAG, "getFavMarketList onResponse:" + response.body().toString());
+                        favMarkets = response.body();
                         // Stored on the app first, because refreshTickerList filters through
                         // app.isFavMarket.
                         app.setFavMarkets(favMarkets);
                         refreshTickerList();
                     } else {
-                        APIError error = ApiErrorParser.parseApiError(f(), response);
-                        Toast.makeText(f(), error.error.message, Toast.LENGTH_SHORT).show();
+                        APIError error = ApiErrorParser.parseApiError(getActivity(), response);
+                        Toast.makeText(getActivity(), error.error.message, Toast.LENGTH_SHORT).show();
                     }
                     progressDialog.dismiss();
                 }
@@ -228,7 +228,7 @@ public class TickerListFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<List<Market>> call, Throwable t) {
                     progressDialog.dismiss();
-                    Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -254,14 +254,14 @@ public class TickerListFragment extends BaseFragment {
         super.onListItemClick(l, v, position, id);
         String tickerId, marketId;
         Log.d(TAG, "onListItemClick");
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         if(favMode) {
             tickerId = favAdapter.getMarketId(position);
             // The market id drops the underscore, so "btc_eth" becomes "btceth". tickerId keeps
             // the underscore.
             marketId = tickerId.replace("_", "");
             activity.refreshFragments(tickerId, marketId);
-            f().onBackPressed();
+            getActivity().onBackPressed();
         } else {
             tickerId = tickerAdapter.getMarketId(position);
             marketId = tickerId.replace("_", "");
@@ -309,12 +309,12 @@ public class TickerListFragment extends BaseFragment {
             @Override
             public void onEvent(String s, String s1, final String data) {
                 Log.d(TAG, "update data:" + data);
-                // Parsing and adapter updates run on the UI thread, and only while l() holds.
-                f().runOnUiThread(new Runnable() {
+                // Parsing and adapter updates run on the UI thread, and only while isAdded() holds.
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Stuff that updates the UI
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             java.lang.reflect.Type type = new TypeToken<Map<String, ChannelTicker>>() {}.getType();
                             // The data is a JSON object whose values are ChannelTicker entries.

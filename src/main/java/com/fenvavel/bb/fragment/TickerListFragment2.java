@@ -72,7 +72,7 @@ public class TickerListFragment2 extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("quoteId", quoteId);
         args.putBoolean("isSwitch", isSwitch);
-        tickerListFrament.b(args);
+        tickerListFrament.setArguments(args);
         return tickerListFrament;
     }
 
@@ -80,29 +80,29 @@ public class TickerListFragment2 extends BaseFragment {
      * Reads the quote and switch-mode arguments and sets up the API client.
      */
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
 
-        app = (Fenvavel) f().getApplication();
-        quoteId = c().getString("quoteId");
+        app = (Fenvavel) getActivity().getApplication();
+        quoteId = getArguments().getString("quoteId");
         // A missing "isSwitch" means list mode. quoteId is compared with each event's quote id in
         // onMessageEvent.
-        isSwitch = c().getBoolean("isSwitch", false);
+        isSwitch = getArguments().getBoolean("isSwitch", false);
 
-        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(e());
+        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(getContext());
 
         // The drawer is offered only in list mode, not when picking a market to switch to.
         setDrawerEnabled(!isSwitch);
 
-        b(false);
+        setUserVisibleHint(false);
     }
 
     /**
      * Inflates the ticker list and hides the progress indicator.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_fragment_ticker, container, false);
         listView = (ListView) v.findViewById(android.R.id.list);
 
@@ -117,11 +117,11 @@ public class TickerListFragment2 extends BaseFragment {
      * Creates both adapters and shows the one matching the switch mode.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        tickerAdapter = new com.fenvavel.bb.adapter.MarketAdapter(f());
-        marketTickerAdapter = new com.fenvavel.bb.adapter.MarketSearchAdapter(f());
+        tickerAdapter = new com.fenvavel.bb.adapter.MarketAdapter(getActivity());
+        marketTickerAdapter = new com.fenvavel.bb.adapter.MarketSearchAdapter(getActivity());
         // Both adapters are created but only one is attached. Every later update goes to the one
         // matching isSwitch, so the flag must not change after this.
         if (!isSwitch)
@@ -134,8 +134,8 @@ public class TickerListFragment2 extends BaseFragment {
      * Registers for ticker events and subscribes to live updates.
      */
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
         subscribeToTickers();
     }
@@ -144,33 +144,33 @@ public class TickerListFragment2 extends BaseFragment {
      * Unregisters from ticker events and live updates.
      */
     @Override
-    public void s() {
+    public void onStop() {
         // Mirrors p(): the register and subscribe done there are undone here, so the two methods
         // must stay paired.
         EventBus.getDefault().unregister(this);
         unsubscribeFromTickers();
-        super.s();
+        super.onStop();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Cancels a pending ticker request.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (tickerCall != null) {
             tickerCall.cancel();
         }
     }
 
     @Override
-    public void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The query check skips the refresh when this runs before the view, and so the adapters,
         // exist.
         if (isVisibleToUser && query != null) {
@@ -183,11 +183,11 @@ public class TickerListFragment2 extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(TickerEvent event) {
-        Log.d(TAG, "onMessageEvent quoteId:" + quoteId + " event.getQuoteId():" + event.getQuoteId());
+        Log.d(TAG, "onMessageEvent quoteId:" + quoteId + " event.getType():" + event.getType());
         Log.d(TAG, "onMessageEvent:" + event.getTickers());
 
-        // Events for other quote ids are ignored. event.getQuoteId() must not be null here.
-        if (event.getQuoteId().equals(quoteId)) {
+        // Events for other quote ids are ignored. event.getType() must not be null here.
+        if (event.getType().equals(quoteId)) {
             // The event map replaces the local one. Later pushes in updateTickers merge into this
             // snapshot.
             tickers = event.getTickers();
@@ -203,8 +203,8 @@ public class TickerListFragment2 extends BaseFragment {
      * Opens the ticker detail, or in switch mode switches the market and goes back.
      */
     @Override
-    public void a(ListView l, View v, int position, long id) {
-        super.a(l, v, position, id);
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        super.onListItemClick(l, v, position, id);
         Log.d(TAG, "onListItemClick");
 
         if (!isSwitch) {
@@ -214,13 +214,13 @@ public class TickerListFragment2 extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString("tickerId", tickerId);
             bundle.putString("marketId", marketId);
-            ((MainActivity) f()).showTickerDetail(bundle);
+            ((MainActivity) getActivity()).showTickerDetail(bundle);
         } else {
             String tickerId = marketTickerAdapter.getMarketId(position);
             String marketId = tickerId.replace("_", "");
-            ((MainActivity) f()).refreshFragments(tickerId, marketId);
+            ((MainActivity) getActivity()).refreshFragments(tickerId, marketId);
             // refreshFragments runs first; only then is this picker screen popped.
-            f().onBackPressed();
+            getActivity().onBackPressed();
         }
     }
 
@@ -273,12 +273,12 @@ public class TickerListFragment2 extends BaseFragment {
 
                 // The listener runs on the Pusher client's thread. Parsing and adapter changes are
                 // posted to the UI thread.
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // l() is checked inside the posted block, after the switch to the UI
+                        // isAdded() is checked inside the posted block, after the switch to the UI
                         // thread, not when the push arrives.
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             Type type = new TypeToken<Map<String, ChannelTicker>>() {
                             }.getType();

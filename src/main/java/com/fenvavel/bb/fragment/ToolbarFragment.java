@@ -21,53 +21,53 @@ public class ToolbarFragment extends Fragment {
     public ProgressDialog progressDialog;
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The back arrow defaults to on. Subclasses switch it off by calling the setters after
         // super.f.
         setShowBackArrow(true);
-        progressDialog = new ProgressDialog(f());
-        progressDialog.setMessage(a(R.string.processing));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.processing));
         drawerEnabled = true;
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
         setupActionBar();
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         // setDrawerEnabled must be called before p() runs to have any effect.
         activity.setNavigationVisible(drawerEnabled);
     }
 
     @Override
-    public void s() {
-        super.s();
-        ActionBar actionbar = ((AppCompatActivity) f()).g();
+    public void onStop() {
+        super.onStop();
+        ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionbar != null && !showBackArrow) {
-            actionbar.e(false);
-            actionbar.b();
+            actionbar.setDisplayHomeAsUpEnabled(false);
+            actionbar.show();
         }
 
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         // Navigation is made visible again whatever drawerEnabled was.
         activity.setNavigationVisible(true);
     }
 
     public void setupActionBar() {
-        AppCompatActivity baseActivity = (AppCompatActivity) f();
-        ActionBar actionbar = baseActivity.g();
+        AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
+        ActionBar actionbar = baseActivity.getSupportActionBar();
         if (actionbar != null) {
             if (title != null) {
-                actionbar.a(title);
-                actionbar.a(true);
+                actionbar.setTitle(title);
+                actionbar.setDisplayShowTitleEnabled(true);
             }
-            actionbar.e(false);
+            actionbar.setDisplayHomeAsUpEnabled(false);
 
             if(showBackArrow) {
-                actionbar.b();
+                actionbar.show();
             } else {
-                actionbar.c();
+                actionbar.hide();
             }
         }
     }
@@ -93,6 +93,6 @@ public class ToolbarFragment extends Fragment {
     }
 
     public void goBack() {
-        f().onBackPressed();
+        getActivity().onBackPressed();
     }
 }

@@ -58,13 +58,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import static com.fenvavel.bb.util.FormatUtils.formatCnyValue;
-import static com.fenvavel.bb.util.FormatUtils.formatFixedEight;
-import static com.fenvavel.bb.util.FormatUtils.formatFixedTwo;
-import static com.fenvavel.bb.util.FormatUtils.formatPercent;
-import static com.fenvavel.bb.util.FormatUtils.formatUnixTime;
-import static com.fenvavel.bb.util.FormatUtils.formatUpToEight;
-import static com.fenvavel.bb.util.FormatUtils.toTime;
+import static com.fenvavel.util.PriceFormatter.formatCnyValue;
+import static com.fenvavel.util.PriceFormatter.formatFixedEight;
+import static com.fenvavel.util.PriceFormatter.formatFixedTwo;
+import static com.fenvavel.util.PriceFormatter.formatPercent;
+import static com.fenvavel.util.PriceFormatter.formatUnixTime;
+import static com.fenvavel.util.PriceFormatter.formatUpToEight;
+import static com.fenvavel.util.PriceFormatter.toTime;
 
 /**
  * Trading screen for one market. It shows the live ticker, the order book and recent trades from
@@ -121,13 +121,13 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setShowBackArrow(false);
         setDrawerEnabled(true);
 
-        app = (Fenvavel) f().getApplication();
-        publicApi = RetrofitFactory.createPublicApi(e());
+        app = (Fenvavel) getActivity().getApplication();
+        publicApi = RetrofitFactory.createPublicApi(getContext());
         tickerId = app.getTickerId();
         marketId = app.getMarketId();
         isBuy = app.isBuyTrade();
@@ -161,15 +161,15 @@ public class TradeFragment extends ToolbarFragment {
         query = new AQuery(view);
 
         tabLayout = (TabLayout) query.id(R.id.tabs).getView();
-        tabLayout.a(ContextCompat.getColor(f(), R.color.white), ContextCompat.getColor(f(), R.color.green_light));
-        tabLayout.a(tabLayout.a().a(a(R.string.tab_buy)));
-        tabLayout.a(tabLayout.a().a(a(R.string.tab_sell)));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.setTabTextColors(ContextCompat.getColor(getActivity(), R.color.white), ContextCompat.getColor(getActivity(), R.color.green_light));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_buy)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(R.string.tab_sell)));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // The side is decided by comparing the tab text with the buy label, so both tabs
                 // must keep distinct labels.
-                if (tab.d().equals(TradeFragment.this.a(R.string.tab_buy))) {
+                if (tab.getText().equals(TradeFragment.this.getString(R.string.tab_buy))) {
                     isBuy = true;
                 } else {
                     isBuy = false;
@@ -178,11 +178,11 @@ public class TradeFragment extends ToolbarFragment {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -437,15 +437,15 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onResume() {
+        super.onResume();
         subscribeChannels();
         app.fetchRates();
 
         if (!isBuy) {
             // Tabs are added as buy then sell, so index 1 is the sell tab. Selecting it makes the
             // tab listener set isBuy to false and refresh the buttons.
-            tabLayout.a(1).e();
+            tabLayout.getTabAt(1).select();
         }
 
         // After a market switch, the old order inputs are dropped. Setting the fields to "" also
@@ -465,9 +465,9 @@ public class TradeFragment extends ToolbarFragment {
 
 
     @Override
-    public void r() {
+    public void onPause() {
         unsubscribeChannels();
-        super.r();
+        super.onPause();
     }
 
     private void setTickerUI(Ticker ticker) {
@@ -494,23 +494,23 @@ public class TradeFragment extends ToolbarFragment {
 
         final double change = calcChangeRate(ticker);
         if (change > 0) {
-            query.id(R.id.text_last).textColorId(R.color.green_light);
-            query.id(R.id.text_last).getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, g().getDrawable(R.drawable.screen_icon_up), null);
-            query.id(R.id.text_last_fiat).textColorId(R.color.green_light);
-            query.id(R.id.text_open).text("+" + formatFixedEight(ticker.open)).textColorId(R.color.green_light);
-            query.id(R.id.text_trend).text("+" + formatPercent(change) + "%").textColorId(R.color.green_light);
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
+            query.id(R.id.text_last).getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.screen_icon_up), null);
+            query.id(R.id.text_last_fiat).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
+            query.id(R.id.text_open).text("+" + formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
+            query.id(R.id.text_trend).text("+" + formatPercent(change) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
         } else if (change < 0) {
-            query.id(R.id.text_last).textColorId(R.color.red_light);
-            query.id(R.id.text_last).getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, g().getDrawable(R.drawable.screen_icon_down), null);
-            query.id(R.id.text_last_fiat).textColorId(R.color.red_light);
-            query.id(R.id.text_open).text("-" + formatFixedEight(ticker.open)).textColorId(R.color.red_light);
-            query.id(R.id.text_trend).text(formatPercent(change) + "%").textColorId(R.color.red_light);
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
+            query.id(R.id.text_last).getTextView().setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.screen_icon_down), null);
+            query.id(R.id.text_last_fiat).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
+            query.id(R.id.text_open).text("-" + formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
+            query.id(R.id.text_trend).text(formatPercent(change) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
         } else {
-            query.id(R.id.text_last).textColorId(R.color.text_light);
+            query.id(R.id.text_last).textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
             query.id(R.id.text_last).getTextView().setCompoundDrawables(null, null, null, null);
-            query.id(R.id.text_last_fiat).textColorId(R.color.text_light);
-            query.id(R.id.text_open).text(formatFixedEight(ticker.open)).textColorId(R.color.text_light);
-            query.id(R.id.text_trend).text(formatPercent(change) + "%").textColorId(R.color.text_light);
+            query.id(R.id.text_last_fiat).textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
+            query.id(R.id.text_open).text(formatFixedEight(ticker.open)).textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
+            query.id(R.id.text_trend).text(formatPercent(change) + "%").textColor(ContextCompat.getColor(getActivity(), R.color.text_light));
         }
     }
 
@@ -550,7 +550,7 @@ public class TradeFragment extends ToolbarFragment {
         int size = bids.size() > 7 ? 7 : bids.size();
         for (int i = 0; i < size; i++) {
             List<String> item = bids.get(i);
-            View view = n().inflate(R.layout.item_order_buy_small, null);
+            View view = getLayoutInflater().inflate(R.layout.item_order_buy_small, null);
             final AQuery q = new AQuery(view);
             q.id(R.id.text_price).text(formatFixedEight(item.get(0)));
             q.id(R.id.text_volume).text(formatFixedTwo(item.get(1)));
@@ -570,7 +570,7 @@ public class TradeFragment extends ToolbarFragment {
         android.util.Log.d(TAG, "index_start:" + index_start + " asks.size():" + asks.size() + " size:" + size2);
         for (int i = index_start; i < index_start + size2; i++) {
             List<String> item = asks.get(i);
-            View view = n().inflate(R.layout.item_order_sell_small, null);
+            View view = getLayoutInflater().inflate(R.layout.item_order_sell_small, null);
             final AQuery q = new AQuery(view);
             q.id(R.id.text_price).text(formatFixedEight(item.get(0)));
             q.id(R.id.text_volume).text(formatFixedTwo(item.get(1)));
@@ -587,15 +587,15 @@ public class TradeFragment extends ToolbarFragment {
         int size = trades.size();
         for (int i = 0; i < size; i++) {
             Trade trade = trades.get(i);
-            View view = n().inflate(R.layout.item_trade_newest, null);
+            View view = getLayoutInflater().inflate(R.layout.item_trade_newest, null);
             AQuery q = new AQuery(view);
             q.id(R.id.text_time).text(toTime(trade.created_at));
             q.id(R.id.text_price).text(formatFixedEight(trade.price));
             q.id(R.id.text_volume).text(formatFixedEight(trade.volume));
             if (trade.side.equals("up")) {
-                q.id(R.id.text_price).textColorId(R.color.green_light);
+                q.id(R.id.text_price).textColor(ContextCompat.getColor(getActivity(), R.color.green_light));
             } else {
-                q.id(R.id.text_price).textColorId(R.color.red_light);
+                q.id(R.id.text_price).textColor(ContextCompat.getColor(getActivity(), R.color.red_light));
             }
             tradeLayout.addView(view);
         }
@@ -618,29 +618,29 @@ public class TradeFragment extends ToolbarFragment {
     private void fetchAccounts() {
         if (app.isLoggedIn()) {
             progressDialog.show();
-            PrivateApi privateApi = RetrofitFactory.createPrivateApi(f(), app.getApiKey());
+            PrivateApi privateApi = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
             // Signed message for the profile request. It must match the path and the access_key
             // query that getMe sends.
             String message = "GET|/api/v2/users/me|access_key=" + app.getApiKey();
-            String signature = RequestSigner.sign(f(), message);
+            String signature = RequestSigner.sign(getActivity(), message);
             privateApi.getMe(app.getApiKey(), signature).enqueue(new Callback<Me>() {
                 @Override
                 public void onResponse(Call<Me> call, Response<Me> response) {
-                    if (response.b()) {
-                        Me me = response.c();
+                    if (response.isSuccessful()) {
+                        Me me = response.body();
                         app.saveMe(me);
                         android.util.Log.d(TAG, "getAccounts:" + me.accounts);
-                        if (l())
+                        if (isAdded())
                             updateBalances(me.accounts);
                     } else {
-                        APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                        APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                         android.util.Log.d("apiError", apiError.toString());
                         // Error code 2010 opens the token-denied dialog instead of showing the
                         // server message.
                         if (apiError.error.code == 2010) {
-                            ((MainActivity) f()).showTokenDeniedDialog();
+                            ((MainActivity) getActivity()).showTokenDeniedDialog();
                         } else {
-                            Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -662,16 +662,16 @@ public class TradeFragment extends ToolbarFragment {
         publicApi.getTrades(marketId, 40, null, null, null).enqueue(new Callback<List<Trade>>() {
             @Override
             public void onResponse(Call<List<Trade>> call, Response<List<Trade>> response) {
-                if (response.b()) {
-                    android.util.Log.d("onResponse", response.c().toString());
-                    trades = response.c();
+                if (response.isSuccessful()) {
+                    android.util.Log.d("onResponse", response.body().toString());
+                    trades = response.body();
                     android.util.Log.d(TAG, "tradeList:" + trades);
-                    if (l())
+                    if (isAdded())
                         updateNewestTrades();
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     android.util.Log.d("apiError", apiError.toString());
-                    Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
             }
@@ -679,7 +679,7 @@ public class TradeFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<List<Trade>> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -712,12 +712,12 @@ public class TradeFragment extends ToolbarFragment {
             public void onEvent(String channel, String event, final String data) {
                 android.util.Log.d(TAG, "update data tickers:" + data);
                 // Pusher delivers events on its own thread, and these handlers touch views, so the
-                // work is posted to the UI thread. The l() check runs there, just before the views
+                // work is posted to the UI thread. The isAdded() check runs there, just before the views
                 // are used.
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             Type type = new TypeToken<Map<String, ChannelTicker>>() {
                             }.getType();
@@ -737,10 +737,10 @@ public class TradeFragment extends ToolbarFragment {
             @Override
             public void onEvent(String channel, String event, final String data) {
                 android.util.Log.d(TAG, "getOrderBook update data:" + data);
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (l()) {
+                        if (isAdded()) {
                             try {
                                 JSONObject dataObj = new JSONObject();
                                 // The push payload is re-sorted before Gson mapping because
@@ -765,10 +765,10 @@ public class TradeFragment extends ToolbarFragment {
         marketChannel.bind("trades", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channel, String event, final String data) {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (l()) {
+                        if (isAdded()) {
                             Gson gson = new Gson();
                             android.util.Log.d(TAG, "trades data:" + data);
                             ChannelTrades channelTrades = gson.fromJson(data, ChannelTrades.class);
@@ -843,12 +843,12 @@ public class TradeFragment extends ToolbarFragment {
         // One unit at the eighth decimal place is the smallest price or volume accepted, which
         // matches the eight-digit formatting used for these values.
         if (price < 0.00000001) {
-            Toast.makeText(f(), R.string.order_price_too_small, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.order_price_too_small, Toast.LENGTH_SHORT).show();
             return result;
         }
 
         if (volume < 0.00000001) {
-            Toast.makeText(f(), R.string.order_volume_too_small, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.order_volume_too_small, Toast.LENGTH_SHORT).show();
             return result;
         }
 
@@ -858,13 +858,13 @@ public class TradeFragment extends ToolbarFragment {
         if (isBuy) {
             android.util.Log.d(TAG, "orderAmount:" + amount + " balanceQuoteUnite:" + quoteBalance);
             if (amount > quoteBalance) {
-                Toast.makeText(f(), R.string.order_balance_not_enough, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.order_balance_not_enough, Toast.LENGTH_SHORT).show();
                 return result;
             }
         } else {
             android.util.Log.d(TAG, "orderVolume:" + volume + " balanceBaseUnite:" + baseBalance);
             if (volume > baseBalance) {
-                Toast.makeText(f(), R.string.order_balance_volume_not_enough, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.order_balance_volume_not_enough, Toast.LENGTH_SHORT).show();
                 return result;
             }
         }
@@ -887,7 +887,7 @@ public class TradeFragment extends ToolbarFragment {
                 }
             }
         } else {
-            ((MainActivity) f()).showSignIn(true);
+            ((MainActivity) getActivity()).showSignIn(true);
         }
     }
 
@@ -903,12 +903,12 @@ public class TradeFragment extends ToolbarFragment {
                 }
             }
         } else {
-            ((MainActivity) f()).showSignIn(true);
+            ((MainActivity) getActivity()).showSignIn(true);
         }
     }
 
     private void showBuyConfirm() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(f(), R.style.MyAlertDialogTheme);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogTheme);
 
         dialog.setMessage(R.string.dialog_order_buy_confirm_msg)
                 .setPositiveButton(R.string.dialog_order_ok,
@@ -930,7 +930,7 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     private void showSellConfirm() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(f(), R.style.MyAlertDialogTheme);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), R.style.MyAlertDialogTheme);
 
         dialog.setMessage(R.string.dialog_order_sell_confirm_msg)
                 .setPositiveButton(R.string.dialog_order_ok,
@@ -952,7 +952,7 @@ public class TradeFragment extends ToolbarFragment {
 
     private void createOrder() {
         progressDialog.show();
-        PrivateApi privateApi = RetrofitFactory.createPrivateApi(e(), app.getApiKey());
+        PrivateApi privateApi = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
         String side;
         if (isBuy)
             side = "buy";
@@ -964,25 +964,25 @@ public class TradeFragment extends ToolbarFragment {
         // the sent parameters.
         String message = MessageFormat.format("POST|/api/v2/orders|access_key={0}&market={1}&price={2}&side={3}&volume={4}",
                 app.getApiKey(), marketId, String.valueOf(price), side, String.valueOf(volume));
-        String signature = RequestSigner.sign(f(), message);
+        String signature = RequestSigner.sign(getActivity(), message);
         privateApi.createOrder(app.getApiKey(), marketId, String.valueOf(price), side, String.valueOf(volume), signature).enqueue(new Callback<Order>() {
             @Override
             public void onResponse(Call<Order> call, Response<Order> response) {
-                if (response.b()) {
-                    android.util.Log.d("onResponse", "orderCreate:" + response.c().toString());
-                    Toast.makeText(f(), R.string.order_create_success, Toast.LENGTH_SHORT).show();
+                if (response.isSuccessful()) {
+                    android.util.Log.d("onResponse", "orderCreate:" + response.body().toString());
+                    Toast.makeText(getActivity(), R.string.order_create_success, Toast.LENGTH_SHORT).show();
                     // Clearing the inputs also resets price, volume and amount to 0 through their
                     // watchers.
                     query.id(R.id.edit_order_price).text("");
                     query.id(R.id.edit_order_volume).text("");
                     query.id(R.id.edit_order_amount).text("");
                 } else {
-                    APIError apiError = ApiErrorParser.parseApiError(f(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     android.util.Log.d("apiError", apiError.toString());
                     if (apiError.error.code == 2010) {
-                        ((MainActivity) f()).showTokenDeniedDialog();
+                        ((MainActivity) getActivity()).showTokenDeniedDialog();
                     } else {
-                        Toast.makeText(f(), apiError.error.message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 progressDialog.dismiss();
@@ -991,7 +991,7 @@ public class TradeFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<Order> call, Throwable t) {
                 progressDialog.dismiss();
-                Toast.makeText(f(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1002,7 +1002,7 @@ public class TradeFragment extends ToolbarFragment {
         bundle.putString("marketId", marketId);
         bundle.putString("baseUnit", baseUnit);
         bundle.putString("quoteUnit", quoteUnit);
-        ((MainActivity) f()).showOrderPager(bundle);
+        ((MainActivity) getActivity()).showOrderPager(bundle);
     }
 
     public void openOrderWait() {
@@ -1010,7 +1010,7 @@ public class TradeFragment extends ToolbarFragment {
         bundle.putString("marketId", marketId);
         bundle.putString("baseUnit", baseUnit);
         bundle.putString("quoteUnit", quoteUnit);
-        ((MainActivity) f()).showOrderWait(bundle);
+        ((MainActivity) getActivity()).showOrderWait(bundle);
 
     }
 
@@ -1018,7 +1018,7 @@ public class TradeFragment extends ToolbarFragment {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isSwitch", true);
         bundle.putString("marketName", query.id(R.id.text_market_name).getText().toString());
-        ((MainActivity) f()).showMarketSwitchPager(bundle);
+        ((MainActivity) getActivity()).showMarketSwitchPager(bundle);
     }
 
 
@@ -1035,7 +1035,7 @@ public class TradeFragment extends ToolbarFragment {
      * Returns null when no market has this id.
      */
     private Market findMarket(String marketId) {
-        List<Market> markets = ((MainActivity) f()).getMarkets();
+        List<Market> markets = ((MainActivity) getActivity()).getMarkets();
         for (Market item : markets) {
             if (item.id.equals(marketId)) {
                 return item;

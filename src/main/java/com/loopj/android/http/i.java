@@ -1,6 +1,6 @@
 package com.loopj.android.http;
 
-import cz.msebera.android.httpclient.conn.ssl.f;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -17,8 +17,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 // SSL socket factory that accepts every server certificate.
-public class i extends f {
-    final SSLContext a = SSLContext.getInstance("TLS");
+public class i extends SSLSocketFactory {
+    final SSLContext sslContext = SSLContext.getInstance("TLS");
 
     public i(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
@@ -38,23 +38,23 @@ public class i extends f {
             }
         };
 
-        a.init(null, new TrustManager[]{trustManager}, null);
+        sslContext.init(null, new TrustManager[]{trustManager}, null);
     }
 
 
 
     @Override
-    public Socket c() throws IOException {
-        return a.getSocketFactory().createSocket();
+    public Socket createSocket() throws IOException {
+        return sslContext.getSocketFactory().createSocket();
     }
 
     @Override
-    public Socket a(final Socket socket, final String target, final int port, final boolean autoClose)
+    public Socket createSocket(final Socket socket, final String target, final int port, final boolean autoClose)
             throws IOException {
-        return a.getSocketFactory().createSocket(socket, target, port, autoClose);
+        return sslContext.getSocketFactory().createSocket(socket, target, port, autoClose);
     }
 
-    public static KeyStore a() {
+    public static KeyStore getKeystore() {
         KeyStore ks = null;
         try {
             ks = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -65,15 +65,15 @@ public class i extends f {
         return ks;
     }
 
-    public static f b() {
-        f sslFactory;
+    public static SSLSocketFactory getFixedSocketFactory() {
+        SSLSocketFactory sslFactory;
         try {
-            KeyStore ks = a();
+            KeyStore ks = getKeystore();
             sslFactory = new i(ks);
-            sslFactory.a(f.b_3);
+            sslFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Throwable e) {
             e.printStackTrace();
-            sslFactory = f.d();
+            sslFactory = SSLSocketFactory.getSocketFactory();
         }
         return sslFactory;
     }

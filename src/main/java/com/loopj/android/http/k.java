@@ -3,26 +3,26 @@ package com.loopj.android.http;
 import java.lang.ref.WeakReference;
 
 public class k {
-    private final WeakReference<b> a;
+    private final WeakReference<AsyncHttpRequest> request;
 
-    public k(final b callback) {
-        this.a = new WeakReference(callback);
+    public k(final AsyncHttpRequest request) {
+        this.request = new WeakReference(request);
     }
 
-    public boolean a() {
-        b callback = this.a.get();
-        return (callback == null || callback.b());
+    public boolean isFinished() {
+        AsyncHttpRequest callback = this.request.get();
+        return (callback == null || callback.isDone());
     }
 
-    public boolean b() {
-        b callback = this.a.get();
-        return (callback == null || callback.a());
+    public boolean isCancelled() {
+        AsyncHttpRequest callback = this.request.get();
+        return (callback == null || callback.isCancelled());
     }
 
-    public boolean c() {
-        boolean isHolderInActive = b() || a();
+    public boolean shouldBeGarbageCollected() {
+        boolean isHolderInActive = isCancelled() || isFinished();
         if (isHolderInActive) {
-            this.a.clear();
+            this.request.clear();
         }
         return isHolderInActive;
     }

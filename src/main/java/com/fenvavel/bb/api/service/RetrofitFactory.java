@@ -61,7 +61,8 @@ public class RetrofitFactory {
 
     private static Retrofit.Builder buildRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl("https://exchange.example/api/")
+                // The system property "fenvavel.api.url" points the app at another server, e.g. a local one.
+                .baseUrl(System.getProperty("fenvavel.api.url", "https://exchange.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create());
     }
 }

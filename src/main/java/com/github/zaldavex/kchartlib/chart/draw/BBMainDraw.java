@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.github.zaldavex.kchartlib.R;
 import com.github.zaldavex.kchartlib.chart.BaseKChartView;
@@ -48,11 +48,11 @@ public class BBMainDraw extends BaseChartDraw<ICandle> {
     super(rect, baseKChartView);
     mContext = mKChartView.getContext();
     mRisePaint
-        .setColor(a_2
-            .c(mContext, R.color.chart_green));
+        .setColor(ContextCompat
+            .getColor(mContext, R.color.chart_green));
     mDropPaint
-        .setColor(a_2
-            .c(mContext, R.color.chart_red));
+        .setColor(ContextCompat
+            .getColor(mContext, R.color.chart_red));
   }
 
   @Override

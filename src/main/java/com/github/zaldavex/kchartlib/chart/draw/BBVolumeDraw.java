@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.github.zaldavex.kchartlib.R;
 import com.github.zaldavex.kchartlib.chart.BaseKChartView;
@@ -28,8 +28,8 @@ public class BBVolumeDraw extends BaseChartDraw<IVolume> {
     public BBVolumeDraw(Rect rect, BaseKChartView KChartView) {
         super(rect, KChartView);
         Context context=mKChartView.getContext();
-        mRisePaint.setColor(a_2.c(context, R.color.chart_green));
-        mDropPaint.setColor(a_2.c(context, R.color.chart_red));
+        mRisePaint.setColor(ContextCompat.getColor(context, R.color.chart_green));
+        mDropPaint.setColor(ContextCompat.getColor(context, R.color.chart_red));
         // Pillar width is set from 4 dp here, and no setter in this class changes it.
         pillarWidth = ViewUtil.Dp2Px(context,4);
     }

@@ -1,0 +1,187 @@
+package com.fenvavel.bb.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.fenvavel.bb.AppTestBase;
+import com.fenvavel.bb.api.model.Ticker;
+import com.fenvavel.trading.R;
+import com.fenvavel.util.PriceFormatter;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MarketJobsTest extends AppTestBase {
+
+    private ViewPager pages;
+    private TabLayout tabs;
+
+    /**
+     * Starts on the market list and shows the given tab's rows.
+     */
+    private void launchMarkets(int tab) {
+        launch();
+        View pager = fragment("market_pager").getView();
+        pages = (ViewPager) pager.findViewById(R.id.pager);
+        tabs = (TabLayout) pager.findViewById(R.id.tabs);
+        waitFor("tabs", () -> tabs.getTabCount() > tab);
+        tabs.getTabAt(tab).select();
+        waitFor("rows", () -> pages.getCurrentItem() == tab && pageList(pages) != null && pageList(pages).getAdapter().getCount() > 0);
+    }
+
+    private String tabTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            texts.append(tabs.getTabAt(i).getText()).append(' ');
+        }
+        return texts.toString().trim();
+    }
+
+    private View detail() {
+        waitFor("ticker detail", () -> fragment("ticker_detail") != null && fragment("ticker_detail").getView() != null);
+        final View view = fragment("ticker_detail").getView();
+        waitFor("ticker", () -> !text(view, R.id.text_last).isEmpty());
+        return view;
+    }
+
+    @Test
+    public void marketListShowsEachQuoteUnitsTickersAndPatchesThemLive() throws Exception {
+        signIn();
+        launchMarkets(1);
+        assertEquals("Favourites ETH BTC USDT", tabTexts());
+        waitFor("rates", () -> app.getRate() != null);
+        ListView list = pageList(pages);
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        Ticker ticker = app.getTickerMarkets().get("btc_eth").ticker;
+        assertEquals("BTC", text(row, R.id.text_base));
+        assertEquals("/ETH", text(row, R.id.text_quote));
+        assertEquals(PriceFormatter.formatFixedEight(ticker.last), text(row, R.id.text_last));
+        assertEquals(PriceFormatter.formatCnyValue(app.getRate(), "ETH", ticker.last), text(row, R.id.text_last_fiat));
+        double trend = (Double.parseDouble(ticker.last) - ticker.open) / ticker.open;
+        assertEquals((trend > 0 ? "+" : "") + PriceFormatter.formatPercent(trend) + "%", text(row, R.id.text_trend));
+
+        // a trade on the server reaches the row through the market-global channel
+        placeOrder("btceth", "buy", "31", "0.5");
+        final ListView live = list;
+        waitFor("live ticker", () -> text(live.getAdapter().getView(0, null, live), R.id.text_last).equals("30.04950000"));
+
+        tabs.getTabAt(3).select();
+        waitFor("usdt page", () -> pages.getCurrentItem() == 3 && pageList(pages) != null
+                && pageList(pages).getAdapter().getCount() == 3);
+        assertEquals("/USDT", text(pageList(pages).getAdapter().getView(0, null, pageList(pages)), R.id.text_quote));
+    }
+
+    @Test
+    public void searchFiltersByBaseSymbolOpensTheDetailAndSwitchesItsMarket() {
+        launchMarkets(0);
+        click(fragment("market_pager").getView(), R.id.btn_search);
+        waitFor("search", () -> fragment("search") != null && fragment("search").getView() != null);
+        View search = fragment("search").getView();
+        ((EditText) search.findViewById(R.id.edit_query)).setText("lt");
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        assertEquals(3, results.getAdapter().getCount());
+        assertEquals("LTC / ETH", text(results.getAdapter().getView(0, null, results), R.id.text_market_name));
+
+        clickRow(results, 1);
+        View detail = detail();
+        assertEquals("LTC/BTC", text(detail, R.id.text_market_name));
+
+        // the market name opens the market switch; its search retargets the detail screen
+        click(detail, R.id.text_market_name);
+        waitFor("market switch", () -> fragment("market_switch_pager") != null && fragment("market_switch_pager").getView() != null);
+        View switchPager = fragment("market_switch_pager").getView();
+        assertEquals("Current market: LTC/BTC", text(switchPager, R.id.layout_market_switch_menu));
+        click(switchPager, R.id.btn_search);
+        waitFor("switch search", () -> fragment("search") != null && fragment("search").getArguments().getBoolean("isSwitch"));
+        View switchSearch = fragment("search").getView();
+        ((EditText) switchSearch.findViewById(R.id.edit_query)).setText("XRP");
+        ListView switchResults = (ListView) switchSearch.findViewById(android.R.id.list);
+        assertEquals("XRP / BTC", text(switchResults.getAdapter().getView(1, null, switchResults), R.id.text_market_name));
+        clickRow(switchResults, 1);
+        waitFor("back on the detail", () -> fragment("market_switch_pager") == null);
+        assertTrue(fragment("ticker_detail").isVisible());
+
+        click(detail, R.id.text_buy);
+        assertEquals("xrp_btc", app.getTickerId());
+        assertEquals("xrpbtc", app.getMarketId());
+    }
+
+    @Test
+    public void tickerDetailShowsTickerBookAndTradesLiveAndOpensTheTrade() throws Exception {
+        signIn();
+        launchMarkets(1);
+        clickRow(pageList(pages), 0);
+        View detail = detail();
+        assertEquals("BTC/ETH", text(detail, R.id.text_market_name));
+        Ticker ticker = app.getTickerMarkets().get("btc_eth").ticker;
+        assertEquals(PriceFormatter.formatFixedEight(ticker.last), text(detail, R.id.text_last));
+        assertEquals(PriceFormatter.formatFixedEight(ticker.high), text(detail, R.id.text_high));
+        final LinearLayout bids = (LinearLayout) detail.findViewById(R.id.list_order_ask);
+        final LinearLayout asks = (LinearLayout) detail.findViewById(R.id.list_order_bids);
+        final LinearLayout trades = (LinearLayout) detail.findViewById(R.id.list_trade_newest);
+        waitFor("book and trades", () -> bids.getChildCount() == 3 && asks.getChildCount() == 3 && trades.getChildCount() == 15);
+        assertEquals("30.04950000", text(asks.getChildAt(0), R.id.text_price));
+        assertEquals("29.75050000", text(bids.getChildAt(0), R.id.text_price));
+
+        // the trades tab replaces the book
+        detail.findViewById(R.id.rbtn_trade_newest).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.holder_order).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.holder_trade_newest).getVisibility());
+
+        // an order on the server takes the lowest ask: the book and the trades follow live
+        placeOrder("btceth", "buy", "30.1", "0.5");
+        waitFor("live book", () -> asks.getChildCount() == 2);
+        waitFor("live trade", () -> text(trades.getChildAt(0), R.id.text_price).equals("30.04950000"));
+        assertEquals(15, trades.getChildCount());
+
+        click(detail, R.id.text_sell);
+        waitFor("trade", () -> fragment("trade") != null);
+        assertFalse(app.isBuyTrade());
+        assertEquals("btceth", app.getMarketId());
+        assertEquals(null, fragment("ticker_detail"));
+    }
+
+    @Test
+    public void starAddsAndRemovesFavouritesWhichTheFavouritesTabLists() throws Exception {
+        signIn();
+        launchMarkets(1);
+        clickRow(pageList(pages), 0);
+        View detail = detail();
+
+        click(detail, R.id.img_fav);
+        waitFor("added", () -> app.isFavMarket("btceth"));
+        assertEquals("Added to favourites", ShadowToast.getTextOfLatestToast());
+        click(detail, R.id.img_fav);
+        waitFor("removed", () -> !app.isFavMarket("btceth"));
+        assertEquals("Removed from favourites", ShadowToast.getTextOfLatestToast());
+        click(detail, R.id.img_fav);
+        waitFor("added again", () -> app.isFavMarket("btceth"));
+
+        // a search row's star adds another
+        click(detail, R.id.btn_back);
+        click(fragment("market_pager").getView(), R.id.btn_search);
+        waitFor("search", () -> fragment("search") != null && fragment("search").getView() != null);
+        View search = fragment("search").getView();
+        ((EditText) search.findViewById(R.id.edit_query)).setText("XRP");
+        ListView results = (ListView) search.findViewById(android.R.id.list);
+        View xrpEth = results.getAdapter().getView(0, null, results);
+        click(xrpEth, R.id.img_fav);
+        waitFor("added from search", () -> app.isFavMarket("xrpeth"));
+        click(search, R.id.text_clear);
+
+        tabs.getTabAt(0).select();
+        waitFor("favourites", () -> pages.getCurrentItem() == 0 && pageList(pages).getAdapter().getCount() == 2);
+        ListView favourites = pageList(pages);
+        assertEquals("BTC", text(favourites.getAdapter().getView(0, null, favourites), R.id.text_base));
+        assertEquals("XRP", text(favourites.getAdapter().getView(1, null, favourites), R.id.text_base));
+    }
+}

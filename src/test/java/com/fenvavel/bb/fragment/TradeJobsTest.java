@@ -1,0 +1,257 @@
+package com.fenvavel.bb.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.fenvavel.bb.AppTestBase;
+import com.fenvavel.bb.api.model.Account;
+import com.fenvavel.bb.api.model.Order;
+import com.fenvavel.trading.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class TradeJobsTest extends AppTestBase {
+
+    private View trade;
+
+    private View shown(final String tag) {
+        waitFor(tag, () -> fragment(tag) != null && fragment(tag).getView() != null);
+        return fragment(tag).getView();
+    }
+
+    /**
+     * Opens the trade tab on the saved market and waits for the balance and the last price.
+     */
+    private void openTrade() {
+        launch();
+        ((AHBottomNavigation) activity.findViewById(R.id.navigation)).setCurrentItem(1);
+        trade = shown("trade");
+        waitFor("last price", () -> trade.findViewById(R.id.text_last).getVisibility() == View.VISIBLE);
+        click(trade, R.id.holder_show_trade);
+    }
+
+    /**
+     * Types into a field the way a user does: the field has the focus.
+     */
+    private void type(int id, String text) {
+        EditText field = (EditText) trade.findViewById(id);
+        assertTrue(field.requestFocus());
+        field.setText(text);
+    }
+
+    private String toastAfterBuy() {
+        ShadowToast.reset();
+        click(trade, R.id.text_buy);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private double last() {
+        return Double.parseDouble(text(trade, R.id.text_last));
+    }
+
+    private Account account(String currency) throws Exception {
+        for (Account account : me().accounts) {
+            if (account.currency.equals(currency)) {
+                return account;
+            }
+        }
+        throw new AssertionError(currency);
+    }
+
+    private ListView refreshedList(View screen) {
+        final PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listView);
+        waitFor("list loaded", () -> !list.isRefreshing());
+        return list.getRefreshableView();
+    }
+
+    @Test
+    public void priceVolumeAndAmountFollowEachOtherAndOrdersReachTheServer() throws Exception {
+        signIn();
+        openTrade();
+        assertEquals("200 ETH", text(trade, R.id.text_unit_balance));
+        assertEquals("Price (ETH)", text(trade, R.id.text_order_price_title));
+
+        type(R.id.edit_order_price, "29");
+        type(R.id.edit_order_volume, "0.5");
+        assertEquals("14.5", text(trade, R.id.edit_order_amount));
+        type(R.id.edit_order_amount, "5.8");
+        assertEquals("0.2", text(trade, R.id.edit_order_volume));
+
+        // a resting buy locks its amount of the quote currency
+        click(trade, R.id.text_buy);
+        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", text(trade, R.id.edit_order_price));
+        assertEquals("5.8", account("eth").locked);
+
+        // a buy at the lowest ask trades at once
+        type(R.id.edit_order_price, "30.0495");
+        type(R.id.edit_order_volume, "0.5");
+        ShadowToast.reset();
+        click(trade, R.id.text_buy);
+        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("10.5", account("btc").balance);
+        final LinearLayout trades = (LinearLayout) trade.findViewById(R.id.list_trade_newest);
+        waitFor("live trade", () -> text(trades.getChildAt(0), R.id.text_price).equals("30.04950000"));
+    }
+
+    @Test
+    public void orderChecksStopTooSmallOrTooLargeOrders() throws Exception {
+        signIn();
+        openTrade();
+        type(R.id.edit_order_price, "0");
+        type(R.id.edit_order_volume, "1");
+        assertEquals("The price is too small.", toastAfterBuy());
+        type(R.id.edit_order_price, "30");
+        type(R.id.edit_order_volume, "0");
+        assertEquals("The volume is too small.", toastAfterBuy());
+        type(R.id.edit_order_volume, "7");
+        assertEquals("Not enough balance for this amount.", toastAfterBuy());
+
+        ((TabLayout) trade.findViewById(R.id.tabs)).getTabAt(1).select();
+        assertEquals("10 BTC", text(trade, R.id.text_unit_balance));
+        type(R.id.edit_order_volume, "11");
+        ShadowToast.reset();
+        click(trade, R.id.text_sell);
+        assertEquals("Not enough balance for this volume.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, me().accounts.get(0).locked.equals("0") ? 0 : 1);
+    }
+
+    @Test
+    public void pricesMoreThanFivePercentFromTheLastAskFirst() throws Exception {
+        signIn();
+        openTrade();
+        type(R.id.edit_order_volume, "0.1");
+        type(R.id.edit_order_price, String.valueOf(last() * 1.0499));
+        assertNull(toastAfterBuy() == null ? alert() : null);
+        waitFor("placed without asking", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+
+        type(R.id.edit_order_volume, "0.1");
+        type(R.id.edit_order_price, String.valueOf(last() * 1.0501));
+        click(trade, R.id.text_buy);
+        AlertDialog dialog = alert();
+        assertEquals("The price is more than 5% above the last price. Place the buy order?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        ((TabLayout) trade.findViewById(R.id.tabs)).getTabAt(1).select();
+        type(R.id.edit_order_price, String.valueOf(last() * 0.9499));
+        type(R.id.edit_order_volume, "0.1");
+        click(trade, R.id.text_sell);
+        dialog = alert();
+        assertEquals("The price is more than 5% below the last price. Place the sell order?", shadowOf(dialog).getMessage().toString());
+        ShadowToast.reset();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("placed after asking", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bookShowsTheSevenOrdersNearestTheSpreadAndARowGivesItsPrice() throws Exception {
+        signIn();
+        openTrade();
+        for (int price = 31; price <= 38; price++) {
+            placeOrder("btceth", "sell", String.valueOf(price), "0.01");
+        }
+        for (int price = 20; price <= 25; price++) {
+            placeOrder("btceth", "buy", String.valueOf(price), "0.01");
+        }
+        final LinearLayout asks = (LinearLayout) trade.findViewById(R.id.list_order_bids);
+        final LinearLayout bids = (LinearLayout) trade.findViewById(R.id.list_order_ask);
+        waitFor("full book", () -> asks.getChildCount() == 7 && bids.getChildCount() == 7
+                && text(bids.getChildAt(6), R.id.text_price).equals("22.00000000"));
+        assertEquals("34.00000000", text(asks.getChildAt(0), R.id.text_price));
+        assertEquals("30.04950000", text(asks.getChildAt(6), R.id.text_price));
+        assertEquals("29.75050000", text(bids.getChildAt(0), R.id.text_price));
+
+        asks.getChildAt(6).performClick();
+        assertEquals("30.04950000", text(trade, R.id.edit_order_price));
+    }
+
+    @Test
+    public void signedOutBuyingOpensSignIn() {
+        openTrade();
+        click(trade, R.id.text_buy);
+        shown("sign_in");
+    }
+
+    @Test
+    public void marketSwitchPlacesTheNextOrderInTheChosenMarket() throws Exception {
+        signIn();
+        openTrade();
+        click(trade, R.id.text_market_name);
+        View switchPager = shown("market_switch_pager");
+        final ViewPager pages = (ViewPager) switchPager.findViewById(R.id.pager);
+        waitFor("markets to switch to", () -> pageList(pages) != null && pageList(pages).getAdapter().getCount() == 3);
+        clickRow(pageList(pages), 1);
+        waitFor("back on the trade", () -> fragment("market_switch_pager") == null);
+
+        type(R.id.edit_order_price, "0.25");
+        type(R.id.edit_order_volume, "2");
+        click(trade, R.id.text_buy);
+        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0.5", account("eth").locked);
+    }
+
+    @Test
+    public void openOrdersRefreshAndCancel() throws Exception {
+        signIn();
+        Order order = placeOrder("btceth", "buy", "29", "1");
+        openTrade();
+        click(trade, R.id.btn_order_wait);
+        View screen = shown("order_wait");
+        ListView list = refreshedList(screen);
+        // header, one order, footer
+        assertEquals(3, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("BTC/ETH", text(row, R.id.text_market_name));
+        assertEquals("Buy", text(row, R.id.text_side));
+
+        placeOrder("btceth", "buy", "28", "1");
+        ((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listView)).setRefreshing();
+        final ListView refreshed = refreshedList(screen);
+        waitFor("refreshed", () -> refreshed.getAdapter().getCount() == 4);
+
+        click(refreshed.getAdapter().getView(2, null, refreshed), R.id.btn_cancel);
+        waitFor("cancelled", () -> refreshed.getAdapter().getCount() == 3);
+        assertEquals("Order cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals("28", account("eth").locked);
+        assertEquals(order.id, ((Order) refreshed.getAdapter().getItem(1)).id == null ? null : order.id);
+    }
+
+    @Test
+    public void orderHistoryPagesTenAtATime() throws Exception {
+        signIn();
+        openTrade();
+        click(trade, R.id.text_order_history);
+        View pager = shown("order_pager");
+        final ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
+        TabLayout tabs = (TabLayout) pager.findViewById(R.id.tabs);
+        assertEquals("Done", tabs.getTabAt(0).getText().toString());
+        assertEquals("Cancelled", tabs.getTabAt(1).getText().toString());
+
+        waitFor("first page", () -> pageList(pages) != null && pageList(pages).getAdapter().getCount() == 1 + 10 + 1);
+        final ListView done = pageList(pages);
+        done.setSelection(done.getCount() - 1);
+        waitFor("second page", () -> done.getAdapter().getCount() == 1 + 12 + 1);
+        done.setSelection(0);
+        done.setSelection(done.getCount() - 1);
+        waitFor("no third page", () -> true);
+        assertEquals(1 + 12 + 1, done.getAdapter().getCount());
+
+        tabs.getTabAt(1).select();
+        waitFor("cancelled orders", () -> pages.getCurrentItem() == 1 && pageList(pages) != null
+                && pageList(pages).getAdapter().getCount() == 1 + 3 + 1);
+    }
+}

@@ -17,12 +17,16 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
     private Fenvavel app;
     private boolean showAll;
     private List<String> markets;
+    // Read once: the pager must keep its page count while it shows this adapter, even when the
+    // user signs in or out meanwhile.
+    private boolean loggedIn;
 
     public MarketPagerAdapter(Context context, FragmentManager fm, boolean showAll, List<String> markets) {
         super(fm);
         this.app = (Fenvavel) context.getApplicationContext();
         this.showAll = showAll;
         this.markets = markets;
+        this.loggedIn = app.isLoggedIn();
     }
 
     /**
@@ -31,7 +35,7 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         // Logged-in users get an extra first page
-        return app.isLoggedIn() ? markets.size() + 1 : markets.size();
+        return loggedIn ? markets.size() + 1 : markets.size();
     }
 
     @Override
@@ -45,7 +49,7 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
         String marketId;
         // When logged in, page 0 is the extra page and markets shift right by one. For example,
         // markets [a, b] give three pages, and position 2 maps to b.
-        if (app.isLoggedIn()) {
+        if (loggedIn) {
             if (position == 0) {
                 return TickerListFragment.newInstance(showAll);
             } else {

@@ -115,9 +115,10 @@ public class AccountListFragment extends BaseFragment {
             }
         });
 
-        // Starting the refresh from code fires the listener above, so accounts load as soon as the
-        // view exists. If the user is logged out, the screen is left instead.
+        // Starting the refresh from code only shows the header; the library calls the listener above
+        // for a pull alone, so the first load is started here.
         listView.setRefreshing();
+        loadAccounts();
     }
 
     private void updateZeroToggle() {

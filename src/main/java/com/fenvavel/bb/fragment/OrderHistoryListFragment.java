@@ -124,9 +124,10 @@ public class OrderHistoryListFragment extends BaseFragment {
             }
         });
 
-        // The first load runs through the refresh listener set above, so this must stay after
-        // setOnRefreshListener.
+        // Starting the refresh from code only shows the header; the library calls the listener above
+        // for a pull alone, so the first load is started here.
         listView.setRefreshing();
+        loadFirstPage();
     }
 
     @Override

@@ -143,9 +143,10 @@ public class OrderWaitFragment extends BaseFragment {
             }
         });
 
-        // The first load goes through the refresh listener set above, so that listener has to be
-        // registered before this call.
+        // Starting the refresh from code only shows the header; the library calls the listener above
+        // for a pull alone, so the first load is started here.
         listView.setRefreshing();
+        loadOrders();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private ListView accounts() {
         final PullToRefreshListView list = (PullToRefreshListView) shown("account").findViewById(R.id.pull_to_refresh_listView);
-        waitFor("accounts", () -> list.getRefreshableView().getAdapter().getCount() > 1);
+        waitFor("accounts", () -> !list.isRefreshing());
         return list.getRefreshableView();
     }
 
@@ -132,13 +132,13 @@ public class AccountJobsTest extends AppTestBase {
         launch();
         selectTab(2);
         ListView list = accounts();
-        // the list's first row is the pull-to-refresh header, so the accounts start at 1
-        assertEquals(1 + 5, list.getAdapter().getCount());
+        // the pull-to-refresh header and footer frame the accounts, which start at 1
+        assertEquals(1 + 5 + 1, list.getAdapter().getCount());
         assertEquals("BTC", text(list.getAdapter().getView(1, null, list), R.id.text_currency));
         assertEquals("10", text(list.getAdapter().getView(1, null, list), R.id.text_amount));
 
         click(shown("account"), R.id.text_show_zero);
-        assertEquals(1 + 6, list.getAdapter().getCount());
+        assertEquals(1 + 6 + 1, list.getAdapter().getCount());
         assertEquals("DOGE", text(list.getAdapter().getView(6, null, list), R.id.text_currency));
 
         // the choice outlives the screen
@@ -147,7 +147,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("new account list", () -> fragment("account").getView() != null
                 && fragment("account").getView().findViewById(R.id.text_hide_zero).getVisibility() == View.VISIBLE);
         list = accounts();
-        assertEquals(1 + 6, list.getAdapter().getCount());
+        assertEquals(1 + 6 + 1, list.getAdapter().getCount());
 
         clickRow(list, 2);
         View info = shown("sign_in");
@@ -165,7 +165,7 @@ public class AccountJobsTest extends AppTestBase {
         launch();
         selectTab(2);
         ListView list = accounts();
-        assertEquals(1 + 5, list.getAdapter().getCount());
+        assertEquals(1 + 5 + 1, list.getAdapter().getCount());
         assertEquals("LTC", text(list.getAdapter().getView(4, null, list), R.id.text_currency));
         assertEquals("500", text(list.getAdapter().getView(4, null, list), R.id.text_amount));
     }

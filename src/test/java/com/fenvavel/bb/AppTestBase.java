@@ -25,6 +25,7 @@ import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.time.Duration;
 
@@ -57,6 +58,8 @@ public abstract class AppTestBase {
     public static final String OTP = "123456";
 
     protected static ExchangeServer server;
+    private static String seed;
+    private static final List<ExchangeServer> servers = new ArrayList<>();
 
     protected MainActivity activity;
     protected Fenvavel app;
@@ -66,9 +69,10 @@ public abstract class AppTestBase {
         startExchange(ExchangeServer.defaultSeed());
     }
 
-    protected static void startExchange(String seed) throws Exception {
-        stopExchange();
+    protected static void startExchange(String seedJson) throws Exception {
+        seed = seedJson;
         server = ExchangeServer.start(0, 0, seed);
+        servers.add(server);
         System.setProperty("fenvavel.api.url", "http://127.0.0.1:" + server.httpPort() + "/api/");
         System.setProperty("fenvavel.pusher.host", "127.0.0.1");
         System.setProperty("fenvavel.pusher.port", String.valueOf(server.wsPort()));
@@ -76,19 +80,31 @@ public abstract class AppTestBase {
 
     @AfterClass
     public static void stopExchange() {
-        if (server != null) {
-            server.stop();
-            server = null;
+        for (ExchangeServer each : servers) {
+            each.stop();
         }
+        servers.clear();
     }
 
+    /**
+     * Each test gets an exchange of its own. The application was made before this, and its rates
+     * client keeps the previous exchange, which stays up until the class ends.
+     */
     @Before
-    public void takeApplication() {
+    public void takeApplicationAndExchange() throws Exception {
         app = (Fenvavel) RuntimeEnvironment.getApplication();
+        startExchange(seed);
     }
 
     public interface Condition {
         boolean holds();
+    }
+
+    /**
+     * Runs the main looper for one frame's time.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /**
@@ -98,7 +114,7 @@ public abstract class AppTestBase {
         long deadline = System.currentTimeMillis() + 15000;
         while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

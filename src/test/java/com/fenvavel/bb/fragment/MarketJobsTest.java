@@ -3,9 +3,12 @@ package com.fenvavel.bb.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -13,8 +16,10 @@ import android.widget.ListView;
 
 import com.fenvavel.bb.AppTestBase;
 import com.fenvavel.bb.api.model.Ticker;
+import com.fenvavel.bb.indicator.Candle;
 import com.fenvavel.trading.R;
 import com.fenvavel.util.PriceFormatter;
+import com.github.zaldavex.kchartlib.chart.BBKChartView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -148,6 +153,36 @@ public class MarketJobsTest extends AppTestBase {
         assertFalse(app.isBuyTrade());
         assertEquals("btceth", app.getMarketId());
         assertEquals(null, fragment("ticker_detail"));
+    }
+
+    @Test
+    public void chartShowsKlinesWithIndicatorsReloadsForAPeriodAndSelectsOnLongPress() {
+        launchMarkets(0);
+        clickRow(pageList(pages), 0);
+        View detail = detail();
+        final BBKChartView chart = (BBKChartView) detail.findViewById(R.id.kchart_view);
+        waitFor("klines", () -> chart.getAdapter().getCount() > 0);
+        // one trade an hour for two days gives 48 fifteen-minute candles
+        assertEquals(48, chart.getAdapter().getCount());
+        assertEquals("15 min", text(detail, R.id.text_period));
+        float closes = 0;
+        for (int i = 43; i < 48; i++) {
+            closes += ((Candle) chart.getItem(i)).close;
+        }
+        assertEquals(closes / 5, ((Candle) chart.getItem(47)).ma5, 1e-4);
+
+        // a long press at the right edge selects the newest candle
+        long time = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, chart.getWidth() - 2, 50, 0));
+        waitFor("long press", chart::isLongPress);
+        assertEquals(47, chart.getSelectedIndex());
+        chart.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, chart.getWidth() - 2, 50, 0));
+
+        click(detail, R.id.text_period);
+        shadowOf(alert()).clickOnItem(6);
+        assertEquals("1 day", text(detail, R.id.text_period));
+        waitFor("daily candles", () -> chart.getAdapter().getCount() < 48);
+        assertTrue(chart.getAdapter().getCount() <= 3);
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,7 +19,6 @@ import android.widget.ListView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.fenvavel.bb.AppTestBase;
 import com.fenvavel.bb.api.model.Account;
-import com.fenvavel.bb.api.model.Order;
 import com.fenvavel.trading.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -72,6 +73,29 @@ public class TradeJobsTest extends AppTestBase {
         throw new AssertionError(currency);
     }
 
+    /**
+     * A finger pulling the list down from its top.
+     */
+    private static void pull(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 50; y <= 800; y += 50) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 800, 0));
+    }
+
+    /**
+     * Scrolls the way a finger does, a half screen at a time, until the last row is drawn.
+     */
+    private static void scrollToEnd(final ListView list) {
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+            idle();
+        }
+    }
+
     private ListView refreshedList(View screen) {
         final PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listView);
         waitFor("list loaded", () -> !list.isRefreshing());
@@ -94,7 +118,8 @@ public class TradeJobsTest extends AppTestBase {
         // a resting buy locks its amount of the quote currency
         click(trade, R.id.text_buy);
         waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", text(trade, R.id.edit_order_price));
+        assertEquals("", text(trade, R.id.edit_order_volume));
+        assertEquals("", text(trade, R.id.edit_order_amount));
         assertEquals("5.8", account("eth").locked);
 
         // a buy at the lowest ask trades at once
@@ -127,7 +152,8 @@ public class TradeJobsTest extends AppTestBase {
         ShadowToast.reset();
         click(trade, R.id.text_sell);
         assertEquals("Not enough balance for this volume.", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, me().accounts.get(0).locked.equals("0") ? 0 : 1);
+        assertEquals("0", account("btc").locked);
+        assertEquals("0", account("eth").locked);
     }
 
     @Test
@@ -136,8 +162,10 @@ public class TradeJobsTest extends AppTestBase {
         openTrade();
         type(R.id.edit_order_volume, "0.1");
         type(R.id.edit_order_price, String.valueOf(last() * 1.0499));
-        assertNull(toastAfterBuy() == null ? alert() : null);
+        ShadowToast.reset();
+        click(trade, R.id.text_buy);
         waitFor("placed without asking", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(alert());
 
         type(R.id.edit_order_volume, "0.1");
         type(R.id.edit_order_price, String.valueOf(last() * 1.0501));
@@ -193,7 +221,9 @@ public class TradeJobsTest extends AppTestBase {
         click(trade, R.id.text_market_name);
         View switchPager = shown("market_switch_pager");
         final ViewPager pages = (ViewPager) switchPager.findViewById(R.id.pager);
-        waitFor("markets to switch to", () -> pageList(pages) != null && pageList(pages).getAdapter().getCount() == 3);
+        ((TabLayout) switchPager.findViewById(R.id.tabs)).getTabAt(1).select();
+        waitFor("markets to switch to", () -> pages.getCurrentItem() == 1 && pageList(pages) != null
+                && pageList(pages).getAdapter().getCount() == 3);
         clickRow(pageList(pages), 1);
         waitFor("back on the trade", () -> fragment("market_switch_pager") == null);
 
@@ -207,7 +237,7 @@ public class TradeJobsTest extends AppTestBase {
     @Test
     public void openOrdersRefreshAndCancel() throws Exception {
         signIn();
-        Order order = placeOrder("btceth", "buy", "29", "1");
+        placeOrder("btceth", "buy", "29", "1");
         openTrade();
         click(trade, R.id.btn_order_wait);
         View screen = shown("order_wait");
@@ -219,15 +249,16 @@ public class TradeJobsTest extends AppTestBase {
         assertEquals("Buy", text(row, R.id.text_side));
 
         placeOrder("btceth", "buy", "28", "1");
-        ((PullToRefreshListView) screen.findViewById(R.id.pull_to_refresh_listView)).setRefreshing();
+        pull(screen.findViewById(R.id.pull_to_refresh_listView));
         final ListView refreshed = refreshedList(screen);
         waitFor("refreshed", () -> refreshed.getAdapter().getCount() == 4);
 
+        // newest first: cancel the first order, at 29
         click(refreshed.getAdapter().getView(2, null, refreshed), R.id.btn_cancel);
         waitFor("cancelled", () -> refreshed.getAdapter().getCount() == 3);
         assertEquals("Order cancelled", ShadowToast.getTextOfLatestToast());
+        assertEquals("28.00000000", text(refreshed.getAdapter().getView(1, null, refreshed), R.id.text_price));
         assertEquals("28", account("eth").locked);
-        assertEquals(order.id, ((Order) refreshed.getAdapter().getItem(1)).id == null ? null : order.id);
     }
 
     @Test
@@ -243,11 +274,9 @@ public class TradeJobsTest extends AppTestBase {
 
         waitFor("first page", () -> pageList(pages) != null && pageList(pages).getAdapter().getCount() == 1 + 10 + 1);
         final ListView done = pageList(pages);
-        done.setSelection(done.getCount() - 1);
+        scrollToEnd(done);
         waitFor("second page", () -> done.getAdapter().getCount() == 1 + 12 + 1);
-        done.setSelection(0);
-        done.setSelection(done.getCount() - 1);
-        waitFor("no third page", () -> true);
+        scrollToEnd(done);
         assertEquals(1 + 12 + 1, done.getAdapter().getCount());
 
         tabs.getTabAt(1).select();

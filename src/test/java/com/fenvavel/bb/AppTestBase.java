@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Response;
 
@@ -171,6 +172,24 @@ public abstract class AppTestBase {
 
     protected static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    /**
+     * The fragment under the tag once its view exists.
+     */
+    protected View shown(final String tag) {
+        waitFor(tag, () -> fragment(tag) != null && fragment(tag).getView() != null);
+        return fragment(tag).getView();
+    }
+
+    /**
+     * Clicks the view and returns the first toast that follows, waiting for answers from the server.
+     */
+    protected static String toastAfter(View root, int id) {
+        ShadowToast.reset();
+        click(root, id);
+        waitFor("a toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     protected static String text(View root, int id) {

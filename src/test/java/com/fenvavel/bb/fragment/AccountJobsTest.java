@@ -29,20 +29,8 @@ public class AccountJobsTest extends AppTestBase {
         ((AHBottomNavigation) activity.findViewById(R.id.navigation)).setCurrentItem(index);
     }
 
-    private View shown(final String tag) {
-        waitFor(tag, () -> fragment(tag) != null && fragment(tag).getView() != null);
-        return fragment(tag).getView();
-    }
-
     private static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
-    }
-
-    private String toastAfter(View root, int id) {
-        ShadowToast.reset();
-        click(root, id);
-        waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private ListView accounts() {
@@ -58,7 +46,7 @@ public class AccountJobsTest extends AppTestBase {
         View signIn = shown("sign_in");
         type(signIn, R.id.edit_email, EMAIL);
         type(signIn, R.id.edit_pwd, "wrong-password");
-        assertTrue(toastAfter(signIn, R.id.btn_sign_in).endsWith(", 2001"));
+        assertEquals("invalid email or password, 2001", toastAfter(signIn, R.id.btn_sign_in));
         assertNull(fragment("sign_in_otp"));
 
         type(signIn, R.id.edit_pwd, PASSWORD);
@@ -192,6 +180,7 @@ public class AccountJobsTest extends AppTestBase {
         launch();
         selectTab(2);
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("invalid signature", ShadowToast.getTextOfLatestToast());
         assertTrue(app.isLoggedIn());
         assertNull(alert());
     }

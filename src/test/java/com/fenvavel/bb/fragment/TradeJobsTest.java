@@ -29,11 +29,6 @@ public class TradeJobsTest extends AppTestBase {
 
     private View trade;
 
-    private View shown(final String tag) {
-        waitFor(tag, () -> fragment(tag) != null && fragment(tag).getView() != null);
-        return fragment(tag).getView();
-    }
-
     /**
      * Opens the trade tab on the saved market and waits for the balance and the last price.
      */
@@ -54,10 +49,9 @@ public class TradeJobsTest extends AppTestBase {
         field.setText(text);
     }
 
-    private String toastAfterBuy() {
-        ShadowToast.reset();
-        click(trade, R.id.text_buy);
-        return ShadowToast.getTextOfLatestToast();
+    private void order(String price, String volume) {
+        type(R.id.edit_order_price, price);
+        type(R.id.edit_order_volume, volume);
     }
 
     private double last() {
@@ -109,25 +103,20 @@ public class TradeJobsTest extends AppTestBase {
         assertEquals("200 ETH", text(trade, R.id.text_unit_balance));
         assertEquals("Price (ETH)", text(trade, R.id.text_order_price_title));
 
-        type(R.id.edit_order_price, "29");
-        type(R.id.edit_order_volume, "0.5");
+        order("29", "0.5");
         assertEquals("14.5", text(trade, R.id.edit_order_amount));
         type(R.id.edit_order_amount, "5.8");
         assertEquals("0.2", text(trade, R.id.edit_order_volume));
 
         // a resting buy locks its amount of the quote currency
-        click(trade, R.id.text_buy);
-        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Order placed", toastAfter(trade, R.id.text_buy));
         assertEquals("", text(trade, R.id.edit_order_volume));
         assertEquals("", text(trade, R.id.edit_order_amount));
         assertEquals("5.8", account("eth").locked);
 
         // a buy at the lowest ask trades at once
-        type(R.id.edit_order_price, "30.0495");
-        type(R.id.edit_order_volume, "0.5");
-        ShadowToast.reset();
-        click(trade, R.id.text_buy);
-        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        order("30.0495", "0.5");
+        assertEquals("Order placed", toastAfter(trade, R.id.text_buy));
         assertEquals("10.5", account("btc").balance);
         final LinearLayout trades = (LinearLayout) trade.findViewById(R.id.list_trade_newest);
         waitFor("live trade", () -> text(trades.getChildAt(0), R.id.text_price).equals("30.04950000"));
@@ -137,21 +126,17 @@ public class TradeJobsTest extends AppTestBase {
     public void orderChecksStopTooSmallOrTooLargeOrders() throws Exception {
         signIn();
         openTrade();
-        type(R.id.edit_order_price, "0");
-        type(R.id.edit_order_volume, "1");
-        assertEquals("The price is too small.", toastAfterBuy());
-        type(R.id.edit_order_price, "30");
-        type(R.id.edit_order_volume, "0");
-        assertEquals("The volume is too small.", toastAfterBuy());
+        order("0", "1");
+        assertEquals("The price is too small.", toastAfter(trade, R.id.text_buy));
+        order("30", "0");
+        assertEquals("The volume is too small.", toastAfter(trade, R.id.text_buy));
         type(R.id.edit_order_volume, "7");
-        assertEquals("Not enough balance for this amount.", toastAfterBuy());
+        assertEquals("Not enough balance for this amount.", toastAfter(trade, R.id.text_buy));
 
         ((TabLayout) trade.findViewById(R.id.tabs)).getTabAt(1).select();
         assertEquals("10 BTC", text(trade, R.id.text_unit_balance));
         type(R.id.edit_order_volume, "11");
-        ShadowToast.reset();
-        click(trade, R.id.text_sell);
-        assertEquals("Not enough balance for this volume.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Not enough balance for this volume.", toastAfter(trade, R.id.text_sell));
         assertEquals("0", account("btc").locked);
         assertEquals("0", account("eth").locked);
     }
@@ -160,23 +145,18 @@ public class TradeJobsTest extends AppTestBase {
     public void pricesMoreThanFivePercentFromTheLastAskFirst() throws Exception {
         signIn();
         openTrade();
-        type(R.id.edit_order_volume, "0.1");
-        type(R.id.edit_order_price, String.valueOf(last() * 1.0499));
-        ShadowToast.reset();
-        click(trade, R.id.text_buy);
-        waitFor("placed without asking", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        order(String.valueOf(last() * 1.0499), "0.1");
+        assertEquals("Order placed", toastAfter(trade, R.id.text_buy));
         assertNull(alert());
 
-        type(R.id.edit_order_volume, "0.1");
-        type(R.id.edit_order_price, String.valueOf(last() * 1.0501));
+        order(String.valueOf(last() * 1.0501), "0.1");
         click(trade, R.id.text_buy);
         AlertDialog dialog = alert();
         assertEquals("The price is more than 5% above the last price. Place the buy order?", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         ((TabLayout) trade.findViewById(R.id.tabs)).getTabAt(1).select();
-        type(R.id.edit_order_price, String.valueOf(last() * 0.9499));
-        type(R.id.edit_order_volume, "0.1");
+        order(String.valueOf(last() * 0.9499), "0.1");
         click(trade, R.id.text_sell);
         dialog = alert();
         assertEquals("The price is more than 5% below the last price. Place the sell order?", shadowOf(dialog).getMessage().toString());
@@ -227,10 +207,8 @@ public class TradeJobsTest extends AppTestBase {
         clickRow(pageList(pages), 1);
         waitFor("back on the trade", () -> fragment("market_switch_pager") == null);
 
-        type(R.id.edit_order_price, "0.25");
-        type(R.id.edit_order_volume, "2");
-        click(trade, R.id.text_buy);
-        waitFor("order placed", () -> "Order placed".equals(ShadowToast.getTextOfLatestToast()));
+        order("0.25", "2");
+        assertEquals("Order placed", toastAfter(trade, R.id.text_buy));
         assertEquals("0.5", account("eth").locked);
     }
 

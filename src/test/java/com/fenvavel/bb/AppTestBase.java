@@ -144,7 +144,7 @@ public abstract class AppTestBase {
     /**
      * The newest alert dialog on screen, leaving out the progress dialogs.
      */
-    protected static AlertDialog alert() {
+    public static AlertDialog alert() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i) instanceof AlertDialog && !(dialogs.get(i) instanceof ProgressDialog) && dialogs.get(i).isShowing()) {

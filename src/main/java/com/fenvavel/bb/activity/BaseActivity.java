@@ -35,13 +35,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * With a tag, the fragment is added on top and earlier ones stay attached, which lets
-     * findFragmentByTag reach it. Only a null tag replaces. Back stack entries have no name, so
-     * they pop in order.
+     * With a tag, the fragment is added on top and earlier ones stay in the manager, which lets
+     * findFragmentByTag reach them. A fragment pushed on the back stack detaches the one it
+     * covers, so that one is paused and, when Back re-attaches it, builds its view and resumes
+     * again. Only a null tag replaces. Back stack entries have no name, so they pop in order.
      */
     protected void replaceFragment(Fragment fragment, String name, boolean addToBackStack) {
         FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
         if (name != null) {
+            Fragment covered = getSupportFragmentManager().findFragmentById(R.id.content);
+            if (addToBackStack && covered != null) {
+                tx.detach(covered);
+            }
             tx.add(R.id.content, fragment, name);
         } else {
             tx.replace(R.id.content, fragment);

@@ -2,6 +2,8 @@ package com.fenvavel.bb.fragment;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -138,6 +140,13 @@ public class MarketPagerFragment extends ToolbarFragment {
         if (tickerCall != null) {
             tickerCall.cancel();
         }
+        // The pages go with the view. A rebuilt view gets a new adapter with new pages, and the
+        // old ones would come back beside them.
+        FragmentTransaction tx = getChildFragmentManager().beginTransaction();
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            tx.remove(page);
+        }
+        tx.commitNowAllowingStateLoss();
     }
 
     @Override

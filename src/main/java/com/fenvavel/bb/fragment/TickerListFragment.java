@@ -134,8 +134,8 @@ public class TickerListFragment extends BaseFragment {
 
     /**
      * Rebuilds the list from the app's cached ticker markets, keeping favourites only. A key such
-     * as "btc_eth" is checked as "btceth" but stored with its underscore. A null cache leaves both
-     * adapters unchanged.
+     * as "btc_eth" is checked as "btceth" but stored with its underscore. The list becomes
+     * favTickers, which channel updates patch. A null cache leaves both adapters unchanged.
      */
     private void refreshTickerList() {
         tickerMarkets = app.getTickerMarkets();
@@ -150,6 +150,7 @@ public class TickerListFragment extends BaseFragment {
                 }
             }
 
+            favTickers = temp;
             if (favMode) {
                 favAdapter.setTickers(temp);
             } else {
@@ -273,8 +274,9 @@ public class TickerListFragment extends BaseFragment {
     }
 
     private void applyChannelUpdates(Map<String, ChannelTicker> tickerSet) {
-        // Channel updates are ignored until a "fav" event sets favTickers. Only keys already
-        // present, in "base_quote" form, are overwritten, so markets are never added here.
+        // Channel updates are ignored until a "fav" event or refreshTickerList sets favTickers.
+        // Only keys already present, in "base_quote" form, are overwritten, so markets are never
+        // added here.
         if (favTickers != null) {
             List tickerIds = new ArrayList<>(tickerSet.keySet());
             for (int i = 0; i < tickerIds.size(); i++) {

@@ -64,7 +64,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void signInInputIsCheckedBeforeAnythingIsSent() {
+    public void signInFromTheMyTabChecksInputFirstAndEndsSignedIn() {
         launch();
         selectTab(3);
         View signIn = shown("sign_in");
@@ -81,6 +81,13 @@ public class AccountJobsTest extends AppTestBase {
         View otp = shown("sign_in_otp");
         assertEquals("Enter the one-time code.", toastAfter(otp, R.id.btn_send));
         assertFalse(app.isLoggedIn());
+
+        type(otp, R.id.edit_otp, OTP);
+        click(otp, R.id.btn_send);
+        waitFor("back on the my page", () -> app.getMe() != null && fragment("sign_in_otp") == null);
+        View my = shown("sign_in");
+        assertEquals(View.VISIBLE, my.findViewById(R.id.text_sign_out).getVisibility());
+        assertEquals(View.GONE, my.findViewById(R.id.holder_sign_in).getVisibility());
     }
 
     @Test

@@ -16,10 +16,14 @@ import android.widget.ListView;
 
 import com.fenvavel.bb.AppTestBase;
 import com.fenvavel.bb.api.model.Ticker;
+import com.fenvavel.bb.api.service.RetrofitFactory;
 import com.fenvavel.bb.indicator.Candle;
 import com.fenvavel.trading.R;
 import com.fenvavel.util.PriceFormatter;
+import com.fenvavel.util.RequestSigner;
 import com.github.zaldavex.kchartlib.chart.BBKChartView;
+
+import java.text.MessageFormat;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +38,14 @@ public class MarketJobsTest extends AppTestBase {
      */
     private void launchMarkets(int tab) {
         launch();
-        View pager = fragment("market_pager").getView();
+        showPage(tab);
+    }
+
+    /**
+     * Shows the given tab's rows on the market list as its view is now.
+     */
+    private void showPage(int tab) {
+        View pager = shown("market_pager");
         pages = (ViewPager) pager.findViewById(R.id.pager);
         tabs = (TabLayout) pager.findViewById(R.id.tabs);
         waitFor("tabs", () -> tabs.getTabCount() > tab);
@@ -114,6 +125,10 @@ public class MarketJobsTest extends AppTestBase {
         clickRow(switchResults, 1);
         waitFor("back on the detail", () -> fragment("market_switch_pager") == null);
         assertTrue(fragment("ticker_detail").isVisible());
+        detail = detail();
+        assertEquals("XRP/BTC", text(detail, R.id.text_market_name));
+        Ticker ticker = app.getTickerMarkets().get("xrp_btc").ticker;
+        assertEquals(PriceFormatter.formatFixedEight(ticker.last), text(detail, R.id.text_last));
 
         click(detail, R.id.text_buy);
         assertEquals("xrp_btc", app.getTickerId());
@@ -188,7 +203,20 @@ public class MarketJobsTest extends AppTestBase {
     @Test
     public void starAddsAndRemovesFavouritesWhichTheFavouritesTabLists() throws Exception {
         signIn();
+        // a favourite kept on the server from an earlier session
+        String payload = MessageFormat.format("POST|/api/v2/favorite_markets|access_key={0}&market={1}", app.getApiKey(), "ltceth");
+        RetrofitFactory.createPrivateApi(app, app.getApiKey()).addFavoriteMarket(app.getApiKey(), "ltceth", RequestSigner.sign(app, payload)).execute();
         launchMarkets(1);
+        showPage(0);
+        final ListView listed = pageList(pages);
+        assertEquals("LTC", text(listed.getAdapter().getView(0, null, listed), R.id.text_base));
+
+        // a trade on it reaches its row through the market-global channel, and the row stays
+        placeOrder("ltceth", "buy", "0.3", "1");
+        waitFor("live favourite", () -> listed.getAdapter().getCount() == 1
+                && text(listed.getAdapter().getView(0, null, listed), R.id.text_last).equals("0.25828500"));
+
+        showPage(1);
         clickRow(pageList(pages), 0);
         View detail = detail();
 
@@ -213,10 +241,11 @@ public class MarketJobsTest extends AppTestBase {
         waitFor("added from search", () -> app.isFavMarket("xrpeth"));
         click(search, R.id.text_clear);
 
-        tabs.getTabAt(0).select();
-        waitFor("favourites", () -> pages.getCurrentItem() == 0 && pageList(pages).getAdapter().getCount() == 2);
+        showPage(0);
+        waitFor("favourites", () -> pageList(pages).getAdapter().getCount() == 3);
         ListView favourites = pageList(pages);
         assertEquals("BTC", text(favourites.getAdapter().getView(0, null, favourites), R.id.text_base));
-        assertEquals("XRP", text(favourites.getAdapter().getView(1, null, favourites), R.id.text_base));
+        assertEquals("LTC", text(favourites.getAdapter().getView(1, null, favourites), R.id.text_base));
+        assertEquals("XRP", text(favourites.getAdapter().getView(2, null, favourites), R.id.text_base));
     }
 }

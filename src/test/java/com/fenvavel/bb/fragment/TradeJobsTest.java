@@ -201,15 +201,20 @@ public class TradeJobsTest extends AppTestBase {
         click(trade, R.id.text_market_name);
         View switchPager = shown("market_switch_pager");
         final ViewPager pages = (ViewPager) switchPager.findViewById(R.id.pager);
-        ((TabLayout) switchPager.findViewById(R.id.tabs)).getTabAt(1).select();
-        waitFor("markets to switch to", () -> pages.getCurrentItem() == 1 && pageList(pages) != null
+        ((TabLayout) switchPager.findViewById(R.id.tabs)).getTabAt(3).select();
+        waitFor("markets to switch to", () -> pages.getCurrentItem() == 3 && pageList(pages) != null
                 && pageList(pages).getAdapter().getCount() == 3);
-        clickRow(pageList(pages), 1);
+        clickRow(pageList(pages), 0);
         waitFor("back on the trade", () -> fragment("market_switch_pager") == null);
+        trade = shown("trade");
+        assertEquals("BTC/USDT", text(trade, R.id.text_market_name));
+        waitFor("quote balance", () -> text(trade, R.id.text_unit_balance).equals("50000 USDT"));
 
-        order("0.25", "2");
+        // more than the 200 ETH of the market before
+        order("6000", "1");
         assertEquals("Order placed", toastAfter(trade, R.id.text_buy));
-        assertEquals("0.5", account("eth").locked);
+        assertEquals("6000", account("usdt").locked);
+        assertEquals("0", account("eth").locked);
     }
 
     @Test

@@ -29,9 +29,6 @@ public class RequestSigner {
             Key sk = new SecretKeySpec(secret.getBytes(), "HmacSHA256");
             mac.init(sk);
 
-            Log.d(TAG, "signature message:" + message);
-            Log.d(TAG, "signature fenvavel.getUserAPIKey():" + fenvavel.getApiKey());
-
             byte[] result = mac.doFinal(message.getBytes());
             StringBuffer sb = new StringBuffer();
             for(int i=0;i<result.length;i++){
@@ -42,7 +39,6 @@ public class RequestSigner {
                 }
                 sb.append(s);
             }
-            Log.d(TAG, "signature:" + sb.toString());
             hex = sb.toString();
         } catch (NoSuchAlgorithmException e) {
             Log.d(TAG, "NoSuchAlgorithmException" + e.getMessage());

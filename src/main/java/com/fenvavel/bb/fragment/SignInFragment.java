@@ -192,10 +192,7 @@ public class SignInFragment extends ToolbarFragment {
             @Override
             public void onResponse(Call<Auth> call, Response<Auth> response) {
                 if (response.isSuccessful()) {
-                    Log.d("onResponse", response.body().toString());
-
                     Auth auth = response.body();
-                    Log.d(TAG, "key:" + auth.key);
                     Log.d(TAG, "state:" + auth.state);
 
                     // Auth and email are saved as soon as the first step succeeds, before the OTP
@@ -240,7 +237,6 @@ public class SignInFragment extends ToolbarFragment {
                 // Local user data is cleared only after the server accepts the revoke. On error or
                 // network failure the session stays as it was.
                 if(response.isSuccessful()){
-                    Log.d("onResponse", response.body().toString());
                     Auth auth = response.body();
                     ((MainActivity)getActivity()).onSignIn();
                     // The user is cleared before updateSignState(), so the screen switches back to

@@ -164,12 +164,10 @@ public class SignInOtpFragment extends ToolbarFragment {
                 @Override
                 public void onResponse(Call<Auth> call, Response<Auth> response) {
                     if (response.isSuccessful()) {
-                        Log.d("onResponse", response.body().toString());
                         Auth auth = response.body();
-                        Log.d(TAG, "key:" + auth.key);
                         Log.d(TAG, "state:" + auth.state);
 
-                        // Only auth.state is stored; auth.key is only logged.
+                        // Only auth.state is stored; the key stays the one saved at sign-in.
                         app.saveState(auth.state);
                         ((MainActivity)getActivity()).onSignOut();
                         fetchUser();

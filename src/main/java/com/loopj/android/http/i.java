@@ -14,27 +14,33 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-// SSL socket factory that accepts every server certificate.
+// SSL socket factory that checks server certificates against the platform's trusted CAs.
 public class i extends SSLSocketFactory {
     final SSLContext sslContext = SSLContext.getInstance("TLS");
 
     public i(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
         super(truststore);
 
-        // Create a trust manager that does not validate certificate chains
+        // A trust manager that validates certificate chains with the platform's default one
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
         TrustManager trustManager = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain,
                                            String authType) throws CertificateException {
+                platform.checkClientTrusted(chain, authType);
             }
 
             public void checkServerTrusted(X509Certificate[] chain,
                                            String authType) throws CertificateException {
+                platform.checkServerTrusted(chain, authType);
             }
 
             public X509Certificate[] getAcceptedIssuers() {
-                return null;
+                return platform.getAcceptedIssuers();
             }
         };
 

@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppTestBase {
@@ -61,6 +62,10 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("demo", app.getMe().user_name);
         assertEquals(EMAIL, app.getLastSignInEmail());
         assertTrue(fragment("market_pager").isVisible());
+        // neither the token's key nor its secret reaches the log
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(app.getApiKey()) || item.msg.contains(app.getSecret()));
+        }
     }
 
     @Test

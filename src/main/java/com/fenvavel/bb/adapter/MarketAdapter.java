@@ -85,10 +85,10 @@ public class MarketAdapter extends ListenerBaseAdapter {
         aq.id(R.id.text_vol).text(R.string.ticker_vol, PriceFormatter.formatUpToEight(Double.parseDouble(ticker.vol)));
         aq.id(R.id.text_last).text(PriceFormatter.formatFixedEight(ticker.last));
         Rate rate = app.getRate();
-        // Without a rate, the fiat line is hidden. A recycled row keeps it hidden even after a
-        // rate arrives, since only this branch changes its visibility.
+        // Without a rate, the fiat line is hidden. Once a rate arrives, a recycled row shows it
+        // again.
         if (rate != null) {
-            aq.id(R.id.text_last_fiat).text(PriceFormatter.formatCnyValue(rate, quote, ticker.last));
+            aq.id(R.id.text_last_fiat).text(PriceFormatter.formatCnyValue(rate, quote, ticker.last)).visible();
         } else {
             aq.id(R.id.text_last_fiat).gone();
         }

@@ -485,7 +485,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         Rate rate = app.getRate();
         // With no rate loaded yet, the fiat line is hidden and not converted.
         if (rate != null) {
-            query.id(R.id.text_last_fiat).text(PriceFormatter.formatCnyValue(rate, quoteUnit, ticker.last));
+            query.id(R.id.text_last_fiat).text(PriceFormatter.formatCnyValue(rate, quoteUnit, ticker.last)).visible();
         } else {
             query.id(R.id.text_last_fiat).gone();
         }

@@ -9,18 +9,17 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
+import com.fenvavel.bb.AppTestBase;
 import com.fenvavel.bb.api.model.Ticker;
 import com.fenvavel.trading.R;
+import com.fenvavel.util.PriceFormatter;
 
 import java.util.LinkedHashMap;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class MarketAdapterTest {
+public class MarketAdapterTest extends AppTestBase {
 
     private final android.content.Context context = RuntimeEnvironment.getApplication();
 
@@ -62,5 +61,21 @@ public class MarketAdapterTest {
         assertEquals("0%", view(flat, R.id.text_trend).getText().toString());
         assertEquals(color(R.color.text_light), view(flat, R.id.text_last).getCurrentTextColor());
         assertEquals(0, ((ColorDrawable) view(flat, R.id.text_trend).getBackground()).getColor());
+    }
+
+    @Test
+    public void aRowDrawnBeforeTheRateShowsTheFiatValueWhenRecycledAfterIt() {
+        LinkedHashMap<String, Ticker> tickers = new LinkedHashMap<>();
+        tickers.put("btc_eth", new Ticker(2, "0", "0", "0", "0", "2.5", "1"));
+        MarketAdapter adapter = new MarketAdapter(context);
+        adapter.setTickers(tickers);
+        View row = row(adapter, 0);
+        assertEquals(View.GONE, view(row, R.id.text_last_fiat).getVisibility());
+
+        app.fetchRates();
+        waitFor("rates", () -> app.getRate() != null);
+        row = adapter.getView(0, row, null);
+        assertEquals(View.VISIBLE, view(row, R.id.text_last_fiat).getVisibility());
+        assertEquals(PriceFormatter.formatCnyValue(app.getRate(), "ETH", "2.5"), view(row, R.id.text_last_fiat).getText().toString());
     }
 }

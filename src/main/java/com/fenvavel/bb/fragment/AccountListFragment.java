@@ -144,7 +144,10 @@ public class AccountListFragment extends BaseFragment {
 
     public void hideZeroAccounts() {
         hideZero = true;
-        adapter.setAccounts(filterNonZero(accounts));
+        // Before the first load there is nothing to filter; the load applies the choice.
+        if (accounts != null) {
+            adapter.setAccounts(filterNonZero(accounts));
+        }
         updateZeroToggle();
     }
 
@@ -172,7 +175,7 @@ public class AccountListFragment extends BaseFragment {
                             adapter.setAccounts(accounts);
                         }
                     }
-                } else {
+                } else if (isAdded()) {
                     APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", error.toString());
                     // Error code 2010 opens the token-denied dialog on MainActivity. Every other
@@ -192,6 +195,9 @@ public class AccountListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<Me> call, Throwable t) {
                 listView.onRefreshComplete();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                }
             }
         });
     }

@@ -149,6 +149,14 @@ public class AccountJobsTest extends AppTestBase {
         list = accounts();
         assertEquals(1 + 6 + 1, list.getAdapter().getCount());
 
+        // hiding them again on a new screen before its list has loaded
+        selectTab(0);
+        selectTab(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        click(fragment("account").getView(), R.id.text_hide_zero);
+        list = accounts();
+        assertEquals(1 + 5 + 1, list.getAdapter().getCount());
+
         clickRow(list, 2);
         View info = shown("sign_in");
         assertEquals("ETH", text(info, R.id.text_currency));

@@ -211,11 +211,14 @@ public class OrderHistoryListFragment extends BaseFragment {
         String signature = RequestSigner.sign(getActivity(), params);
         call = orderApi.getOrders(app.getApiKey(), String.valueOf(pageSize), orderBy,
                 String.valueOf(page), state, signature);
+        // No further page is asked for until this one has come back.
+        loading.set(true);
 
         call.enqueue(new retrofit2.Callback<List<Order>>() {
             @Override
             public void onResponse(Call<List<Order>> call,
                                    Response<List<Order>> response) {
+                loading.set(false);
                 if (response.isSuccessful()) {
                     Log.d("getOrderList onResponse", response.body().toString());
                     List<Order> tempOrders = response.body();
@@ -231,6 +234,8 @@ public class OrderHistoryListFragment extends BaseFragment {
                         hasMore = false;
                     }
                 } else {
+                    // the same page is asked for again next time
+                    page = page - 1;
                     APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     if (error.error.code == 2010) {
                         MainActivity activity = (MainActivity) getActivity();
@@ -246,6 +251,8 @@ public class OrderHistoryListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<List<Order>> call,
                                   Throwable t) {
+                loading.set(false);
+                page = page - 1;
                 if (!call.isCanceled()) {
                     query.id(R.id.progressContainer).gone();
                     listView.onRefreshComplete();

@@ -84,7 +84,7 @@ public class TradeJobsTest extends AppTestBase {
      * Scrolls the way a finger does, a half screen at a time, until the last row is drawn.
      */
     private static void scrollToEnd(final ListView list) {
-        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+        for (int i = 0; i < 50 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
             list.scrollListBy(list.getHeight() / 2);
             idle();
         }
@@ -247,6 +247,10 @@ public class TradeJobsTest extends AppTestBase {
     @Test
     public void orderHistoryPagesTenAtATime() throws Exception {
         signIn();
+        // fourteen buys taken at once by the lowest ask: 26 done orders in all
+        for (int i = 0; i < 14; i++) {
+            placeOrder("btceth", "buy", "30.1", "0.01");
+        }
         openTrade();
         click(trade, R.id.text_order_history);
         View pager = shown("order_pager");
@@ -257,10 +261,17 @@ public class TradeJobsTest extends AppTestBase {
 
         waitFor("first page", () -> pageList(pages) != null && pageList(pages).getAdapter().getCount() == 1 + 10 + 1);
         final ListView done = pageList(pages);
+        // the last row drawn again while the next page is on its way asks for no further page
+        done.getAdapter().getView(10, null, done);
+        done.getAdapter().getView(10, null, done);
+        waitFor("second page", () -> done.getAdapter().getCount() == 1 + 20 + 1);
+        final long settled = System.currentTimeMillis() + 300;
+        waitFor("answers to any further request", () -> System.currentTimeMillis() > settled);
+        assertEquals(1 + 20 + 1, done.getAdapter().getCount());
         scrollToEnd(done);
-        waitFor("second page", () -> done.getAdapter().getCount() == 1 + 12 + 1);
+        waitFor("third page", () -> done.getAdapter().getCount() == 1 + 26 + 1);
         scrollToEnd(done);
-        assertEquals(1 + 12 + 1, done.getAdapter().getCount());
+        assertEquals(1 + 26 + 1, done.getAdapter().getCount());
 
         tabs.getTabAt(1).select();
         waitFor("cancelled orders", () -> pages.getCurrentItem() == 1 && pageList(pages) != null

@@ -209,6 +209,9 @@ public class TickerDetailFragment extends ToolbarFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // applyPeriod and loadKlines use chartView and klineAdapter, so this view's chart must be
+        // set up before the first kline load.
+        initChart(view);
 
         // First time: default to 15 with the matching label. periodIndex 2 has to stay aligned
         // with the position of 15 in menu_kline_period_value, or the dialog and label will
@@ -217,6 +220,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             period = 15;
             periodIndex = 2;
             query.id(R.id.text_period).text(R.string.mins_15);
+            loadKlines(period);
         } else {
             // A period was already chosen, so reapply it from periodIndex to restore the label,
             // formatter and data.
@@ -226,10 +230,6 @@ public class TickerDetailFragment extends ToolbarFragment {
         loadTicker();
         loadOrderBook();
         loadTrades();
-        // loadKlines uses chartView and klineAdapter, so the chart must be set up before the first
-        // kline load.
-        initChart(view);
-        loadKlines(period);
     }
 
     private void initChart(View view) {

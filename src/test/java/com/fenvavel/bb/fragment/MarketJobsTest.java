@@ -22,8 +22,10 @@ import com.fenvavel.trading.R;
 import com.fenvavel.util.PriceFormatter;
 import com.fenvavel.util.RequestSigner;
 import com.github.zaldavex.kchartlib.chart.BBKChartView;
+import com.github.zaldavex.kchartlib.chart.formatter.BBDateFormatter;
 
 import java.text.MessageFormat;
+import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -198,6 +200,18 @@ public class MarketJobsTest extends AppTestBase {
         assertEquals("1 day", text(detail, R.id.text_period));
         waitFor("daily candles", () -> chart.getAdapter().getCount() < 48);
         assertTrue(chart.getAdapter().getCount() <= 3);
+
+        // back from the market switch, the rebuilt chart keeps the day period and its date labels
+        click(detail, R.id.text_market_name);
+        click(shown("market_switch_pager"), R.id.btn_back);
+        waitFor("back on the detail", () -> fragment("market_switch_pager") == null);
+        detail = detail();
+        final BBKChartView rebuilt = (BBKChartView) detail.findViewById(R.id.kchart_view);
+        assertEquals("1 day", text(detail, R.id.text_period));
+        waitFor("daily candles again", () -> rebuilt.getAdapter().getCount() > 0);
+        assertTrue(rebuilt.getAdapter().getCount() <= 3);
+        Date now = new Date();
+        assertEquals(new BBDateFormatter().format(now), rebuilt.formatDateTime(now));
     }
 
     @Test

@@ -201,8 +201,8 @@ public class TickerListFragment extends BaseFragment {
     public void fetchFavMarkets() {
         Log.d(TAG, "getFavMarketList");
         favMarkets = new ArrayList<>();
-        progressDialog.show();
         if(app.isLoggedIn()) {
+            progressDialog.show();
             String path = "/api/v2/favorite_markets";
             // The payload must match the request sent, for example
             // "GET|/api/v2/favorite_markets|access_key=<key>".
@@ -219,7 +219,7 @@ public class TickerListFragment extends BaseFragment {
                         // app.isFavMarket.
                         app.setFavMarkets(favMarkets);
                         refreshTickerList();
-                    } else {
+                    } else if (isAdded()) {
                         APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                         Toast.makeText(getActivity(), error.error.message, Toast.LENGTH_SHORT).show();
                     }
@@ -229,7 +229,9 @@ public class TickerListFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<List<Market>> call, Throwable t) {
                     progressDialog.dismiss();
-                    Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    if (isAdded()) {
+                        Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         }

@@ -323,7 +323,7 @@ public class MarketPagerFragment extends ToolbarFragment {
                     if (isAdded()) {
                         initContent();
                     }
-                } else {
+                } else if (isAdded()) {
                     APIError error = ApiErrorParser.parseApiError(getActivity(), response);
                     Log.d("apiError", error.toString());
                     Toast.makeText(getActivity(), error.error.message + ", " + error.error.code, Toast.LENGTH_SHORT).show();
@@ -335,7 +335,10 @@ public class MarketPagerFragment extends ToolbarFragment {
             @Override
             public void onFailure(Call<List<String>> call,
                                   Throwable t) {
-                useDefaultCurrencies();
+                progressDialog.dismiss();
+                if (isAdded()) {
+                    useDefaultCurrencies();
+                }
             }
         });
     }

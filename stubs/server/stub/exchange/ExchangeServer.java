@@ -63,6 +63,11 @@ public final class ExchangeServer {
         return pusher.getPort();
     }
 
+    /** How many Pusher-protocol connections are open. */
+    public int pusherConnections() {
+        return pusher.getConnections().size();
+    }
+
     public void stop() {
         http.stop(0);
         try {

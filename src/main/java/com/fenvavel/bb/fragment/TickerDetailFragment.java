@@ -252,8 +252,8 @@ public class TickerDetailFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A new Pusher is created and both channels are subscribed on every call. r() unsubscribes
-        // them, so the two must stay paired.
+        // A new Pusher is created and both channels are subscribed on every call. onPause
+        // unsubscribes them and closes its connection, so the two must stay paired.
         subscribeChannels();
         app.fetchRates();
     }
@@ -788,7 +788,8 @@ public class TickerDetailFragment extends ToolbarFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded()) {
+                        // Pushes before the first loadTrades answer are left to that answer.
+                        if (isAdded() && trades != null) {
                             Gson gson = new Gson();
                             Log.d(TAG, "trades data:" + data);
                             ChannelTrades channelTrades = gson.fromJson(data, ChannelTrades.class);
@@ -825,6 +826,7 @@ public class TickerDetailFragment extends ToolbarFragment {
     private void unsubscribeChannels() {
         pusher.unsubscribe(MessageFormat.format("market-{0}-global", marketId));
         pusher.unsubscribe("market-global");
+        pusher.disconnect();
     }
 
     /**

@@ -336,7 +336,8 @@ public class TickerListFragment extends BaseFragment {
 
     private void unsubscribeTickers() {
         // subscribeTickers creates a new Pusher each time, so every subscribe must stay paired
-        // with this unsubscribe.
+        // with this unsubscribe, which also closes that Pusher's connection.
         pusher.unsubscribe("market-global");
+        pusher.disconnect();
     }
 }

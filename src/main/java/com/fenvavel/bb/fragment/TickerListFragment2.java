@@ -296,7 +296,9 @@ public class TickerListFragment2 extends BaseFragment {
      * unsubscribeFromTickers
      */
     private void unsubscribeFromTickers() {
-        // subscribeToTickers must have run first; otherwise pusher is null.
+        // subscribeToTickers must have run first; otherwise pusher is null. The connection it
+        // opened is closed too.
         pusher.unsubscribe("market-global");
+        pusher.disconnect();
     }
 }

@@ -768,7 +768,8 @@ public class TradeFragment extends ToolbarFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded()) {
+                        // Pushes before the first fetchTrades answer are left to that answer.
+                        if (isAdded() && trades != null) {
                             Gson gson = new Gson();
                             android.util.Log.d(TAG, "trades data:" + data);
                             ChannelTrades channelTrades = gson.fromJson(data, ChannelTrades.class);
@@ -783,7 +784,7 @@ public class TradeFragment extends ToolbarFragment {
                                 }
                                 // Each pushed trade goes to the front and the oldest drops off the
                                 // end, so the list keeps the length of the initial fetch (up to
-                                // 40). This requires fetchTrades to have filled trades first.
+                                // 40).
                                 trades.add(0, trade);
                                 trades.remove(trades.size() - 1);
 
@@ -836,6 +837,7 @@ public class TradeFragment extends ToolbarFragment {
     private void unsubscribeChannels() {
         pusher.unsubscribe(MessageFormat.format("market-{0}-global", marketId));
         pusher.unsubscribe("market-global");
+        pusher.disconnect();
     }
 
     private boolean validateOrder() {

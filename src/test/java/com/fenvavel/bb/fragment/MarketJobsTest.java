@@ -262,4 +262,17 @@ public class MarketJobsTest extends AppTestBase {
         assertEquals("LTC", text(favourites.getAdapter().getView(1, null, favourites), R.id.text_base));
         assertEquals("XRP", text(favourites.getAdapter().getView(2, null, favourites), R.id.text_base));
     }
+
+    @Test
+    public void screensLeftBehindCloseTheirLiveConnections() {
+        launchMarkets(1);
+        // one connection for each of the three pages the pager holds
+        waitFor("the pages' connections", () -> server.pusherConnections() == 3);
+        for (int round = 0; round < 2; round++) {
+            clickRow(pageList(pages), 0);
+            click(detail(), R.id.btn_back);
+            showPage(1);
+        }
+        waitFor("the new pages' connections alone", () -> server.pusherConnections() == 3);
+    }
 }

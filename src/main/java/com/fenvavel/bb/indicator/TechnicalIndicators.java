@@ -78,9 +78,8 @@ public class TechnicalIndicators {
                 max = Math.max(max, t.getHighPrice());
                 min = Math.min(min, t.getLowPrice());
             }
-            // When max equals min across the window, this divides by zero and yields NaN or
-            // infinity.
-            rsv = 100 * (close - min) / (max - min);
+            // A window with no range (max equals min) counts as the middle, 50.
+            rsv = max == min ? 50f : 100 * (close - min) / (max - min);
             if (i == 0) {
                 // the first candle seeds both K and D with its RSV
                 k = rsv;

@@ -90,5 +90,13 @@ public class TechnicalIndicatorsTest {
         assertEquals(k, list.get(1).kdjK, 1e-4);
         assertEquals(d, list.get(1).kdjD, 1e-4);
         assertEquals(3 * k - 2 * d, list.get(1).kdjJ, 1e-4);
+
+        // a first candle with no range counts as the middle, and what follows stays a number
+        List<Candle> flat = candles(10, 16);
+        flat.get(0).high = 10;
+        flat.get(0).low = 10;
+        TechnicalIndicators.calculateAll(flat);
+        assertEquals(50f, flat.get(0).kdjK, 1e-5);
+        assertEquals((100f * (16 - 10) / (17 - 10) + 2 * 50f) / 3, flat.get(1).kdjK, 1e-4);
     }
 }

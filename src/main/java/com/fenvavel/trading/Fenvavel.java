@@ -214,7 +214,8 @@ public final class Fenvavel extends Application {
     public List<Market> removeFavMarket(String tickerId) {
         for (int i = 0; i < favMarkets.size(); i++) {
             if (favMarkets.get(i).id.toUpperCase().equals(tickerId.toUpperCase())) {
-                favMarkets.remove(i);
+                // the next entry moves into this index, so it is looked at again
+                favMarkets.remove(i--);
             }
         }
         Log.d("Fenvavel", "delFavMarket:"+favMarkets);

@@ -74,12 +74,13 @@ public class OrderHistoryAdapter extends ListenerBaseAdapter {
         }
 
 
-        // The name is expected as "BASE/QUOTE". An empty name falls back to the raw market id.
-        // Each named row overwrites the baseUnit and quoteUnit fields, so the constructor values
-        // last only until then.
+        // The name is expected as "BASE/QUOTE". An empty name falls back to the raw market id,
+        // with no quote unit. Each named row overwrites the baseUnit and quoteUnit fields, so the
+        // constructor values last only until then.
         String mName = ((MainActivity) context).getMarketName(order.market).toUpperCase();
         if(mName.isEmpty()){
             aq.id(R.id.text_base_unit).text(order.market.toUpperCase());
+            aq.id(R.id.text_quote_unit).text("");
         }else {
             baseUnit = mName.split("/")[0];
             quoteUnit = mName.split("/")[1];

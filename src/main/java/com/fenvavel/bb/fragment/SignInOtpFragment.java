@@ -163,6 +163,9 @@ public class SignInOtpFragment extends ToolbarFragment {
             loginCall.enqueue(new Callback<Auth>() {
                 @Override
                 public void onResponse(Call<Auth> call, Response<Auth> response) {
+                    // Dismissed before either branch, so the dialog fetchUser shows stays up while
+                    // the user loads; onFailure dismisses on its own.
+                    progressDialog.dismiss();
                     if (response.isSuccessful()) {
                         Auth auth = response.body();
                         Log.d(TAG, "state:" + auth.state);
@@ -178,9 +181,6 @@ public class SignInOtpFragment extends ToolbarFragment {
                         Log.d("apiError", apiError.toString());
                         Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
-                    // Dismissed after both the success and error branches; onFailure dismisses on
-                    // its own.
-                    progressDialog.dismiss();
                 }
 
                 @Override

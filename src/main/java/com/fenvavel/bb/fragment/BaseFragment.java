@@ -12,7 +12,7 @@ import com.fenvavel.bb.activity.MainActivity;
 
 /**
  * ListFragment counterpart of ToolbarFragment, with the same defaults. Its action-bar setup is
- * done inline in p().
+ * done inline in onStart().
  */
 public class BaseFragment extends ListFragment {
     private String title;
@@ -23,7 +23,7 @@ public class BaseFragment extends ListFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // As in ToolbarFragment, subclasses change these defaults after calling super.f.
+        // As in ToolbarFragment, subclasses change these defaults after calling super.onCreate.
         setShowBackArrow(true);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.processing));
@@ -50,7 +50,7 @@ public class BaseFragment extends ListFragment {
         }
         MainActivity activity = (MainActivity) getActivity();
         // The drawer state is read here, so setDrawerEnabled only takes effect if called before
-        // p().
+        // onStart().
         activity.setNavigationVisible(drawerEnabled);
     }
 

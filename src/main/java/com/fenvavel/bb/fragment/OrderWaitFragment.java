@@ -184,8 +184,8 @@ public class OrderWaitFragment extends BaseFragment {
         String message = MessageFormat.format("{0}|{1}|{2}", method, path, content);
 
         String signature = RequestSigner.sign(getActivity(), message);
-        // Only this list request is kept in a field, so it is the only one w() cancels. Cancel
-        // requests stay local.
+        // Only this list request is kept in a field, so it is the only one onDestroyView()
+        // cancels. Cancel requests stay local.
         call = apiService.getOrdersByState(app.getApiKey(), "wait", signature);
         call.enqueue(new Callback<List<Order>>() {
             @Override

@@ -109,7 +109,7 @@ public class SignInFragment extends ToolbarFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Visibility is recomputed from app.isLoggedIn() each time q() runs.
+        // Visibility is recomputed from app.isLoggedIn() each time onResume() runs.
         updateSignState();
     }
 

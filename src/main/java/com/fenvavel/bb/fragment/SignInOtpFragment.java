@@ -39,7 +39,7 @@ public class SignInOtpFragment extends ToolbarFragment {
     private AQuery query;
 
     /**
-     * The caller's bundle is passed through unchanged. f(Bundle) reads the keys "email", "pwd" and
+     * The caller's bundle is passed through unchanged. onCreate reads the keys "email", "pwd" and
      * "isFromMenu" from it.
      */
     public static SignInOtpFragment newInstance(Bundle bundle) {

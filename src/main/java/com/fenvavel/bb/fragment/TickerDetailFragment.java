@@ -451,7 +451,7 @@ public class TickerDetailFragment extends ToolbarFragment {
         // The start time is 15 minutes before now, in Unix seconds. The cast to int keeps it
         // within the int range the API call takes.
         long tsFrom = (System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15)) / 1000;
-        // The call is kept in klineCall so w() can cancel it.
+        // The call is kept in klineCall so onDestroyView() can cancel it.
         klineCall = marketApi.getKlinesWithPendingTrades(marketId, period, 15, 1, (int) tsFrom);
         klineCall.enqueue(new Callback<KlinesWithPenfingTrades>() {
             @Override

@@ -163,7 +163,7 @@ public class TickerListFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         // EventBus registration and the Pusher subscription are made together. Both are undone in
-        // s() before super runs.
+        // onStop() before super runs.
         EventBus.getDefault().register(this);
         subscribeTickers();
     }
@@ -192,7 +192,7 @@ public class TickerListFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // query is set only in onCreateView, so calls made before the view exists, including the
-        // one from f, fetch nothing.
+        // one from onCreate, fetch nothing.
         if (isVisibleToUser && query != null) {
            fetchFavMarkets();
         }

@@ -145,8 +145,8 @@ public class TickerListFragment2 extends BaseFragment {
      */
     @Override
     public void onStop() {
-        // Mirrors p(): the register and subscribe done there are undone here, so the two methods
-        // must stay paired.
+        // Mirrors onStart(): the register and subscribe done there are undone here, so the two
+        // methods must stay paired.
         EventBus.getDefault().unregister(this);
         unsubscribeFromTickers();
         super.onStop();
@@ -261,8 +261,8 @@ public class TickerListFragment2 extends BaseFragment {
      * subscribeToTickers
      */
     private void subscribeToTickers() {
-        // Each p() creates a client and subscribes to "market-global". That name must match the
-        // one in unsubscribeFromTickers.
+        // Each onStart() creates a client and subscribes to "market-global". That name must match
+        // the one in unsubscribeFromTickers.
         pusher = app.createPusher();
         channel = pusher.subscribe("market-global");
 

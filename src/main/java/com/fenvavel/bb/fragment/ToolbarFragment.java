@@ -11,8 +11,8 @@ import com.fenvavel.trading.R;
 import com.fenvavel.bb.activity.MainActivity;
 
 /**
- * Base for non-list screens. It applies the title, back arrow and drawer state when p() runs, and
- * makes navigation visible again in s().
+ * Base for non-list screens. It applies the title, back arrow and drawer state when onStart()
+ * runs, and makes navigation visible again in onStop().
  */
 public class ToolbarFragment extends Fragment {
     private String title;
@@ -24,7 +24,7 @@ public class ToolbarFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The back arrow defaults to on. Subclasses switch it off by calling the setters after
-        // super.f.
+        // super.onCreate.
         setShowBackArrow(true);
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setMessage(getString(R.string.processing));
@@ -36,7 +36,7 @@ public class ToolbarFragment extends Fragment {
         super.onStart();
         setupActionBar();
         MainActivity activity = (MainActivity) getActivity();
-        // setDrawerEnabled must be called before p() runs to have any effect.
+        // setDrawerEnabled must be called before onStart() runs to have any effect.
         activity.setNavigationVisible(drawerEnabled);
     }
 

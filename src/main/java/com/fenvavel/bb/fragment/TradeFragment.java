@@ -103,8 +103,8 @@ public class TradeFragment extends ToolbarFragment {
 
 
     /**
-     * Set by setMarket and consumed in q(), which clears the order inputs once and then resets the
-     * flag.
+     * Set by setMarket and consumed in onResume(), which clears the order inputs once and then
+     * resets the flag.
      */
     private boolean needReset;
 
@@ -1028,8 +1028,8 @@ public class TradeFragment extends ToolbarFragment {
         android.util.Log.d(TAG, "tickerId:" + newTickerId + " marketId:" + newMarketId);
         tickerId = newTickerId;
         marketId = newMarketId;
-        // Only the ids change here. Prices and inputs are cleared in q() through needReset, and
-        // the channels subscribed there use the new marketId.
+        // Only the ids change here. Prices and inputs are cleared in onResume() through needReset,
+        // and the channels subscribed there use the new marketId.
         needReset = true;
     }
 

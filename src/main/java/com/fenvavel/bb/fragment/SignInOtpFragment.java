@@ -13,6 +13,10 @@ import com.androidquery.AQuery;
 import com.fenvavel.trading.Fenvavel;
 import com.fenvavel.trading.R;
 import com.fenvavel.bb.activity.MainActivity;
+import com.fenvavel.bb.api.service.ApiErrorParser;
+import com.fenvavel.bb.api.service.PrivateApi;
+import com.fenvavel.bb.api.service.PublicApi;
+import com.fenvavel.bb.api.service.RetrofitFactory;
 import com.fenvavel.bb.api.model.APIError;
 import com.fenvavel.bb.api.model.Auth;
 import com.fenvavel.bb.api.model.Me;
@@ -28,8 +32,8 @@ import retrofit2.Response;
 public class SignInOtpFragment extends ToolbarFragment {
     public final static String TAG = SignInFragment.class.getSimpleName();
 
-    private com.fenvavel.bb.api.service.PublicApi restApi;
-    private com.fenvavel.bb.api.service.PrivateApi userApi;
+    private PublicApi restApi;
+    private PrivateApi userApi;
     private Fenvavel app;
 
     private String email;
@@ -66,7 +70,7 @@ public class SignInOtpFragment extends ToolbarFragment {
             fromMenu = getArguments().getBoolean("isFromMenu");
         }
 
-        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(getContext());
+        restApi = RetrofitFactory.createPublicApi(getContext());
 
         app = (Fenvavel) getActivity().getApplication();
     }
@@ -158,7 +162,7 @@ public class SignInOtpFragment extends ToolbarFragment {
 
             // The client is built on every attempt, so it uses the API key that app holds at that
             // moment.
-            userApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
+            userApi = RetrofitFactory.createPrivateApi(getContext(), app.getApiKey());
             Call<Auth> loginCall  = userApi.activateToken(app.getApiKey(), otp);
             loginCall.enqueue(new Callback<Auth>() {
                 @Override
@@ -177,7 +181,7 @@ public class SignInOtpFragment extends ToolbarFragment {
 
                         Toast.makeText(getActivity(), R.string.success_sign_in, Toast.LENGTH_SHORT).show();
                     } else  {
-                        APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(getActivity(), response);
+                        APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                         Log.d("apiError", apiError.toString());
                         Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                     }
@@ -198,7 +202,7 @@ public class SignInOtpFragment extends ToolbarFragment {
     private void fetchUser() {
         Log.d(TAG, "getUser");
         progressDialog.show();
-        com.fenvavel.bb.api.service.PrivateApi privateApi = com.fenvavel.bb.api.service.RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
+        PrivateApi privateApi = RetrofitFactory.createPrivateApi(getActivity(), app.getApiKey());
         // Method, path and access key are joined with "|". For key "abc" this gives
         // "GET|/api/v2/users/me|access_key=abc". The same key is passed to getMe next to the
         // signature.
@@ -223,7 +227,7 @@ public class SignInOtpFragment extends ToolbarFragment {
                         getActivity().onBackPressed();
                     }
                 } else {
-                    APIError apiError = com.fenvavel.bb.api.service.ApiErrorParser.parseApiError(getActivity(), response);
+                    APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
                     // Error code 2010 shows the token-denied dialog instead of a toast with the
                     // server message.
                     if (apiError.error.code == 2010) {

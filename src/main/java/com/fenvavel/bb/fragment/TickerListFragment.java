@@ -31,6 +31,7 @@ import com.pusher.client.Pusher;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.SubscriptionEventListener;
 
+import java.lang.reflect.Type;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -320,7 +321,7 @@ public class TickerListFragment extends BaseFragment {
                         // Stuff that updates the UI
                         if (isAdded()) {
                             Gson gson = new Gson();
-                            java.lang.reflect.Type type = new TypeToken<Map<String, ChannelTicker>>() {}.getType();
+                            Type type = new TypeToken<Map<String, ChannelTicker>>() {}.getType();
                             // The data is a JSON object whose values are ChannelTicker entries.
                             Map<String, ChannelTicker> tickerSet = gson.fromJson(data, type);
                             Log.d(TAG, tickerSet.toString());

@@ -13,6 +13,10 @@ import com.google.gson.reflect.TypeToken;
 import com.fenvavel.trading.Fenvavel;
 import com.fenvavel.trading.R;
 import com.fenvavel.bb.activity.MainActivity;
+import com.fenvavel.bb.adapter.MarketAdapter;
+import com.fenvavel.bb.adapter.MarketSearchAdapter;
+import com.fenvavel.bb.api.service.PublicApi;
+import com.fenvavel.bb.api.service.RetrofitFactory;
 import com.fenvavel.bb.api.model.ChannelTicker;
 import com.fenvavel.bb.api.model.Ticker;
 import com.fenvavel.bb.api.model.TickerMarket;
@@ -40,9 +44,9 @@ import retrofit2.Call;
 public class TickerListFragment2 extends BaseFragment {
     public final static String TAG = TickerListFragment2.class.getSimpleName();
 
-    private com.fenvavel.bb.api.service.PublicApi restApi;
-    private com.fenvavel.bb.adapter.MarketAdapter tickerAdapter;
-    private com.fenvavel.bb.adapter.MarketSearchAdapter marketTickerAdapter;
+    private PublicApi restApi;
+    private MarketAdapter tickerAdapter;
+    private MarketSearchAdapter marketTickerAdapter;
     private Call<Map<String, TickerMarket>> tickerCall;
 
     private int page = 1;
@@ -90,7 +94,7 @@ public class TickerListFragment2 extends BaseFragment {
         // onMessageEvent.
         isSwitch = getArguments().getBoolean("isSwitch", false);
 
-        restApi = com.fenvavel.bb.api.service.RetrofitFactory.createPublicApi(getContext());
+        restApi = RetrofitFactory.createPublicApi(getContext());
 
         // The drawer is offered only in list mode, not when picking a market to switch to.
         setDrawerEnabled(!isSwitch);
@@ -120,8 +124,8 @@ public class TickerListFragment2 extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tickerAdapter = new com.fenvavel.bb.adapter.MarketAdapter(getActivity());
-        marketTickerAdapter = new com.fenvavel.bb.adapter.MarketSearchAdapter(getActivity());
+        tickerAdapter = new MarketAdapter(getActivity());
+        marketTickerAdapter = new MarketSearchAdapter(getActivity());
         // Both adapters are created but only one is attached. Every later update goes to the one
         // matching isSwitch, so the flag must not change after this.
         if (!isSwitch)

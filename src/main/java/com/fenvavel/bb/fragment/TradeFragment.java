@@ -143,8 +143,8 @@ public class TradeFragment extends ToolbarFragment {
 
         market = findMarket(marketId);
 
-        android.util.Log.d(TAG, "market:" + market);
-        android.util.Log.d(TAG, "marketId:" + marketId);
+        Log.d(TAG, "market:" + market);
+        Log.d(TAG, "marketId:" + marketId);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     private void updateBalanceText() {
-        android.util.Log.d(TAG, "balanceQuoteUnite:" + quoteBalance + " quoteUnit:" + quoteUnit + " balanceBaseUnite:" + baseBalance + " baseUnit:" + baseUnit);
+        Log.d(TAG, "balanceQuoteUnite:" + quoteBalance + " quoteUnit:" + quoteUnit + " balanceBaseUnite:" + baseBalance + " baseUnit:" + baseUnit);
         // A buy spends the quote currency and a sell spends the base currency, so the balance
         // shown follows the active side.
         if (isBuy) {
@@ -471,7 +471,7 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     private void setTickerUI(Ticker ticker) {
-        android.util.Log.d(TAG, "setTickerUI ticker:" + ticker);
+        Log.d(TAG, "setTickerUI ticker:" + ticker);
         query.id(R.id.text_vol).text(R.string.ticker_vol, ticker.vol);
         query.id(R.id.text_last).text(formatFixedEight(ticker.last)).visible();
         // The last price is copied into the order price only when the field is empty, so a price
@@ -528,7 +528,7 @@ public class TradeFragment extends ToolbarFragment {
     private View.OnClickListener bidClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            android.util.Log.d(TAG, "OnBidsOrderClickListener :" + v.getTag().toString());
+            Log.d(TAG, "OnBidsOrderClickListener :" + v.getTag().toString());
             query.id(R.id.edit_order_price).text(v.getTag().toString());
         }
     };
@@ -540,7 +540,7 @@ public class TradeFragment extends ToolbarFragment {
     };
 
     private void setOrderUI(ChannelUpdate channelUpdate) {
-        android.util.Log.d(TAG, "setOrderUI ChannelUpdate:" + channelUpdate);
+        Log.d(TAG, "setOrderUI ChannelUpdate:" + channelUpdate);
         LinearLayout bidLayout = (LinearLayout) query.id(R.id.list_order_ask).getView();
         bidLayout.removeAllViews();
 
@@ -567,7 +567,7 @@ public class TradeFragment extends ToolbarFragment {
         // nearest the spread. For example, 10 asks give index_start 3 and show entries 3 to 9.
         // With seven or fewer, all are shown from 0.
         int index_start = asks.size() > 7 ? asks.size() - 7 : 0;
-        android.util.Log.d(TAG, "index_start:" + index_start + " asks.size():" + asks.size() + " size:" + size2);
+        Log.d(TAG, "index_start:" + index_start + " asks.size():" + asks.size() + " size:" + size2);
         for (int i = index_start; i < index_start + size2; i++) {
             List<String> item = asks.get(i);
             View view = getLayoutInflater().inflate(R.layout.item_order_sell_small, null);
@@ -629,12 +629,12 @@ public class TradeFragment extends ToolbarFragment {
                     if (response.isSuccessful()) {
                         Me me = response.body();
                         app.saveMe(me);
-                        android.util.Log.d(TAG, "getAccounts:" + me.accounts);
+                        Log.d(TAG, "getAccounts:" + me.accounts);
                         if (isAdded())
                             updateBalances(me.accounts);
                     } else {
                         APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
-                        android.util.Log.d("apiError", apiError.toString());
+                        Log.d("apiError", apiError.toString());
                         // Error code 2010 opens the token-denied dialog instead of showing the
                         // server message.
                         if (apiError.error.code == 2010) {
@@ -656,21 +656,21 @@ public class TradeFragment extends ToolbarFragment {
     }
 
     private void fetchTrades() {
-        android.util.Log.d(TAG, "getTrades");
+        Log.d(TAG, "getTrades");
         progressDialog.show();
 
         publicApi.getTrades(marketId, 40, null, null, null).enqueue(new Callback<List<Trade>>() {
             @Override
             public void onResponse(Call<List<Trade>> call, Response<List<Trade>> response) {
                 if (response.isSuccessful()) {
-                    android.util.Log.d("onResponse", response.body().toString());
+                    Log.d("onResponse", response.body().toString());
                     trades = response.body();
-                    android.util.Log.d(TAG, "tradeList:" + trades);
+                    Log.d(TAG, "tradeList:" + trades);
                     if (isAdded())
                         updateNewestTrades();
                 } else {
                     APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
-                    android.util.Log.d("apiError", apiError.toString());
+                    Log.d("apiError", apiError.toString());
                     Toast.makeText(getActivity(), apiError.error.message, Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
@@ -710,7 +710,7 @@ public class TradeFragment extends ToolbarFragment {
         tickerChannel.bind("tickers", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channel, String event, final String data) {
-                android.util.Log.d(TAG, "update data tickers:" + data);
+                Log.d(TAG, "update data tickers:" + data);
                 // Pusher delivers events on its own thread, and these handlers touch views, so the
                 // work is posted to the UI thread. The isAdded() check runs there, just before the views
                 // are used.
@@ -722,7 +722,7 @@ public class TradeFragment extends ToolbarFragment {
                             Type type = new TypeToken<Map<String, ChannelTicker>>() {
                             }.getType();
                             Map<String, ChannelTicker> map = gson.fromJson(data, type);
-                            android.util.Log.d(TAG, map.toString());
+                            Log.d(TAG, map.toString());
                             updateTickers(map);
                         }
                     }
@@ -736,7 +736,7 @@ public class TradeFragment extends ToolbarFragment {
         marketChannel.bind("update", new SubscriptionEventListener() {
             @Override
             public void onEvent(String channel, String event, final String data) {
-                android.util.Log.d(TAG, "getOrderBook update data:" + data);
+                Log.d(TAG, "getOrderBook update data:" + data);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -748,7 +748,7 @@ public class TradeFragment extends ToolbarFragment {
                                 // order.
                                 dataObj.put("asks", sortOrders(new JSONObject(data).optJSONArray("asks")));
                                 dataObj.put("bids", sortOrders(new JSONObject(data).optJSONArray("bids")));
-                                android.util.Log.d(TAG, "sort dataObj:" + dataObj);
+                                Log.d(TAG, "sort dataObj:" + dataObj);
                                 Gson gson = new Gson();
                                 ChannelUpdate channelUpdate = gson.fromJson(dataObj.toString(), ChannelUpdate.class);
                                 setOrderUI(channelUpdate);
@@ -771,7 +771,7 @@ public class TradeFragment extends ToolbarFragment {
                         // Pushes before the first fetchTrades answer are left to that answer.
                         if (isAdded() && trades != null) {
                             Gson gson = new Gson();
-                            android.util.Log.d(TAG, "trades data:" + data);
+                            Log.d(TAG, "trades data:" + data);
                             ChannelTrades channelTrades = gson.fromJson(data, ChannelTrades.class);
                             for (int i = 0; i < channelTrades.trades.size(); i++) {
                                 ChannelTrade channelTrade = channelTrades.trades.get(i);
@@ -858,13 +858,13 @@ public class TradeFragment extends ToolbarFragment {
         // balance it gives up (the volume). Balances stay 0.0 until fetchAccounts succeeds, so any
         // order fails this check before then.
         if (isBuy) {
-            android.util.Log.d(TAG, "orderAmount:" + amount + " balanceQuoteUnite:" + quoteBalance);
+            Log.d(TAG, "orderAmount:" + amount + " balanceQuoteUnite:" + quoteBalance);
             if (amount > quoteBalance) {
                 Toast.makeText(getActivity(), R.string.order_balance_not_enough, Toast.LENGTH_SHORT).show();
                 return result;
             }
         } else {
-            android.util.Log.d(TAG, "orderVolume:" + volume + " balanceBaseUnite:" + baseBalance);
+            Log.d(TAG, "orderVolume:" + volume + " balanceBaseUnite:" + baseBalance);
             if (volume > baseBalance) {
                 Toast.makeText(getActivity(), R.string.order_balance_volume_not_enough, Toast.LENGTH_SHORT).show();
                 return result;
@@ -971,7 +971,7 @@ public class TradeFragment extends ToolbarFragment {
             @Override
             public void onResponse(Call<Order> call, Response<Order> response) {
                 if (response.isSuccessful()) {
-                    android.util.Log.d("onResponse", "orderCreate:" + response.body().toString());
+                    Log.d("onResponse", "orderCreate:" + response.body().toString());
                     Toast.makeText(getActivity(), R.string.order_create_success, Toast.LENGTH_SHORT).show();
                     // Clearing the inputs also resets price, volume and amount to 0 through their
                     // watchers.
@@ -980,7 +980,7 @@ public class TradeFragment extends ToolbarFragment {
                     query.id(R.id.edit_order_amount).text("");
                 } else {
                     APIError apiError = ApiErrorParser.parseApiError(getActivity(), response);
-                    android.util.Log.d("apiError", apiError.toString());
+                    Log.d("apiError", apiError.toString());
                     if (apiError.error.code == 2010) {
                         ((MainActivity) getActivity()).showTokenDeniedDialog();
                     } else {
@@ -1025,7 +1025,7 @@ public class TradeFragment extends ToolbarFragment {
 
 
     public void setMarket(String newTickerId, String newMarketId) {
-        android.util.Log.d(TAG, "tickerId:" + newTickerId + " marketId:" + newMarketId);
+        Log.d(TAG, "tickerId:" + newTickerId + " marketId:" + newMarketId);
         tickerId = newTickerId;
         marketId = newMarketId;
         // Only the ids change here. Prices and inputs are cleared in onResume() through needReset,

@@ -52,7 +52,7 @@ import retrofit2.Response;
  */
 public class MainActivity extends BaseActivity implements ConnectionEventListener {
 
-    private static final String TAG2 = MainActivity.class.getSimpleName();
+    private static final String TAG = MainActivity.class.getSimpleName();
 
     private Fenvavel app;
     PublicApi apiService;
@@ -129,12 +129,12 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
     }
 
     public void showMarketPager() {
-        Log.d(TAG2, "startMarketPagerFragment");
+        Log.d(TAG, "startMarketPagerFragment");
         replaceFragment(MarketPagerFragment.newInstance(), "market_pager", false);
     }
 
     public void showMarketSwitchPager(Bundle bundle) {
-        Log.d(TAG2, "startMarketSwitchPagerFragment");
+        Log.d(TAG, "startMarketSwitchPagerFragment");
         replaceFragment(MarketPagerFragment.newInstanceWithArgs(bundle), "market_switch_pager", true);
     }
 

@@ -37,7 +37,7 @@ import retrofit2.Response;
  */
 public class OrderWaitFragment extends BaseFragment {
 
-    public static final String TAG = TradeFragment.class.getSimpleName();
+    public static final String TAG = OrderWaitFragment.class.getSimpleName();
 
     private List<Order> orders;
 

@@ -30,7 +30,7 @@ import retrofit2.Response;
  * SignInOtpFragment class
  */
 public class SignInOtpFragment extends ToolbarFragment {
-    public final static String TAG = SignInFragment.class.getSimpleName();
+    public final static String TAG = SignInOtpFragment.class.getSimpleName();
 
     private PublicApi restApi;
     private PrivateApi userApi;

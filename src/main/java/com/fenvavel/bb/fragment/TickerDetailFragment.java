@@ -29,7 +29,7 @@ import com.fenvavel.bb.api.model.ChannelTicker;
 import com.fenvavel.bb.api.model.ChannelTrade;
 import com.fenvavel.bb.api.model.ChannelTrades;
 import com.fenvavel.bb.api.model.ChannelUpdate;
-import com.fenvavel.bb.api.model.KlinesWithPenfingTrades;
+import com.fenvavel.bb.api.model.KlinesWithPendingTrades;
 import com.fenvavel.bb.api.model.Market;
 import com.fenvavel.bb.api.model.Order;
 import com.fenvavel.bb.api.model.OrderBook;
@@ -92,10 +92,10 @@ public class TickerDetailFragment extends ToolbarFragment {
     private TickerMarket tickerMarket;
     private OrderBook orderBook;
     private List<Trade> trades;
-    private KlinesWithPenfingTrades klinesWithPendingTrades;
+    private KlinesWithPendingTrades klinesWithPendingTrades;
     private int period;
     private int periodIndex;
-    private Call<KlinesWithPenfingTrades> klineCall;
+    private Call<KlinesWithPendingTrades> klineCall;
 
     private Pusher pusher;
     private Channel globalChannel;
@@ -453,9 +453,9 @@ public class TickerDetailFragment extends ToolbarFragment {
         long tsFrom = (System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(15)) / 1000;
         // The call is kept in klineCall so onDestroyView() can cancel it.
         klineCall = marketApi.getKlinesWithPendingTrades(marketId, period, 15, 1, (int) tsFrom);
-        klineCall.enqueue(new Callback<KlinesWithPenfingTrades>() {
+        klineCall.enqueue(new Callback<KlinesWithPendingTrades>() {
             @Override
-            public void onResponse(Call<KlinesWithPenfingTrades> call, Response<KlinesWithPenfingTrades> response) {
+            public void onResponse(Call<KlinesWithPendingTrades> call, Response<KlinesWithPendingTrades> response) {
                 if (response.isSuccessful()) {
                     Log.d("onResponse", "getKlineWithPendingTradeList:" + response.body().toString());
                     klinesWithPendingTrades = response.body();
@@ -468,7 +468,7 @@ public class TickerDetailFragment extends ToolbarFragment {
             }
 
             @Override
-            public void onFailure(Call<KlinesWithPenfingTrades> call, Throwable t) {
+            public void onFailure(Call<KlinesWithPendingTrades> call, Throwable t) {
                 progressDialog.dismiss();
                 Toast.makeText(getActivity(), R.string.networ_error, Toast.LENGTH_SHORT).show();
             }

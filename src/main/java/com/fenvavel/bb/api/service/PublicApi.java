@@ -2,7 +2,7 @@ package com.fenvavel.bb.api.service;
 
 import com.fenvavel.bb.api.model.AppVersion;
 import com.fenvavel.bb.api.model.Auth;
-import com.fenvavel.bb.api.model.KlinesWithPenfingTrades;
+import com.fenvavel.bb.api.model.KlinesWithPendingTrades;
 import com.fenvavel.bb.api.model.Market;
 import com.fenvavel.bb.api.model.OrderBook;
 import com.fenvavel.bb.api.model.RateList;
@@ -66,7 +66,7 @@ public interface PublicApi {
      * All numeric parameters are primitive, so each is always sent, including a timestamp of 0.
      */
     @GET("v2/klines_with_pending_trades")
-    Call<KlinesWithPenfingTrades> getKlinesWithPendingTrades(@Query("market") String market,
+    Call<KlinesWithPendingTrades> getKlinesWithPendingTrades(@Query("market") String market,
                                                              @Query("trade_id") int trade_id,
                                                              @Query("limit") int limit,
                                                              @Query("period") int period,

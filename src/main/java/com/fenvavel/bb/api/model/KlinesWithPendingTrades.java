@@ -2,7 +2,7 @@ package com.fenvavel.bb.api.model;
 
 import java.util.List;
 
-public class KlinesWithPenfingTrades {
+public class KlinesWithPendingTrades {
 
     /**
      * k and trades are both lists of string rows with no typed fields.
@@ -12,7 +12,7 @@ public class KlinesWithPenfingTrades {
 
     @Override
     public String toString() {
-        return "KlinesWithPenfingTrades{"
+        return "KlinesWithPendingTrades{"
                 + "k='" + k + '\''
                 + ", trades='" + trades + '}';
     }

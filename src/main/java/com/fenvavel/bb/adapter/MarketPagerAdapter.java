@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.fenvavel.trading.Fenvavel;
 import com.fenvavel.bb.fragment.TickerListFragment;
-import com.fenvavel.bb.fragment.TickerListFragment2;
+import com.fenvavel.bb.fragment.QuoteTickerListFragment;
 
 import java.util.List;
 
@@ -58,6 +58,6 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
         } else {
             marketId = markets.get(position);
         }
-        return TickerListFragment2.newInstance(marketId.toUpperCase(), showAll);
+        return QuoteTickerListFragment.newInstance(marketId.toUpperCase(), showAll);
     }
 }

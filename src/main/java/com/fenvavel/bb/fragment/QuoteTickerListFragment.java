@@ -39,10 +39,11 @@ import org.greenrobot.eventbus.ThreadMode;
 import retrofit2.Call;
 
 /**
- * TickerListFragment2 class
+ * Lists the tickers of one quote unit, one page of the market pager each. With "isSwitch" set, it
+ * acts as a picker for the market switch.
  */
-public class TickerListFragment2 extends BaseFragment {
-    public final static String TAG = TickerListFragment2.class.getSimpleName();
+public class QuoteTickerListFragment extends BaseFragment {
+    public final static String TAG = QuoteTickerListFragment.class.getSimpleName();
 
     private PublicApi restApi;
     private MarketAdapter tickerAdapter;
@@ -71,13 +72,13 @@ public class TickerListFragment2 extends BaseFragment {
      * quoteId selects which TickerEvents this list accepts. isSwitch selects the adapter and what
      * a tap does.
      */
-    public static TickerListFragment2 newInstance(String quoteId, boolean isSwitch) {
-        TickerListFragment2 tickerListFrament = new TickerListFragment2();
+    public static QuoteTickerListFragment newInstance(String quoteId, boolean isSwitch) {
+        QuoteTickerListFragment fragment = new QuoteTickerListFragment();
         Bundle args = new Bundle();
         args.putString("quoteId", quoteId);
         args.putBoolean("isSwitch", isSwitch);
-        tickerListFrament.setArguments(args);
-        return tickerListFrament;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -15,17 +15,17 @@ import java.util.List;
 public class MarketPagerAdapter extends FragmentStatePagerAdapter {
     private static final String TAG = MarketPagerAdapter.class.getSimpleName();
     private Fenvavel app;
-    private boolean showAll;
-    private List<String> markets;
+    private boolean isSwitch;
+    private List<String> quoteUnits;
     // Read once: the pager must keep its page count while it shows this adapter, even when the
     // user signs in or out meanwhile.
     private boolean loggedIn;
 
-    public MarketPagerAdapter(Context context, FragmentManager fm, boolean showAll, List<String> markets) {
+    public MarketPagerAdapter(Context context, FragmentManager fm, boolean isSwitch, List<String> quoteUnits) {
         super(fm);
         this.app = (Fenvavel) context.getApplicationContext();
-        this.showAll = showAll;
-        this.markets = markets;
+        this.isSwitch = isSwitch;
+        this.quoteUnits = quoteUnits;
         this.loggedIn = app.isLoggedIn();
     }
 
@@ -35,7 +35,7 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getCount() {
         // Logged-in users get an extra first page
-        return loggedIn ? markets.size() + 1 : markets.size();
+        return loggedIn ? quoteUnits.size() + 1 : quoteUnits.size();
     }
 
     @Override
@@ -46,18 +46,18 @@ public class MarketPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        String marketId;
-        // When logged in, page 0 is the extra page and markets shift right by one. For example,
-        // markets [a, b] give three pages, and position 2 maps to b.
+        String quoteId;
+        // When logged in, page 0 is the extra page and quoteUnits shift right by one. For example,
+        // quoteUnits [a, b] give three pages, and position 2 maps to b.
         if (loggedIn) {
             if (position == 0) {
-                return TickerListFragment.newInstance(showAll);
+                return TickerListFragment.newInstance(isSwitch);
             } else {
-                marketId = markets.get(position-1);
+                quoteId = quoteUnits.get(position-1);
             }
         } else {
-            marketId = markets.get(position);
+            quoteId = quoteUnits.get(position);
         }
-        return QuoteTickerListFragment.newInstance(marketId.toUpperCase(), showAll);
+        return QuoteTickerListFragment.newInstance(quoteId.toUpperCase(), isSwitch);
     }
 }

@@ -274,8 +274,8 @@ public class MarketPagerFragment extends ToolbarFragment {
         // One event per currency is posted even when no market matches, so every currency receives
         // a map, possibly empty.
         for (int i = 0; i < currencies.size(); i++) {
-            String cny = currencies.get(i).toUpperCase();
-            LinkedHashMap<String, Ticker> cnyTickers = new LinkedHashMap<>();
+            String quoteUnit = currencies.get(i).toUpperCase();
+            LinkedHashMap<String, Ticker> quoteTickers = new LinkedHashMap<>();
             for (int j = 0; j < marketTickers.size(); j++) {
                 String key = (String) marketTickers.keySet().toArray()[j];
                 Ticker t = marketTickers.get(key).ticker;
@@ -283,11 +283,11 @@ public class MarketPagerFragment extends ToolbarFragment {
                 // no underscore throws ArrayIndexOutOfBoundsException. Both sides are upper-cased,
                 // so key case does not matter.
                 String unit = key.split("_")[1].toUpperCase();
-                if (cny.equals(unit)) {
-                    cnyTickers.put(key, t);
+                if (quoteUnit.equals(unit)) {
+                    quoteTickers.put(key, t);
                 }
             }
-            EventBus.getDefault().post(new TickerEvent(cny, cnyTickers));
+            EventBus.getDefault().post(new TickerEvent(quoteUnit, quoteTickers));
         }
         if (app.isLoggedIn()) {
             LinkedHashMap<String, Ticker> favTickers = new LinkedHashMap<>();

@@ -75,7 +75,7 @@ public class TickerListFragment extends BaseFragment {
 
     private Fenvavel app;
 
-    private boolean favMode;
+    private boolean isSwitch;
 
     private Pusher pusher;
     private Channel channel;
@@ -96,13 +96,13 @@ public class TickerListFragment extends BaseFragment {
         setShowBackArrow(false);
         app = (Fenvavel) getActivity().getApplication();
 
-        // favMode is fixed at creation. It selects the adapter and the click behaviour, and it
+        // isSwitch is fixed at creation. It selects the adapter and the click behaviour, and it
         // disables the drawer.
-        favMode = getArguments().getBoolean("isSwitch", false);
+        isSwitch = getArguments().getBoolean("isSwitch", false);
 
         apiClient = RetrofitFactory.createPublicApi(getContext());
 
-        setDrawerEnabled(!favMode);
+        setDrawerEnabled(!isSwitch);
 
         // With false, the override below does nothing beyond super, so no fetch starts here.
         setUserVisibleHint(false);
@@ -126,7 +126,7 @@ public class TickerListFragment extends BaseFragment {
 
         favAdapter = new MarketSearchAdapter(getActivity());
 
-        if (favMode) {
+        if (isSwitch) {
             listView.setAdapter(favAdapter);
         } else {
             listView.setAdapter(tickerAdapter);
@@ -152,7 +152,7 @@ public class TickerListFragment extends BaseFragment {
             }
 
             favTickers = temp;
-            if (favMode) {
+            if (isSwitch) {
                 favAdapter.setTickers(temp);
             } else {
                 tickerAdapter.setTickers(temp);
@@ -246,7 +246,7 @@ public class TickerListFragment extends BaseFragment {
         // in place.
         if(event.getType().equals("fav")) {
             favTickers= event.getTickers();
-            if (favMode)
+            if (isSwitch)
                 favAdapter.setTickers(event.getTickers());
             else
                 tickerAdapter.setTickers(event.getTickers());
@@ -259,7 +259,7 @@ public class TickerListFragment extends BaseFragment {
         String tickerId, marketId;
         Log.d(TAG, "onListItemClick");
         MainActivity activity = (MainActivity) getActivity();
-        if(favMode) {
+        if(isSwitch) {
             tickerId = favAdapter.getMarketId(position);
             // The market id drops the underscore, so "btc_eth" becomes "btceth". tickerId keeps
             // the underscore.
@@ -300,7 +300,7 @@ public class TickerListFragment extends BaseFragment {
                     }
                 }
             }
-            if (favMode)
+            if (isSwitch)
                 favAdapter.setTickers(favTickers);
             else
                 tickerAdapter.setTickers(favTickers);

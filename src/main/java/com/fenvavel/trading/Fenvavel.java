@@ -211,9 +211,9 @@ public final class Fenvavel extends Application {
         Log.d("Fenvavel", "addFavMarket:" + favMarkets);
         return favMarkets;
     }
-    public List<Market> removeFavMarket(String tickerId) {
+    public List<Market> removeFavMarket(String marketId) {
         for (int i = 0; i < favMarkets.size(); i++) {
-            if (favMarkets.get(i).id.toUpperCase().equals(tickerId.toUpperCase())) {
+            if (favMarkets.get(i).id.toUpperCase().equals(marketId.toUpperCase())) {
                 // the next entry moves into this index, so it is looked at again
                 favMarkets.remove(i--);
             }
@@ -222,10 +222,10 @@ public final class Fenvavel extends Application {
         return favMarkets;
     }
 
-    public boolean isFavMarket(String tickerId) {
+    public boolean isFavMarket(String marketId) {
         boolean isFav = false;
         for (int i = 0; i < favMarkets.size(); i++) {
-            if (favMarkets.get(i).id.toUpperCase().equals(tickerId.toUpperCase())) {
+            if (favMarkets.get(i).id.toUpperCase().equals(marketId.toUpperCase())) {
                 isFav = true;
                 break;
             }

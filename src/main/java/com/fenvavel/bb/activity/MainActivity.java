@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
     /**
      * Uses the "sign_in" tag, so lookups by that tag can return this fragment too.
      */
-    public void showSignInWithAccount(Account account)
+    public void showAccountInfo(Account account)
     {
         replaceFragment(AccountInfoFragment.newInstance(account),"sign_in",true);
     }
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
     }
 
     @Override
-    public void onError(String s, String s1, Exception e) {
+    public void onError(String message, String code, Exception e) {
     }
 
     /**
@@ -312,12 +312,12 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
     /**
      * Either fragment may be absent; each is updated only when found under its tag.
      */
-    public void refreshFragments(String market, String token){
+    public void refreshFragments(String tickerId, String marketId){
         if(getSupportFragmentManager().findFragmentByTag("ticker_detail") != null){
-            ((TickerDetailFragment)getSupportFragmentManager().findFragmentByTag("ticker_detail")).setMarket(market,token);
+            ((TickerDetailFragment)getSupportFragmentManager().findFragmentByTag("ticker_detail")).setMarket(tickerId,marketId);
         }
         if(getSupportFragmentManager().findFragmentByTag("trade") != null){
-            ((TradeFragment)getSupportFragmentManager().findFragmentByTag("trade")).setMarket(market,token);
+            ((TradeFragment)getSupportFragmentManager().findFragmentByTag("trade")).setMarket(tickerId,marketId);
         }
     }
     /**

@@ -49,17 +49,17 @@ public class OrderAdapter extends ListenerBaseAdapter {
         return 0;
     }
 
-    private StringCallback listener2;
+    private StringCallback cancelListener;
     public void setCancelListener(StringCallback listener) {
-        this.listener2 = listener;
+        this.cancelListener = listener;
     }
 
     /**
      * Passes the order id to the cancel listener. With no listener set, the tap is ignored.
      */
     protected void notifyCancel(String orderId) {
-        if (listener2 != null) {
-            listener2.onResult(orderId);
+        if (cancelListener != null) {
+            cancelListener.onResult(orderId);
         }
     }
 

@@ -225,6 +225,6 @@ public class AccountListFragment extends BaseFragment {
         }
         MainActivity activity = (MainActivity) getActivity();
 
-        activity.showSignInWithAccount(adapter.getAccount(position));
+        activity.showAccountInfo(adapter.getAccount(position));
     }
 }

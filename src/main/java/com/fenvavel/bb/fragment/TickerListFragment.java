@@ -312,7 +312,7 @@ public class TickerListFragment extends BaseFragment {
         channel = pusher.subscribe("market-global");
         channel.bind("tickers", new SubscriptionEventListener() {
             @Override
-            public void onEvent(String s, String s1, final String data) {
+            public void onEvent(String channel, String event, final String data) {
                 Log.d(TAG, "update data:" + data);
                 // Parsing and adapter updates run on the UI thread, and only while isAdded() holds.
                 getActivity().runOnUiThread(new Runnable() {

@@ -22,7 +22,7 @@ public class Candle implements ICandle, IVolume {
     public float mid;
     public float upper;
     public float lower;
-    public float kdjDif;
+    public float dif;
     public float dea;
     public float macdBar;
     public float rsi6;

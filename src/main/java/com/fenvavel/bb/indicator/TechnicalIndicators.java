@@ -123,7 +123,7 @@ public class TechnicalIndicators {
             dea = (2 * diff) / (DIF + 1) + (DIF - 1) * dea / (DIF + 1);
             // The bar is twice the gap between diff and DEA.
             float macd = (diff - dea) * 2;
-            candle.kdjDif = diff;
+            candle.dif = diff;
             candle.dea = dea;
             candle.macdBar = macd;
         }

@@ -62,11 +62,11 @@ public class TechnicalIndicatorsTest {
     public void macdStartsFlatFromTheFirstClose() {
         List<Candle> list = candles(10, 23);
         TechnicalIndicators.calculateAll(list);
-        assertEquals(0f, list.get(0).kdjDif, 0);
+        assertEquals(0f, list.get(0).dif, 0);
         assertEquals(0f, list.get(0).dea, 0);
         assertEquals(0f, list.get(0).macdBar, 0);
         float diff = (2 * 23 + 11 * 10) / 13f - (2 * 23 + 25 * 10) / 27f;
-        assertEquals(diff, list.get(1).kdjDif, 1e-5);
+        assertEquals(diff, list.get(1).dif, 1e-5);
         assertEquals(diff * 2 / 10, list.get(1).dea, 1e-5);
         assertEquals((diff - diff * 2 / 10) * 2, list.get(1).macdBar, 1e-5);
     }

@@ -39,7 +39,7 @@ public class RetrofitFactory {
                 .create(PublicApi.class);
     }
 
-    public static PrivateApi createPrivateApi(Context context, final String signature) {
+    public static PrivateApi createPrivateApi(Context context, final String apiKey) {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         httpClient.addInterceptor(new Interceptor() {
             @Override

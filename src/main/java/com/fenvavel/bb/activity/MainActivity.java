@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity implements ConnectionEventListene
         apiService = RetrofitFactory.createPublicApi(this);
         prefsEditor = getSharedPreferences("market", MODE_PRIVATE).edit();
 
-        bottomNavigation = (AHBottomNavigation) findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
         AHBottomNavigationItem item1 = new AHBottomNavigationItem(R.string.title_market, R.drawable.bottomnav_market_normal, R.color.green_light);
         AHBottomNavigationItem item2 = new AHBottomNavigationItem(R.string.title_trade, R.drawable.bottomnav_trade_normal, R.color.green_light);
         AHBottomNavigationItem item3 = new AHBottomNavigationItem(R.string.title_account, R.drawable.bottomnav_account_normal, R.color.green_light);

@@ -68,7 +68,7 @@ public class AccountAdapter extends BaseAdapter {
         // Total holding: available balance plus locked and saving amounts
         double amount = Double.parseDouble(account.balance) + Double.parseDouble(account.locked)+ Double.parseDouble(account.saving);
         // balance, locked and saving must all be numeric strings, or parseDouble throws.
-        aq.id(R.id.text_amount).text(String.valueOf(shortFormat.format(amount)));
+        aq.id(R.id.text_amount).text(shortFormat.format(amount));
 
         return itemView;
     }

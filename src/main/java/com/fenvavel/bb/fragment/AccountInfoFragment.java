@@ -62,10 +62,10 @@ public class AccountInfoFragment extends ToolbarFragment {
         // Total is balance + locked + saving, for example "1.5" + "0.25" + "0" gives 1.75. A
         // missing or non-numeric field throws here, and the view is never returned.
         double amountDouble = Double.parseDouble(account.balance) + Double.parseDouble(account.locked) + Double.parseDouble(account.saving);
-        query.id(R.id.text_amount).text(String.valueOf(balanceFormat.format(amountDouble)));
-        query.id(R.id.text_balance).text(String.valueOf(balanceFormat.format(Double.parseDouble(account.balance))));
-        query.id(R.id.text_locked).text(String.valueOf(lockedFormat.format(Double.parseDouble(account.locked))));
-        query.id(R.id.text_saving).text(String.valueOf(lockedFormat.format((Double.parseDouble(account.saving)))));
+        query.id(R.id.text_amount).text(balanceFormat.format(amountDouble));
+        query.id(R.id.text_balance).text(balanceFormat.format(Double.parseDouble(account.balance)));
+        query.id(R.id.text_locked).text(lockedFormat.format(Double.parseDouble(account.locked)));
+        query.id(R.id.text_saving).text(lockedFormat.format(Double.parseDouble(account.saving)));
         return v;
     }
 }

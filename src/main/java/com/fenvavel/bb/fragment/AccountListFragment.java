@@ -76,7 +76,7 @@ public class AccountListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_fragment_account, container, false);
-        listView = (PullToRefreshListView) v.findViewById(R.id.pull_to_refresh_listView);
+        listView = v.findViewById(R.id.pull_to_refresh_listView);
 
         query = new AQuery(v);
 

@@ -84,7 +84,7 @@ public class OrderHistoryListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_fragment_order_history, container, false);
 
-        listView = (PullToRefreshListView) view.findViewById(R.id.pull_to_refresh_listView);
+        listView = view.findViewById(R.id.pull_to_refresh_listView);
 
         query = new AQuery(view);
         query.id(R.id.btn_back).clicked(new View.OnClickListener() {

@@ -109,7 +109,7 @@ public class QuoteTickerListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_fragment_ticker, container, false);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
 
         //AndroidQuery
         query = new AQuery(v);

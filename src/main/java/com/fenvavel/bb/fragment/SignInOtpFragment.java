@@ -48,7 +48,6 @@ public class SignInOtpFragment extends ToolbarFragment {
      */
     public static SignInOtpFragment newInstance(Bundle bundle) {
         SignInOtpFragment signInFragment = new SignInOtpFragment();
-        Bundle b = new Bundle();
         signInFragment.setArguments(bundle);
         return signInFragment;
     }
@@ -138,9 +137,9 @@ public class SignInOtpFragment extends ToolbarFragment {
 
         // Only emptiness is checked. Whitespace or a wrong-length code is sent as typed and left
         // to the server to reject.
-        String opt = query.id(R.id.edit_otp).getText().toString();
+        String otp = query.id(R.id.edit_otp).getText().toString();
 
-        if (opt.isEmpty()) {
+        if (otp.isEmpty()) {
             Toast.makeText(getActivity(), R.string.error_otp_input_invalidate, Toast.LENGTH_SHORT).show();
             valid = false;
         }

@@ -233,7 +233,7 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     private void initChart(View view) {
-        chartView = (BBKChartView) view.findViewById(R.id.kchart_view);
+        chartView = view.findViewById(R.id.kchart_view);
         klineAdapter = new KChartAdapter();
         chartView.setAdapter(klineAdapter);
         chartView.setDateTimeFormatter(new BBTimeFormatter());

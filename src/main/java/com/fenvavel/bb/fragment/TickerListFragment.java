@@ -111,7 +111,7 @@ public class TickerListFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_fragment_ticker, container, false);
-        listView = (ListView) v.findViewById(android.R.id.list);
+        listView = v.findViewById(android.R.id.list);
 
         query = new AQuery(v);
         query.id(R.id.progressContainer).gone();

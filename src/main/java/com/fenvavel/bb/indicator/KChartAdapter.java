@@ -10,6 +10,6 @@ import java.util.Date;
 public class KChartAdapter extends BaseKChartAdapter<Candle> {
     @Override
     public Date getDate(int position) {
-        return ((Candle) getItem(position)).date;
+        return getItem(position).date;
     }
 }

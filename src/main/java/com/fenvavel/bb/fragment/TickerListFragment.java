@@ -281,14 +281,14 @@ public class TickerListFragment extends BaseFragment {
         // Only keys already present, in "base_quote" form, are overwritten, so markets are never
         // added here.
         if (favTickers != null) {
-            List tickerIds = new ArrayList<>(tickerSet.keySet());
+            List<String> tickerIds = new ArrayList<>(tickerSet.keySet());
             for (int i = 0; i < tickerIds.size(); i++) {
                 ChannelTicker channelTicker = tickerSet.get(tickerIds.get(i));
 
-                List tickerIds1 = new ArrayList<>(favTickers.keySet());
+                List<String> favTickerIds = new ArrayList<>(favTickers.keySet());
                 String tickerId = channelTicker.base_unit + "_" + channelTicker.quote_unit;
-                for (int j = 0; j < tickerIds1.size(); j++) {
-                    if (tickerId.equals(tickerIds1.get(j))) {
+                for (int j = 0; j < favTickerIds.size(); j++) {
+                    if (tickerId.equals(favTickerIds.get(j))) {
                         // open is passed unchanged, while every other field goes through
                         // String.valueOf.
                         Ticker ticker = new Ticker(channelTicker.open, String.valueOf(channelTicker.buy),

@@ -221,25 +221,25 @@ public class TechnicalIndicators {
      * Same sliding window as computeMa, applied to volume instead of close, for 5 and 10 candles.
      */
     private static void computeVolumeMa(List<Candle> list) {
-        float closeSum5 = 0;
-        float closeSum10 = 0;
+        float volumeSum5 = 0;
+        float volumeSum10 = 0;
         for (int i = 0; i < list.size(); i++) {
             Candle c = list.get(i);
-            closeSum5 += c.getVolume();
-            closeSum10 += c.getVolume();
+            volumeSum5 += c.getVolume();
+            volumeSum10 += c.getVolume();
 
             if (i >= 5) {
-                closeSum5 -= list.get(i - 5).getVolume();
-                c.volMa5 = closeSum5 / 5f;
+                volumeSum5 -= list.get(i - 5).getVolume();
+                c.volMa5 = volumeSum5 / 5f;
             } else {
-                c.volMa5 = closeSum5 / (i + 1f);
+                c.volMa5 = volumeSum5 / (i + 1f);
             }
 
             if (i >= 10) {
-                closeSum10 -= list.get(i - 10).getVolume();
-                c.volMa10 = closeSum10 / 10f;
+                volumeSum10 -= list.get(i - 10).getVolume();
+                c.volMa10 = volumeSum10 / 10f;
             } else {
-                c.volMa10 = closeSum10 / (i + 1f);
+                c.volMa10 = volumeSum10 / (i + 1f);
             }
         }
     }

@@ -525,31 +525,31 @@ public class TickerDetailFragment extends ToolbarFragment {
     }
 
     private void refreshOrderBook() {
-        LinearLayout askList = (LinearLayout) query.id(R.id.list_order_ask).getView();
+        LinearLayout bidList = (LinearLayout) query.id(R.id.list_order_ask).getView();
         // Both lists are cleared before refilling, so repeated refreshes never stack duplicate
         // rows.
-        askList.removeAllViews();
+        bidList.removeAllViews();
         List<Order> bids = orderBook.bids;
         for (int i = 0; i < bids.size(); i++) {
-            Order askOrder = bids.get(i);
-            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_buy, null);
-            AQuery queryAsk = new AQuery(itemAsk);
-            queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.price));
-            queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.remaining_volume));
-            askList.addView(itemAsk);
-        }
-
-
-        LinearLayout bidList = (LinearLayout) query.id(R.id.list_order_bids).getView();
-        bidList.removeAllViews();
-        List<Order> asks = orderBook.asks;
-        for (int i = 0; i < asks.size(); i++) {
-            Order bidOrder = asks.get(i);
-            View itemBid = getLayoutInflater().inflate(R.layout.item_order_sell, null);
+            Order bidOrder = bids.get(i);
+            View itemBid = getLayoutInflater().inflate(R.layout.item_order_buy, null);
             AQuery queryBid = new AQuery(itemBid);
             queryBid.id(R.id.text_price).text(PriceFormatter.formatFixedEight(bidOrder.price));
             queryBid.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(bidOrder.remaining_volume));
             bidList.addView(itemBid);
+        }
+
+
+        LinearLayout askList = (LinearLayout) query.id(R.id.list_order_bids).getView();
+        askList.removeAllViews();
+        List<Order> asks = orderBook.asks;
+        for (int i = 0; i < asks.size(); i++) {
+            Order askOrder = asks.get(i);
+            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_sell, null);
+            AQuery queryAsk = new AQuery(itemAsk);
+            queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.price));
+            queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.remaining_volume));
+            askList.addView(itemAsk);
         }
     }
 
@@ -558,32 +558,32 @@ public class TickerDetailFragment extends ToolbarFragment {
      */
     private void updateOrderUi(ChannelUpdate update) {
         Log.d(TAG, "setOrderUI ChannelUpdate:" + update);
-        LinearLayout askList = (LinearLayout) query.id(R.id.list_order_ask).getView();
-        askList.removeAllViews();
+        LinearLayout bidList = (LinearLayout) query.id(R.id.list_order_ask).getView();
+        bidList.removeAllViews();
         // at most 20 items per side
         List<List<String>> bids = update.bids;
         // Cap the count at 20 rows per side, however many entries the update carries.
         int size = bids.size() > 20 ? 20 : bids.size();
         for (int i = 0; i < size; i++) {
-            List<String> askOrder = bids.get(i);
-            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_buy, null);
-            AQuery queryAsk = new AQuery(itemAsk);
-            queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.get(0)));
-            queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.get(1)));
-            askList.addView(itemAsk);
-        }
-
-        LinearLayout bidList = (LinearLayout) query.id(R.id.list_order_bids).getView();
-        bidList.removeAllViews();
-        List<List<String>> asks = update.asks;
-        size = asks.size() > 20 ? 20 : asks.size();
-        for (int i = 0; i < size; i++) {
-            List<String> bidOrder = asks.get(i);
-            View itemBid = getLayoutInflater().inflate(R.layout.item_order_sell, null);
+            List<String> bidOrder = bids.get(i);
+            View itemBid = getLayoutInflater().inflate(R.layout.item_order_buy, null);
             AQuery queryBid = new AQuery(itemBid);
             queryBid.id(R.id.text_price).text(PriceFormatter.formatFixedEight(bidOrder.get(0)));
             queryBid.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(bidOrder.get(1)));
             bidList.addView(itemBid);
+        }
+
+        LinearLayout askList = (LinearLayout) query.id(R.id.list_order_bids).getView();
+        askList.removeAllViews();
+        List<List<String>> asks = update.asks;
+        size = asks.size() > 20 ? 20 : asks.size();
+        for (int i = 0; i < size; i++) {
+            List<String> askOrder = asks.get(i);
+            View itemAsk = getLayoutInflater().inflate(R.layout.item_order_sell, null);
+            AQuery queryAsk = new AQuery(itemAsk);
+            queryAsk.id(R.id.text_price).text(PriceFormatter.formatFixedEight(askOrder.get(0)));
+            queryAsk.id(R.id.text_volume).text(PriceFormatter.formatFixedTwo(askOrder.get(1)));
+            askList.addView(itemAsk);
         }
     }
 

@@ -237,7 +237,7 @@ public class SignInFragment extends ToolbarFragment {
                 // Local user data is cleared only after the server accepts the revoke. On error or
                 // network failure the session stays as it was.
                 if(response.isSuccessful()){
-                    ((MainActivity)getActivity()).onSignIn();
+                    ((MainActivity)getActivity()).onSignOut();
                     // The user is cleared before updateSignState(), so the screen switches back to
                     // the sign-in form.
                     app.clearUser();

@@ -47,9 +47,9 @@ public class SignInOtpFragment extends ToolbarFragment {
      * "isFromMenu" from it.
      */
     public static SignInOtpFragment newInstance(Bundle bundle) {
-        SignInOtpFragment signInFragment = new SignInOtpFragment();
-        signInFragment.setArguments(bundle);
-        return signInFragment;
+        SignInOtpFragment fragment = new SignInOtpFragment();
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -175,7 +175,7 @@ public class SignInOtpFragment extends ToolbarFragment {
 
                         // Only auth.state is stored; the key stays the one saved at sign-in.
                         app.saveState(auth.state);
-                        ((MainActivity)getActivity()).onSignOut();
+                        ((MainActivity)getActivity()).onSignIn();
                         fetchUser();
 
                         Toast.makeText(getActivity(), R.string.success_sign_in, Toast.LENGTH_SHORT).show();
